@@ -327,6 +327,16 @@ public class LocationCursor implements Cursor, CrossProcessCursor {
     }
 
     @Override
+    public Uri getNotificationUri() {
+        return null;
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+
+    }
+
+    @Override
     public boolean getWantsAllOnMoveCalls() {
         return false;
     }

@@ -1,0 +1,8 @@
+/* Stand-in for the Sina Weibo SDK (com.weibo.sdk.android): only what this app calls, not the real library. */
+package com.weibo.sdk.android;
+
+/**
+ * A failure of the sign-in page. The stand-in sign-in never fails.
+ */
+public class WeiboDialogError extends Throwable {
+}

@@ -21,7 +21,7 @@ def defined():
             name = os.path.basename(f)
             if kind != 'values':
                 out.add((kind, name.split('.')[0]))
-            if f.endswith('.xml') and name != 'public.xml':
+            if f.endswith('.xml') and name != 'public.xml':  # public.xml is this script's output
                 text = open(f, encoding='utf-8').read()
                 out.update(('id', i) for i in re.findall(r'@\+id/(\w+)', text))
                 if kind == 'values':
@@ -46,5 +46,7 @@ if missing: sys.exit('not in R.java: %s' % missing)
 with open(RES + '/values/public.xml', 'w', encoding='utf-8') as f:
     f.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- Made by tools/pin-ids.py: each resource keeps the id the committed R.java gives it. -->\n<resources>\n')
     for k in rows:
+        if k[0] == 'id':  # aapt wants ids that layouts declare with @+id defined as values too
+            f.write('    <item type="id" name="%s" />\n' % k[1])
         f.write('    <public type="%s" name="%s" id="0x%08x" />\n' % (k[0], k[1], ids[k]))
     f.write('</resources>\n')

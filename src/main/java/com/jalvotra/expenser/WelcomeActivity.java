@@ -116,20 +116,7 @@ public class WelcomeActivity extends BaseActivity {
      * 判断是否有网络连接
      */
     public boolean isNetworkConnected() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE); // 返回一个ConnectivityManager，如果连接服务不可用时就为null
-        if (manager != null) {
-            // 返回提供有关主要网络信息的工具的集合，如果连接的话就返回NetworkInfo 集合，没有连接就返回null
-            NetworkInfo[] info = manager.getAllNetworkInfo();
-            if (info != null) {
-                for (int i = 0; i < info.length; i++) {
-                    // 返回该网络的连接状态，如果网络通了就返回正确
-                    if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return NetWrapper.isNetworkAvailable();
     }
 
     /**

@@ -123,7 +123,8 @@ final class Services {
 		if (f == null) {
 			text(ex, 404, "file not found");
 		} else {
-			StubServer.reply(ex, 200, f.getKey(), f.getValue());
+			// 按普通字节流给出：app把URLConnection.getContent()当InputStream用
+			StubServer.reply(ex, 200, "application/octet-stream", f.getValue());
 		}
 	}
 

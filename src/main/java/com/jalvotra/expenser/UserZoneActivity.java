@@ -400,7 +400,7 @@ public class UserZoneActivity extends BaseActivity {
                         .size() < mLikePageInfo.getPageSize())) {
             mListView.onRefreshComplete();
         } else {
-            if (!mIsFrist) {
+            if (isfresh || !mIsFrist) {
                 mUserZoneAdapter = new SharingDetailAdapter(this, mLikeSharings,
                         mListView);
                 mListView.setAdapter(mUserZoneAdapter);
@@ -741,7 +741,7 @@ public class UserZoneActivity extends BaseActivity {
                     Toast.makeText(UserZoneActivity.this,
                             R.string.handle_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(UserZoneActivity.this, msg.obj.toString(),
+                    Toast.makeText(UserZoneActivity.this, response.note,
                             1000).show();
                 }
                 break;

@@ -444,6 +444,7 @@ public class FriendsActivity extends BaseActivity {
 				break;
 			case CLEAR_NEW_FANS:
 				// The badge is hidden whatever the clear request returned.
+				mNewFansCount = 0;
 				TextView textNew = (TextView) findViewById(R.id.TextView_New_Fans);
 				textNew.setVisibility( View.INVISIBLE );
 				break;

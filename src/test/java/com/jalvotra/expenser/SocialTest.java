@@ -39,11 +39,11 @@ public class SocialTest {
 	@Test
 	public void userZoneShowsProfileCountsAndTabsAndFollows() throws Exception {
 		Activity home = AppStart.launch();
-		long a = AppStart.signIn();
+		long a = signIn();
 		Sharing s = post("A的第一条分享");
 		comment(s, "A自己的评论");
 		call(cb -> TaskFactory.getInstance().createSetMoodTask(s, 1, cb));
-		AppStart.signIn();
+		signIn();
 
 		// a row's avatar (SharingDetailAdapter) or a relation row opens the zone with user_id
 		Activity zone = open(home, new Intent(home, UserZoneActivity.class).putExtra("user_id", a));
@@ -74,6 +74,58 @@ public class SocialTest {
 		AppStart.settle();
 		assertEquals(zone.getString(R.string.search_friend_result_follows), btnOK.getText().toString());
 		assertEquals(0, fansOf(a));
+	}
+
+
+	@Test
+	public void followsAndFansFromTheZoneWithCountsBadgeAndRows() throws Exception {
+		Activity home = AppStart.launch();
+		long a = signIn();
+		long b = signIn();
+		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
+		signIn();
+		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
+		call(cb -> TaskFactory.getInstance().createFollowTask(b, true, cb));
+		signInAs(a);
+
+		// own zone, as the home menu's "my zone" opens it, then its fans
+		Activity zone = open(home, new Intent(home, UserZoneActivity.class).putExtra("user_id", a));
+		assertEquals("(2)", text(zone, R.id.TextView_Fans));
+		assertEquals(zone.getString(R.string.home_menu_logout), text(zone, R.id.btnOK));
+		zone.findViewById(R.id.RelativeLayout_Fans).performClick();
+		Activity friends = next(zone);
+		assertEquals(FriendsActivity.class, friends.getClass());
+		assertEquals("粉丝 2", text(friends, R.id.rb_fans));
+		ListView fans = (ListView) friends.findViewById(R.id.AutoRefreshListView_Friend);
+		assertEquals(2, fans.getAdapter().getCount() - fans.getFooterViewsCount());
+		assertEquals(View.INVISIBLE, friends.findViewById(R.id.TextView_New_Fans).getVisibility());
+		assertEquals(0, statistics(a).getNewFansCount());
+
+		// follows tab: nobody yet, the hint shows; the badge stays cleared
+		friends.findViewById(R.id.rb_follows).performClick();
+		AppStart.settle();
+		assertEquals("关注 0", text(friends, R.id.rb_follows));
+		assertEquals(View.VISIBLE, friends.findViewById(R.id.view_hint).getVisibility());
+		assertEquals(friends.getString(R.string.txt_follows_hint), text(friends, R.id.view_hint));
+		assertEquals(View.INVISIBLE, friends.findViewById(R.id.TextView_New_Fans).getVisibility());
+
+		// back to fans; a row opens that user's zone
+		friends.findViewById(R.id.rb_fans).performClick();
+		AppStart.settle();
+		fans = (ListView) friends.findViewById(R.id.AutoRefreshListView_Friend);
+		fans.performItemClick(fans.getChildAt(0), 0, fans.getAdapter().getItemId(0));
+		Intent toZone = shadowOf(friends).getNextStartedActivity();
+		assertEquals(UserZoneActivity.class.getName(), toZone.getComponent().getClassName());
+		long first = toZone.getLongExtra("user_id", 0);
+		assertTrue(first != a && first != 0);
+
+		// a new fan; pulling the fans list down reloads it from the server
+		signIn();
+		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
+		signInAs(a);
+		pull(friends.findViewById(R.id.Refresh_Friend));
+		assertEquals("粉丝 3", text(friends, R.id.rb_fans));
+		assertEquals(3, fans.getAdapter().getCount() - fans.getFooterViewsCount());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -120,6 +172,43 @@ public class SocialTest {
 		com.jalvotra.expenser.frame.data.UserStatistics st = new com.jalvotra.expenser.frame.data.UserStatistics();
 		call(cb -> TaskFactory.getInstance().createGetUserStatistics(userId, st, cb));
 		return st.getFansCount();
+	}
+
+
+	private static final java.util.Map<Long, String[]> ACCOUNTS = new java.util.HashMap<Long, String[]>();
+
+	/** AppStart.signIn (a new account through request 2), remembering the account the app keeps for it. */
+	static long signIn() throws Exception {
+		long id = AppStart.signIn();
+		com.jalvotra.expenser.frame.Frame f = com.jalvotra.expenser.frame.Frame.getInstance();
+		ACCOUNTS.put(id, new String[] { f.getAccountName(), f.getAccountPWD() });
+		return id;
+	}
+
+	/** Switches back to an account signed in earlier, storing it where sign-in stores it. */
+	static void signInAs(long id) {
+		com.jalvotra.expenser.frame.Frame f = com.jalvotra.expenser.frame.Frame.getInstance();
+		f.setAccountId(id);
+		f.setAccountName(ACCOUNTS.get(id)[0]);
+		f.setAccountPWD(ACCOUNTS.get(id)[1]);
+	}
+
+	static com.jalvotra.expenser.frame.data.UserStatistics statistics(long userId) throws InterruptedException {
+		com.jalvotra.expenser.frame.data.UserStatistics st = new com.jalvotra.expenser.frame.data.UserStatistics();
+		call(cb -> TaskFactory.getInstance().createGetUserStatistics(userId, st, cb));
+		return st;
+	}
+
+	/** A finger pulling the list down past the header and letting go. */
+	static void pull(View layout) throws InterruptedException {
+		long t = android.os.SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 0, 0));
+		// a quick flick first (the layout takes over once one move covers more than its header), then a slow drag
+		for (int y = 100; y <= 900; y += 20) {
+			layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 100, 900, 0));
+		AppStart.settle();
 	}
 
 	static Activity open(Activity from, Intent intent) throws Exception {

@@ -276,6 +276,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			TextView textViewOK = (TextView) findViewById(R.id.btnOK);
 			textViewOK.setVisibility(View.GONE);
 			textViewTitle.setText(R.string.search_friend_sina);
+			mSearchWeiboType = mPageStatus;
 			break;
 		case SEARCH_TENCENT:
 			textViewBack = findViewById(R.id.btnBack);
@@ -283,6 +284,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			TextView textViewOK2 = (TextView) findViewById(R.id.btnOK);
 			textViewOK2.setVisibility(View.GONE);
 			textViewTitle.setText(R.string.search_friend_tengxun);
+			mSearchWeiboType = mPageStatus;
 			break;
 		case SEARCH_TAGS:
 			textViewBack = findViewById(R.id.btnBack);
@@ -312,6 +314,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			// non-null.
 			mBtnDoSearch = findViewById(R.id.btnSearch);
 			mBtnDoSearch.setOnClickListener(mOnClickListener);
+			mEditText.addTextChangedListener(this);
 			break;
 		case RECOMMENT_USER:
 			// In recommendation mode there is no back button. "Next" leads on to HomeActivity
@@ -364,7 +367,8 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 	}
 
 	/**
-	 * Runs only the nickname task, whatever sourceSystem or tags say. When not a fresh load and
+	 * Runs the tags task when tags are given, the weibo task for a positive sourceSystem (1 Sina, 2
+	 * Tencent), and the nickname task otherwise. When not a fresh load and
 	 * mHasMore is false, no request is sent, but both refresh widgets are still completed so their
 	 * spinners stop.
 	 */
@@ -389,7 +393,13 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			mIsHttpRunning = true;
 			TaskFactory taskFactory = TaskFactory.getInstance();
 			mSearchNickname = nickName;
-			taskFactory.createFindFriendByNickTask(mPageInfo, nickName, mContainer, mITaskCallback);
+			if (tags != null) {
+				taskFactory.createFindFriendByTagsTask(mPageInfo, tags, mContainer, mITaskCallback);
+			} else if (sourceSystem > 0) {
+				taskFactory.createFindFriendFromWeiboTask(mPageInfo, sourceSystem, mContainer, mITaskCallback);
+			} else {
+				taskFactory.createFindFriendByNickTask(mPageInfo, nickName, mContainer, mITaskCallback);
+			}
 			taskFactory.run();
 			getString(R.string.search_friend_search);
 		}

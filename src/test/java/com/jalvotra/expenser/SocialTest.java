@@ -128,6 +128,65 @@ public class SocialTest {
 		assertEquals(3, fans.getAdapter().getCount() - fans.getFooterViewsCount());
 	}
 
+
+	@Test
+	public void searchPeopleByNicknamePageFollowFromARowAndOpenTheirZone() throws Exception {
+		Activity home = AppStart.launch();
+		long a = signIn();
+		String nick = user(a).getNickname();
+		for (int i = 0; i < 11; i++) {
+			signIn();
+		}
+		// after signing in LoginActivity calls MyApp.onLogin, whose request 3 brings the places (the cities rows show)
+		call(cb -> TaskFactory.getInstance().createSynchCommonDataTask(cb));
+
+		// the friend panel's search title opens the nickname search (SearchFriendManager)
+		Activity search = open(home, new Intent(home, SearchFriendsResultActivity.class).putExtra("result_type", 4));
+		assertEquals(search.getString(R.string.search_friend_nickname), text(search, R.id.title));
+		ListView list = (ListView) search.findViewById(R.id.AutoRefreshListView_Search_Result);
+		// opening lists everyone but me (the first load asks with no nickname), 10 a page, the next page as the end shows
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppStart.settle();
+		assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+		// blank text disables the search button
+		android.widget.EditText et = (android.widget.EditText) search.findViewById(R.id.etSearch);
+		et.setText("   ");
+		assertTrue(!search.findViewById(R.id.btnSearch).isEnabled());
+		et.setText(nick.substring(nick.length() - 9));
+		assertTrue(search.findViewById(R.id.btnSearch).isEnabled());
+		search.findViewById(R.id.btnSearch).performClick();
+		AppStart.settle();
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+		View row = list.getChildAt(0);
+		assertEquals(nick, ((TextView) row.findViewById(R.id.TextView_Name)).getText().toString());
+		assertEquals("杭州市", ((TextView) row.findViewById(R.id.TextView_Description)).getText().toString());
+
+		// follow from the row: the server holds the follow, the row shows it
+		row.findViewById(R.id.LinearLayout_toFollow).performClick();
+		AppStart.settle();
+		assertEquals(search.getString(R.string.handle_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(1, statistics(a).getFansCount());
+		row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.LinearLayout_followed).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.LinearLayout_toFollow).getVisibility());
+
+		// the row opens the user's zone, which offers to unfollow
+		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+		Activity zone = next(search);
+		assertEquals(nick, text(zone, R.id.TextView_NickName));
+		assertEquals(zone.getString(R.string.search_friend_unfollows), text(zone, R.id.btnOK));
+
+		// nobody by that name: the hint replaces the list; the clear button empties the box
+		et.setText("没有这个人");
+		search.findViewById(R.id.btnSearch).performClick();
+		AppStart.settle();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.view_hint).getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		search.findViewById(R.id.btnClear).performClick();
+		assertEquals("", et.getText().toString());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */
@@ -197,6 +256,13 @@ public class SocialTest {
 		com.jalvotra.expenser.frame.data.UserStatistics st = new com.jalvotra.expenser.frame.data.UserStatistics();
 		call(cb -> TaskFactory.getInstance().createGetUserStatistics(userId, st, cb));
 		return st;
+	}
+
+
+	static com.jalvotra.expenser.frame.data.User user(long userId) throws InterruptedException {
+		com.jalvotra.expenser.frame.data.User u = new com.jalvotra.expenser.frame.data.User();
+		call(cb -> TaskFactory.getInstance().createGetUserInfoTask(userId, u, cb));
+		return u;
 	}
 
 	/** A finger pulling the list down past the header and letting go. */

@@ -187,6 +187,57 @@ public class SocialTest {
 		assertEquals("", et.getText().toString());
 	}
 
+
+	@Test
+	public void informationCenterListsCommentsToMeAndSystemMessagesAndClearsTheirCounts() throws Exception {
+		Activity home = AppStart.launch();
+		long a = signIn();
+		Sharing s = post("A的分享");
+		long b = signIn();
+		comment(s, "B的评论");
+		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
+		signInAs(a);
+		assertEquals(1, statistics(a).getNewCommentCount());
+		assertEquals(2, statistics(a).getNewNotificationCount());
+
+		// the home menu's message center (HomeMenuManager.onShowMessageCenter)
+		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		assertEquals(center.getString(R.string.info_center_title), text(center, R.id.title));
+		ListView comments = (ListView) center.findViewById(R.id.AutoRefreshListView_Friend);
+		assertEquals(1, comments.getAdapter().getCount() - comments.getFooterViewsCount());
+		View row = comments.getChildAt(0);
+		assertEquals("B的评论", ((TextView) row.findViewById(R.id.TextView_Content)).getText().toString());
+		assertEquals("A的分享", ((TextView) row.findViewById(R.id.txt_root_content)).getText().toString());
+		assertEquals(0, statistics(a).getNewCommentCount());
+		// the unselected tab shows its count
+		assertEquals(View.VISIBLE, center.findViewById(R.id.TextView_System_Count).getVisibility());
+		assertEquals("2", text(center, R.id.TextView_System_Count));
+		// the commented sharing opens its detail
+		row.findViewById(R.id.RelativeLayout_Sharing).performClick();
+		Intent detail = shadowOf(center).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("A的分享", ((Sharing) detail.getParcelableExtra("sharing")).getRootSharing().getContent());
+
+		// system messages: the follow notice first, then the welcome; the count is cleared
+		center.findViewById(R.id.RelativeLayout_System).performClick();
+		AppStart.settle();
+		ListView system = (ListView) center.findViewById(R.id.AutoRefreshListView_Friend);
+		assertEquals(2, system.getAdapter().getCount() - system.getFooterViewsCount());
+		row = system.getChildAt(0);
+		assertTrue(((TextView) row.findViewById(R.id.TextView_Content)).getText().toString().endsWith("关注了你"));
+		assertEquals(View.INVISIBLE, center.findViewById(R.id.TextView_System_Count).getVisibility());
+		assertEquals(0, statistics(a).getNewNotificationCount());
+		// the notice opens its sender's zone
+		row.performClick();
+		assertEquals(b, shadowOf(center).getNextStartedActivity().getLongExtra("user_id", 0));
+
+		// back on comments the list is kept
+		center.findViewById(R.id.RelativeLayout_Comment).performClick();
+		AppStart.settle();
+		assertEquals(View.GONE, center.findViewById(R.id.view_hint).getVisibility());
+		assertEquals(1, ((ListView) center.findViewById(R.id.AutoRefreshListView_Friend)).getAdapter().getCount() - 1);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */

@@ -362,6 +362,8 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			ArrayList<Long> tagIds = new ArrayList<Long>();
 			taskFactory.createGetUserByTagTask(tagIds, MyApp.s_city, mContainer, mITaskCallback);
 			taskFactory.run();
+			// Request 6 is not paged: one reply brings every user, so the list's end asks for no more.
+			mHasMore = false;
 			getString(R.string.search_friend_search);
 		}
 	}

@@ -238,6 +238,44 @@ public class SocialTest {
 		assertEquals(1, ((ListView) center.findViewById(R.id.AutoRefreshListView_Friend)).getAdapter().getCount() - 1);
 	}
 
+
+	@Test
+	public void recommendedUsersAfterSignUpThenOnToHome() throws Exception {
+		Activity home = AppStart.launch();
+		for (int i = 0; i < 10; i++) {
+			signIn();
+		}
+		long me = signIn();
+
+		// a new account: LoginActivity opens the recommended users
+		Activity rec = open(home, new Intent(home, SearchFriendsResultActivity.class).putExtra("result_type", 5));
+		assertEquals(rec.getString(R.string.search_recommend_user), text(rec, R.id.title));
+		assertEquals(View.INVISIBLE, rec.findViewById(R.id.btnBack).getVisibility());
+		ListView list = (ListView) rec.findViewById(R.id.AutoRefreshListView_Search_Result);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		AppStart.settle();
+		// everyone else, once each (request 6 is not paged)
+		java.util.Set<Long> ids = new java.util.HashSet<Long>();
+		int rows = list.getAdapter().getCount() - list.getFooterViewsCount();
+		for (int i = 0; i < rows; i++) {
+			ids.add(list.getAdapter().getItemId(i));
+		}
+		assertTrue(rows >= 10);
+		assertEquals(rows, ids.size());
+		assertTrue(!ids.contains(me));
+
+		// follow one, then "next" goes on to home
+		list.getChildAt(0).findViewById(R.id.LinearLayout_toFollow).performClick();
+		AppStart.settle();
+		assertEquals(1, statistics(me).getFollowCount());
+		assertEquals("下一步", text(rec, R.id.btnOK));
+		rec.findViewById(R.id.btnOK).performClick();
+		Intent next = shadowOf(rec).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(false, next.getBooleanExtra("isHot", true));
+		assertTrue(rec.isFinishing());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */

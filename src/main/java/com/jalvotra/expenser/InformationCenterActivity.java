@@ -1,6 +1,7 @@
 package com.jalvotra.expenser;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,6 +97,9 @@ public class InformationCenterActivity extends BaseActivity {
                 case R.id.btnBack:
                     finish();
                     break;
+                case R.id.btnOK:
+                    startActivity(new Intent(InformationCenterActivity.this, SearchFriendsActivity.class));
+                    break;
                 case R.id.RelativeLayout_Comment:
                     // The hint is hidden before switching, then shown again only if the newly
                     // shown tab's list is empty.
@@ -138,7 +142,10 @@ public class InformationCenterActivity extends BaseActivity {
 
     private void initViews(){
         findViewById(R.id.btnBack).setOnClickListener(mOnClickListener);
-        findViewById(R.id.btnOK).setVisibility(View.INVISIBLE);
+        // The title bar's right button leads to finding friends (string info_center_search_friend).
+        TextView btnOK = (TextView) findViewById(R.id.btnOK);
+        btnOK.setText(R.string.info_center_search_friend);
+        btnOK.setOnClickListener(mOnClickListener);
 
         mList = (LinearLayout) findViewById(R.id.LinearLayout_List);
         mHint = findViewById(R.id.view_hint);

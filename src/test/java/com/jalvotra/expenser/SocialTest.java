@@ -276,6 +276,64 @@ public class SocialTest {
 		assertTrue(rec.isFinishing());
 	}
 
+
+	@Test
+	public void findFriendsOnSinaAndTencentAndByInterestEachWithItsOwnRequest() throws Exception {
+		Activity home = AppStart.launch();
+		long a = signIn();
+		call(cb -> TaskFactory.getInstance().createSynchCommonDataTask(cb));
+		com.jalvotra.expenser.frame.data.Tag tag = com.jalvotra.expenser.util.HelpUtil.getRecommendTags().get(0).getTag();
+		post("周末去吃" + tag.getName());
+		long t = signInTencent();
+		// logging out as the zone does, then a Sina account signs in: Sina is bound, Tencent is not
+		com.jalvotra.expenser.frame.Frame.getInstance().reset(true);
+		com.jalvotra.expenser.frame.weibo.WeiboCenter.getInstance().reset();
+		long b = signIn();
+
+		// the information center's title button opens "find friends"
+		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		assertEquals(center.getString(R.string.info_center_search_friend), text(center, R.id.btnOK));
+		center.findViewById(R.id.btnOK).performClick();
+		Activity find = next(center);
+		assertEquals(SearchFriendsActivity.class, find.getClass());
+
+		// Sina (bound): straight to the Sina users, each row naming the Sina nickname
+		find.findViewById(R.id.RelativeLayout_Sina).performClick();
+		Activity sina = next(find);
+		assertEquals(sina.getString(R.string.search_friend_sina), text(sina, R.id.title));
+		ListView list = (ListView) sina.findViewById(R.id.AutoRefreshListView_Search_Result);
+		assertTrue(list.getAdapter().getCount() > 1);
+		for (int i = 0; i < list.getChildCount() - 1; i++) {
+			String d = ((TextView) list.getChildAt(i).findViewById(R.id.TextView_Description)).getText().toString();
+			assertTrue(d, d.startsWith("新浪微博：微博用户"));
+			assertTrue(list.getAdapter().getItemId(i) != t && list.getAdapter().getItemId(i) != b);
+		}
+
+		// Tencent (not bound): bind first, then the Tencent users
+		find.findViewById(R.id.RelativeLayout_Tencent).performClick();
+		Intent bind = shadowOf(find).getNextStartedActivity();
+		assertEquals(WeiboLogin.class.getName(), bind.getComponent().getClassName());
+		assertEquals(2, bind.getIntExtra("extra_webo_type", 0));
+		assertEquals(false, bind.getBooleanExtra("extra_is_login", true));
+		shadowOf(find).receiveResult(bind, Activity.RESULT_OK, new Intent());
+		Activity tencent = next(find);
+		assertEquals(tencent.getString(R.string.search_friend_tengxun), text(tencent, R.id.title));
+		list = (ListView) tencent.findViewById(R.id.AutoRefreshListView_Search_Result);
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals(t, list.getAdapter().getItemId(0));
+		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.TextView_Description)).getText().toString()
+				.startsWith("腾讯微博：腾讯用户"));
+
+		// by interest: ChooseTagActivity's search opens the results with the chosen tags
+		Intent byTags = new Intent(find, SearchFriendsResultActivity.class).putExtra("result_type", 3)
+				.putExtra("tags", new com.jalvotra.expenser.frame.data.Tag[] { tag });
+		Activity tags = open(find, byTags);
+		assertEquals(tags.getString(R.string.search_friend_tag), text(tags, R.id.title));
+		list = (ListView) tags.findViewById(R.id.AutoRefreshListView_Search_Result);
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals(a, list.getAdapter().getItemId(0));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */
@@ -331,6 +389,15 @@ public class SocialTest {
 		com.jalvotra.expenser.frame.Frame f = com.jalvotra.expenser.frame.Frame.getInstance();
 		ACCOUNTS.put(id, new String[] { f.getAccountName(), f.getAccountPWD() });
 		return id;
+	}
+
+
+	/** Like AppStart.signIn, with a new Tencent account. */
+	static long signInTencent() throws Exception {
+		call(cb -> TaskFactory.getInstance().create3rdLoginTask(2, String.valueOf(System.nanoTime()),
+				new com.jalvotra.expenser.frame.data.Registed(), "token" + System.nanoTime(), "",
+				System.currentTimeMillis() / 1000 + 86400, "杭州市", cb));
+		return com.jalvotra.expenser.frame.Frame.getInstance().getAccountId();
 	}
 
 	/** Switches back to an account signed in earlier, storing it where sign-in stores it. */

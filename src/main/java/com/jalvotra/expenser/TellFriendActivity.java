@@ -152,6 +152,7 @@ public class TellFriendActivity extends BaseActivity {
 		if (!file.exists()) {
 			FileOutputStream stream = null;
 			try {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				// Snapshots the card view as it is drawn at this moment, so the user info should
 				// already be shown.

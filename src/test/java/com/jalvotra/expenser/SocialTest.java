@@ -334,6 +334,41 @@ public class SocialTest {
 		assertEquals(a, list.getAdapter().getItemId(0));
 	}
 
+
+	@Test
+	public void tellFriendsPostsMyCardToTheBoundWeibo() throws Exception {
+		Activity home = AppStart.launch();
+		long a = signIn();
+		post("第一条");
+		String nick = user(a).getNickname();
+		int before = weiboPosts().size();
+
+		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		center.findViewById(R.id.btnOK).performClick();
+		Activity find = next(center);
+		find.findViewById(R.id.RelativeLayout_Sharing).performClick();
+		Activity tell = next(find);
+		assertEquals(TellFriendActivity.class, tell.getClass());
+		assertEquals(nick, text(tell, R.id.TextView_NickName));
+		assertEquals(tell.getString(R.string.user_zone_sharing_count, "1"), text(tell, R.id.TextView_Sharing_Count));
+		String words = tell.getString(R.string.search_friend_sharing_weibo_desciption, nick);
+		assertEquals(words, text(tell, R.id.TextView_Sharing_Weibo_Desciption));
+
+		// Sina is bound (Tencent is not, and counts as done): the card goes to Sina as a picture with the words
+		tell.findViewById(R.id.btnOK).performClick();
+		for (int i = 0; i < 10 && !tell.isFinishing(); i++) {
+			AppStart.settle();
+		}
+		assertEquals(tell.getString(R.string.feedback_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(tell.isFinishing());
+		java.util.List<?> posts = weiboPosts();
+		assertEquals(before + 1, posts.size());
+		java.util.Map<?, ?> last = (java.util.Map<?, ?>) posts.get(posts.size() - 1);
+		assertEquals("sina", last.get("site"));
+		assertEquals(words, ((java.util.Map<?, ?>) last.get("post")).get("text"));
+		assertTrue((Integer) last.get("picBytes") > 0);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */
@@ -391,6 +426,18 @@ public class SocialTest {
 		return id;
 	}
 
+
+
+	/** The posts the weibo stand-in holds (Services.posts, reached through its api.weibo.com handler). */
+	static java.util.List<?> weiboPosts() throws Exception {
+		Object handler = stubserver.StubServer.HOSTS.get("api.weibo.com");
+		java.lang.reflect.Field f = handler.getClass().getDeclaredFields()[0];
+		f.setAccessible(true);
+		Object services = f.get(handler);
+		java.lang.reflect.Field posts = services.getClass().getDeclaredField("posts");
+		posts.setAccessible(true);
+		return (java.util.List<?>) posts.get(services);
+	}
 
 	/** Like AppStart.signIn, with a new Tencent account. */
 	static long signInTencent() throws Exception {

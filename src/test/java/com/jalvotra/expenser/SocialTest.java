@@ -369,6 +369,47 @@ public class SocialTest {
 		assertTrue((Integer) last.get("picBytes") > 0);
 	}
 
+
+	@Test
+	public void zoneAndCenterRulesEmptyHintsLogoutAndFollowingNeedsAnAccount() throws Exception {
+		Activity home = AppStart.launch();
+		long me = signIn();
+
+		// a new account: nothing shared yet, and no comments to it
+		Activity zone = open(home, new Intent(home, UserZoneActivity.class).putExtra("user_id", me));
+		ListView list = (ListView) zone.findViewById(R.id.AutoRefreshListView_User_Zone);
+		// the hint is the list's footer, after the loading one
+		assertEquals(2, list.getFooterViewsCount());
+		TextView hint = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+				.findViewById(R.id.tv_zone_sharing_hint);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(zone.getString(R.string.txt_my_zone_sharing_hint), hint.getHint().toString());
+		zone.findViewById(R.id.CB_Like_Count).performClick();
+		AppStart.settle();
+		assertEquals(zone.getString(R.string.txt_my_zone_likesharing_hint), hint.getHint().toString());
+		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		assertEquals(View.VISIBLE, center.findViewById(R.id.view_hint).getVisibility());
+		assertEquals(View.GONE, center.findViewById(R.id.LinearLayout_List).getVisibility());
+
+		// the own zone's button logs out after confirming
+		zone.findViewById(R.id.btnOK).performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(zone.getString(R.string.logout_msg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(zone.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(zone).getResultCode());
+		assertEquals(0, com.jalvotra.expenser.frame.Frame.getInstance().getAccountId());
+
+		// signed out, following someone leads to the login screen and sends nothing
+		Activity other = open(home, new Intent(home, UserZoneActivity.class).putExtra("user_id", me));
+		assertEquals(other.getString(R.string.search_friend_result_follows), text(other, R.id.btnOK));
+		other.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, statistics(me).getFansCount());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Runs one of the app's requests as the signed-in account and waits for it. */

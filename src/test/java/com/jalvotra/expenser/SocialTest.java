@@ -36,6 +36,18 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
+	/**
+	 * Robolectric keeps static state (Frame, WeiboCenter) from test to test in one JVM: each test starts, and leaves,
+	 * signed out on a fresh database, as after logging out, so the home screen opens signed out.
+	 */
+	@org.junit.Before
+	@org.junit.After
+	public void signedOut() {
+		com.jalvotra.expenser.frame.Frame.exit();
+		com.jalvotra.expenser.frame.Frame.getInstance().reset(true);
+		com.jalvotra.expenser.frame.weibo.WeiboCenter.getInstance().reset();
+	}
+
 	@Test
 	public void userZoneShowsProfileCountsAndTabsAndFollows() throws Exception {
 		Activity home = AppStart.launch();

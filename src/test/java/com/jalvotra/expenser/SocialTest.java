@@ -75,6 +75,24 @@ public class SocialTest {
 		AppStart.settle();
 		assertEquals("A的第一条分享", rowText(list, R.id.sharingContent));
 
+		// a row opens the sharing's detail; a deletion there takes the row away
+		zone.findViewById(R.id.CB_Sharing_Count).performClick();
+		AppStart.settle();
+		int first = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(first), first, list.getAdapter().getItemId(first));
+		Intent detail = shadowOf(zone).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(0, detail.getIntExtra("extra_position", -1));
+		Sharing shown = detail.getParcelableExtra("sharing");
+		assertEquals("A的第一条分享", shown.getContent());
+		shown.setDelete(true);
+		shadowOf(zone).receiveResult(detail, Activity.RESULT_OK,
+				new Intent().putExtra("extra_position", 0).putExtra("sharing", shown));
+		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		// pulling the list down reloads the tab from the server
+		pull(zone.findViewById(R.id.Refresh_User_Zone));
+		assertEquals("A的第一条分享", rowText(list, R.id.sharingContent));
+
 		// follow, then unfollow
 		TextView btnOK = (TextView) zone.findViewById(R.id.btnOK);
 		assertEquals(zone.getString(R.string.search_friend_result_follows), btnOK.getText().toString());

@@ -125,7 +125,7 @@ public class SocialTest {
 		zone.findViewById(R.id.RelativeLayout_Fans).performClick();
 		Activity friends = next(zone);
 		assertEquals(FriendsActivity.class, friends.getClass());
-		assertEquals("粉丝 2", text(friends, R.id.rb_fans));
+		assertEquals("粉丝(2)", text(friends, R.id.rb_fans));
 		ListView fans = (ListView) friends.findViewById(R.id.AutoRefreshListView_Friend);
 		assertEquals(2, fans.getAdapter().getCount() - fans.getFooterViewsCount());
 		assertEquals(View.INVISIBLE, friends.findViewById(R.id.TextView_New_Fans).getVisibility());
@@ -134,7 +134,7 @@ public class SocialTest {
 		// follows tab: nobody yet, the hint shows; the badge stays cleared
 		friends.findViewById(R.id.rb_follows).performClick();
 		AppStart.settle();
-		assertEquals("关注 0", text(friends, R.id.rb_follows));
+		assertEquals("关注(0)", text(friends, R.id.rb_follows));
 		assertEquals(View.VISIBLE, friends.findViewById(R.id.view_hint).getVisibility());
 		assertEquals(friends.getString(R.string.txt_follows_hint), text(friends, R.id.view_hint));
 		assertEquals(View.INVISIBLE, friends.findViewById(R.id.TextView_New_Fans).getVisibility());
@@ -154,7 +154,7 @@ public class SocialTest {
 		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
 		signInAs(a);
 		pull(friends.findViewById(R.id.Refresh_Friend));
-		assertEquals("粉丝 3", text(friends, R.id.rb_fans));
+		assertEquals("粉丝(3)", text(friends, R.id.rb_fans));
 		assertEquals(3, fans.getAdapter().getCount() - fans.getFooterViewsCount());
 	}
 

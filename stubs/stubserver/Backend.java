@@ -74,6 +74,9 @@ final class Backend {
 		mBadLogin = user != null && mCaller == null;
 		try {
 			JSONObject q = body instanceof JSONObject ? (JSONObject) body : new JSONObject();
+			if (mBadLogin && reqNo != 2) {
+				me();
+			}
 			return dispatch(reqNo, q, body);
 		} catch (Refusal e) {
 			return rec("errno", e.errno, "errmsg", e.getMessage());

@@ -53,6 +53,9 @@ public class WheelScroller {
 	// Minimum delta for scrolling
 	private static final int MIN_DELTA_FOR_SCROLLING = 1;
 
+	// 动画每一步的间隔（约一帧）
+	private static final int FRAME_DELAY = 16;
+
 	private ScrollingListener mListener;
 
 	private Context mContext;
@@ -202,7 +205,7 @@ public class WheelScroller {
 				mScroller.forceFinished(true);
 			}
 			if (!mScroller.isFinished()) {
-				mAnimationHandler.sendEmptyMessage(msg.what);
+				mAnimationHandler.sendEmptyMessageDelayed(msg.what, FRAME_DELAY);
 			} else if (msg.what == MESSAGE_SCROLL) {
 				justify();
 			} else {

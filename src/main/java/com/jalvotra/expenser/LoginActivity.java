@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.data.Registed;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
@@ -273,6 +274,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             }
     	}
     	else{
+    		UserProfile.setConfig(UserProfile.PROP_COMPLETE_INFO_STEP, UserProfile.CompleteInfoStep.STEP_ONE);
     		Intent intent = new Intent(LoginActivity.this, SearchFriendsResultActivity.class);
     		intent.putExtra("result_type", 5);
     		startActivity(intent);

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.data.Registed;
 import com.jalvotra.expenser.frame.data.UserSNS;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
@@ -222,6 +223,7 @@ public class WeiboLogin extends BaseActivity {
             finish();
         }
         else {
+            UserProfile.setConfig(UserProfile.PROP_COMPLETE_INFO_STEP, UserProfile.CompleteInfoStep.STEP_ONE);
             Intent searchFriItent = new Intent(this, SearchFriendsResultActivity.class);
             searchFriItent.putExtra("result_type", 5);
             startActivity(searchFriItent);

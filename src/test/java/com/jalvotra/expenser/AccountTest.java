@@ -6,19 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.weibo.WeiboCenter;
+import com.jalvotra.expenser.manager.HomeMenuManager;
+import com.jalvotra.expenser.util.HelpUtil;
+
+import java.lang.reflect.Field;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,11 +40,41 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+	/** Frame, MyApp and WeiboCenter keep static state from the previous test in this JVM: start signed out, on this test's files. */
+	@Before
+	public void signedOut() {
+		Frame.exit();
+		MyApp.s_bIsInit = false;
+		MyApp.s_city = "";
+		Frame.getInstance().reset(true);
+		WeiboCenter.getInstance().reset();
+	}
+
 	/** Opens the activity the given one started last (for a result or not), as the system would. */
 	static <T extends Activity> T open(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Signs in on the signed-out home and opens Settings as the home menu's settings item does (request 4). */
+	static SettingsActivity settings(HomeActivity home) throws Exception {
+		AppStart.signIn();
+		Field f = HomeActivity.class.getDeclaredField("mHomeMenuManager");
+		f.setAccessible(true);
+		((HomeMenuManager) f.get(home)).onShowSetting();
+		return open(home, SettingsActivity.class);
+	}
+
+	/** Ends a WeiboLogin the way its web page would: the stand-in authorize page's redirect, handed to onPageFinished. */
+	static void finishAuthorizePage(WeiboLogin weibo) throws Exception {
+		AppStart.settle();
+		WebView web = (WebView) weibo.findViewById(R.id.webView);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		shadowOf(web).getWebViewClient().onPageFinished(web, conn.getHeaderField("Location"));
+		AppStart.settle();
 	}
 
 	@Test
@@ -103,5 +146,118 @@ public class AccountTest {
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 		assertFalse(home.isLogin());
+	}
+
+	@Test
+	public void logOutFromSettingsClearsTheAccountAndTheWeiboBindings() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		assertTrue(home.isLogin());
+		settings.findViewById(R.id.Button_Logout).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.logout_msg), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+
+		assertTrue(settings.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertFalse(home.isLogin());
+		assertFalse(WeiboCenter.getInstance().getItemByType(1).isActivated());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndFeedbackIsSentUnlessEmpty() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_About).performClick();
+		AboutActivity about = open(settings, AboutActivity.class);
+		assertEquals("版本：1.0", ((TextView) about.findViewById(R.id.tvAboutVersion)).getText().toString());
+
+		settings.findViewById(R.id.Button_Feedback).performClick();
+		FeedbackActivity feedback = open(settings, FeedbackActivity.class);
+		EditText text = (EditText) feedback.findViewById(R.id.input_text);
+		TextView counter = (TextView) feedback.findViewById(R.id.reminderText);
+		text.setText("   ");
+		feedback.findViewById(R.id.btnOK).performClick();
+		assertEquals(feedback.getString(R.string.input_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+		text.setText("发布分享时希望能选更多标签");
+		assertEquals(feedback.getString(R.string.characterCanInput, 500 - HelpUtil.getShareContentLength(
+				text.getText().toString())), counter.getText().toString());
+		feedback.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(feedback.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void feedbackOverTheLimitIsRefused() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_Feedback).performClick();
+		FeedbackActivity feedback = open(settings, FeedbackActivity.class);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 501; i++) {
+			sb.append('好');
+		}
+		((EditText) feedback.findViewById(R.id.input_text)).setText(sb);
+		assertFalse(feedback.findViewById(R.id.reminderText).isEnabled());
+		feedback.findViewById(R.id.btnOK).performClick();
+		assertEquals(feedback.getString(R.string.txtCountOutBound), ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+	}
+
+	@Test
+	public void changingTheCitySetsItAndReturnsOkThroughSettings() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_Change_City).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(settings).peekNextStartedActivityForResult();
+		ChangeCityActivity city = open(settings, ChangeCityActivity.class);
+		ListView list = city.getListView();
+		shadowOf(list).populateItems();
+		assertEquals(MyApp.getOpenCitys().size(), list.getCount());
+		int row = MyApp.getOpenCitys().indexOf("上海市");
+		shadowOf(list).performItemClick(row);
+		assertEquals("上海市", MyApp.s_city);
+		assertTrue(city.isFinishing());
+		shadowOf(settings).receiveResult(req.intent, shadowOf(city).getResultCode(), null);
+		assertTrue(settings.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+	}
+
+	@Test
+	public void bindingTencentThroughItsPageAndUnbindingSina() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_Bind_Weibo).performClick();
+		ActivityController<BindWeiboActivity> ctl = Robolectric.buildActivity(BindWeiboActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		BindWeiboActivity bind = ctl.get();
+		CheckBox sina = (CheckBox) bind.findViewById(R.id.CheckBox_Sina);
+		CheckBox tencent = (CheckBox) bind.findViewById(R.id.CheckBox_Tencent);
+		assertTrue(sina.isChecked());
+		String nick = WeiboCenter.getInstance().getItemByType(1).mSnsNick;
+		assertEquals(bind.getString(R.string.setting_weibo_accout, nick),
+				((TextView) bind.findViewById(R.id.TextView_Nick_Sina)).getText().toString());
+		assertFalse(tencent.isChecked());
+		assertEquals(View.GONE, bind.findViewById(R.id.RelativeLayout_Tencent_Bind).getVisibility());
+
+		tencent.performClick();
+		WeiboLogin weibo = open(bind, WeiboLogin.class);
+		finishAuthorizePage(weibo);
+		assertTrue(weibo.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(weibo).getResultCode());
+		ctl.pause().resume();
+		assertTrue(tencent.isChecked());
+		assertTrue(((TextView) bind.findViewById(R.id.TextView_Nick_Tencent)).getText().toString().contains("腾讯用户"));
+
+		sina.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		assertFalse(sina.isChecked());
+		assertFalse(WeiboCenter.getInstance().getItemByType(1).isActivated());
+		assertEquals(View.GONE, bind.findViewById(R.id.RelativeLayout_Sina_Bind).getVisibility());
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,11 +45,32 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.btnBack).setOnClickListener(this);
         ((TextView)findViewById(R.id.title)).setText(R.string.complete_info);
         findViewById(R.id.btnOK).setVisibility(View.GONE);
+        mStepIndicate = new View[] { findViewById(R.id.step1), findViewById(R.id.step2),
+                findViewById(R.id.step3), findViewById(R.id.step4), findViewById(R.id.step5) };
         redraw();
     }
 
+    /**
+     * Shows step in base_layout once the user is loaded (loading first if not); no step left to
+     * show finishes.
+     */
     protected void redraw(CompleteInfoBase step) {
-        finish();
+        if (step == null) {
+            finish();
+            return;
+        }
+        mCurStep = step;
+        if (!mIsGetUserSucceed) {
+            initUser();
+            return;
+        }
+        ViewGroup base = (ViewGroup) findViewById(R.id.base_layout);
+        base.removeAllViews();
+        step.initUI(this, getLayoutInflater().inflate(step.getLayoutId(), base), mUser);
+        for (int i = 0; i < mStepIndicate.length; i++) {
+            mStepIndicate[i].setBackgroundResource(i < step.getStep() ? R.drawable.complete_info_step_s
+                    : R.drawable.complete_info_step_n);
+        }
     }
 
     /**
@@ -92,6 +114,7 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
                     return res.isSucceeded();
                 }
             });
+            tf.run();
         }
     }
 

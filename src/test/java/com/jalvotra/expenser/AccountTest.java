@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.UserProfile;
+import com.jalvotra.expenser.frame.data.Sharing;
+import com.jalvotra.expenser.frame.data.User;
+import com.jalvotra.expenser.frame.task.ITaskCallback;
+import com.jalvotra.expenser.frame.task.Response;
+import com.jalvotra.expenser.frame.task.Task;
+import com.jalvotra.expenser.frame.task.TaskFactory;
 import com.jalvotra.expenser.frame.weibo.WeiboCenter;
 import com.jalvotra.expenser.manager.HomeMenuManager;
 import com.jalvotra.expenser.util.HelpUtil;
@@ -35,6 +42,8 @@ import java.lang.reflect.Field;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Account and settings: sign in, the profile wizard, personal info, weibo binding, city, log out, about, feedback, update. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +83,51 @@ public class AccountTest {
 		conn.setInstanceFollowRedirects(false);
 		assertEquals(302, conn.getResponseCode());
 		shadowOf(web).getWebViewClient().onPageFinished(web, conn.getHeaderField("Location"));
+		AppStart.settle();
+	}
+
+	/** The user the server holds, fetched with the app's own request 5. */
+	static User fetchUser(long id) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		User user = new User();
+		TaskFactory tf = TaskFactory.getInstance();
+		tf.createGetUserInfoTask(id, user, new ITaskCallback() {
+			public void onStart(Task task) {
+			}
+
+			public boolean onFinish(Task task, Response res) {
+				done.countDown();
+				return true;
+			}
+		});
+		tf.run();
+		done.await(20, TimeUnit.SECONDS);
+		return user;
+	}
+
+	/** Another account shares content with the app's own request 15 (its tags come from the content). */
+	static void shareAsAnotherUser(String content) throws Exception {
+		AppStart.signIn();
+		final CountDownLatch done = new CountDownLatch(1);
+		Sharing sharing = new Sharing();
+		sharing.setContent(content);
+		TaskFactory tf = TaskFactory.getInstance();
+		tf.createPublishSharingTask(sharing, new ITaskCallback() {
+			public void onStart(Task task) {
+			}
+
+			public boolean onFinish(Task task, Response res) {
+				assertTrue(res.note, res.isSucceeded());
+				done.countDown();
+				return true;
+			}
+		});
+		tf.run();
+		done.await(20, TimeUnit.SECONDS);
+	}
+
+	static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
 		AppStart.settle();
 	}
 
@@ -259,5 +313,73 @@ public class AccountTest {
 		assertFalse(sina.isChecked());
 		assertFalse(WeiboCenter.getInstance().getItemByType(1).isActivated());
 		assertEquals(View.GONE, bind.findViewById(R.id.RelativeLayout_Sina_Bind).getVisibility());
+	}
+
+	@Test
+	public void newAccountCompletesTheProfileWizardStepByStep() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		shareAsAnotherUser("湖边的美食");
+		long other = Frame.getInstance().getAccountId();
+		home.findViewById(R.id.btnLogin).performClick();
+		LoginActivity login = open(home, LoginActivity.class);
+		click(login, R.id.login_sina_weibo);
+		AppStart.settle();
+		// the recommended users' "next" opens home anew (SearchFriendsResultActivity.java:185-190); home opens the wizard first
+		Intent again = new Intent(login, HomeActivity.class).putExtra("isHot", false);
+		HomeActivity home2 = Robolectric.buildActivity(HomeActivity.class, again).create().get();
+		CompleteInfoActivity wizard = open(home2, CompleteInfoActivity.class);
+		AppStart.settle();
+
+		// step 1: the nickname, prefilled with the weibo nick
+		EditText nick = (EditText) wizard.findViewById(R.id.nickname);
+		assertTrue(nick.getText().toString().startsWith("微博用户"));
+		nick.setText("");
+		click(wizard, R.id.nextStep);
+		assertEquals(wizard.getString(R.string.personal_info_nickname_null), ShadowToast.getTextOfLatestToast());
+		nick.setText("小明");
+		nick.setText("小明 你好");
+		assertEquals("小明", nick.getText().toString());
+		wizard.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("不能再后退啦!", ShadowToast.getTextOfLatestToast());
+		click(wizard, R.id.nextStep);
+
+		// step 2: email (checked), gender; back goes to step 1 and forth again
+		EditText email = (EditText) wizard.findViewById(R.id.EditText_Email);
+		email.setText("abc");
+		click(wizard, R.id.nextStep);
+		assertEquals(wizard.getString(R.string.personal_info_email_err), ShadowToast.getTextOfLatestToast());
+		email.setText("xm@example.com");
+		wizard.findViewById(R.id.RadioButton_Female).performClick();
+		click(wizard, R.id.nextStep);
+
+		// step 3: interest tags, two a row
+		ListView tags = (ListView) wizard.findViewById(R.id.lvTags);
+		shadowOf(tags).populateItems();
+		assertTrue(tags.getCount() > 0);
+		View row = tags.getChildAt(0);
+		String tagName = ((TextView) row.findViewById(R.id.TextView_Tag_Name)).getText().toString();
+		assertFalse(tagName.equals(((TextView) row.findViewById(R.id.TextView_Tag_Name_1)).getText().toString()));
+		row.findViewById(R.id.LinearLayout_Tag).performClick();
+		shadowOf(tags).populateItems();
+		assertTrue(tags.getChildAt(0).findViewById(R.id.LinearLayout_Tag).isSelected());
+		click(wizard, R.id.nextStep);
+
+		// step 4: users with that tag, all ticked; following them leads to step 5
+		ListView users = (ListView) wizard.findViewById(R.id.lvTags);
+		assertTrue(users.getAdapter().getCount() > 0);
+		click(wizard, R.id.nextStep);
+		assertEquals(-1L, UserProfile.getConfig("CompleteInfoStep", 0L));
+		wizard.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals("你已经完成注册，不能再后退咯!", ShadowToast.getTextOfLatestToast());
+		click(wizard, R.id.nextStep);
+		assertTrue(wizard.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+
+		User me = fetchUser(Frame.getInstance().getAccountId());
+		assertEquals("小明", me.getNickname());
+		assertEquals("xm@example.com", me.getEmail());
+		assertEquals(2, me.getGender());
+		assertEquals("美食", tagName);
+		assertTrue(fetchUser(other).isFollow());
 	}
 }

@@ -12,8 +12,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -24,12 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.data.User;
+import com.jalvotra.expenser.frame.multimedia.ImageUtil;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
@@ -381,5 +388,60 @@ public class AccountTest {
 		assertEquals(2, me.getGender());
 		assertEquals("美食", tagName);
 		assertTrue(fetchUser(other).isFollow());
+	}
+
+	@Test
+	public void personalInfoFromSettingsLoadsChecksAndSavesWithANewAvatar() throws Exception {
+		// a device with its SD card in: the avatar is kept there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_Personal_Info).performClick();
+		assertTrue(settings.isFinishing());
+		PersonalInfoActivity info = open(settings, PersonalInfoActivity.class);
+		AppStart.settle();
+		EditText nick = (EditText) info.findViewById(R.id.EditText_Nickname);
+		EditText email = (EditText) info.findViewById(R.id.EditText_Email);
+		assertTrue(nick.getText().toString().startsWith("微博用户"));
+		assertTrue(((RadioButton) info.findViewById(R.id.RadioButton_Unknow)).isChecked());
+
+		// the input checks, in order
+		info.findViewById(R.id.ImageView_Nickname_Delete).performClick();
+		assertEquals("", nick.getText().toString());
+		info.findViewById(R.id.btnOK).performClick();
+		assertEquals(info.getString(R.string.personal_info_nickname_null), ShadowToast.getTextOfLatestToast());
+		nick.setText("阿花");
+		nick.setText("阿花!");
+		assertEquals("阿花", nick.getText().toString());
+		email.setText("ah@");
+		info.findViewById(R.id.btnOK).performClick();
+		assertEquals(info.getString(R.string.personal_info_email_err), ShadowToast.getTextOfLatestToast());
+		assertFalse(info.isFinishing());
+		email.setText("ah@example.com");
+		info.findViewById(R.id.RadioButton_Male).performClick();
+
+		// a new avatar: gallery, then crop (into the media folder the app's image cache makes, FileStorage.java:305)
+		ImageUtil.createFolder();
+		info.findViewById(R.id.Button_Modify_Avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppStart.settle();
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap cropped = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.RED);
+		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+		info.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(info.getString(R.string.update_user_info_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(info.isFinishing());
+		User me = fetchUser(Frame.getInstance().getAccountId());
+		assertEquals("阿花", me.getNickname());
+		assertEquals("ah@example.com", me.getEmail());
+		assertEquals(1, me.getGender());
+		assertTrue(me.getAvatar() != null && me.getAvatar().getUrl().contains("avatar"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,10 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalvotra.expenser.frame.Frame;
+import com.jalvotra.expenser.frame.Register;
 import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.data.User;
@@ -50,6 +53,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 
 /** Account and settings: sign in, the profile wizard, personal info, weibo binding, city, log out, about, feedback, update. */
@@ -443,5 +448,62 @@ public class AccountTest {
 		assertEquals("ah@example.com", me.getEmail());
 		assertEquals(1, me.getGender());
 		assertTrue(me.getAvatar() != null && me.getAvatar().getUrl().contains("avatar"));
+	}
+
+	@Test
+	public void softwarePageLoadsTheStandInPageAndHandsDownloadsOn() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		home.findViewById(R.id.soft_layout).performClick();
+		SoftIntroduceActivity soft = open(home, SoftIntroduceActivity.class);
+		WebView web = (WebView) soft.findViewById(R.id.webView);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(Frame.SITE_URL + "/wap/softRecommend.jsp?platform=2&mc="));
+		// the WebView loads nothing here: read the page the stand-in serves, and hand its link to the download listener
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		String page = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+		Matcher apk = Pattern.compile("href=\"([^\"]+\\.apk[^\"]*)\"").matcher(page);
+		assertTrue(page, apk.find());
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		AppStart.settle();
+		assertEquals(View.VISIBLE, soft.findViewById(R.id.hint).getVisibility());
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		AppStart.settle();
+		assertEquals(View.GONE, soft.findViewById(R.id.hint).getVisibility());
+		shadowOf(web).getDownloadListener().onDownloadStart(apk.group(1).replace("&amp;", "&"), "", "", "application/vnd.android.package-archive", 0);
+		Intent view = shadowOf(soft).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().endsWith(".apk?mc=" + url.substring(url.indexOf("mc=") + 3)) || view.getDataString().endsWith(".apk"));
+		soft.findViewById(R.id.btnBack).performClick();
+		assertTrue(soft.isFinishing());
+	}
+
+	@Test
+	public void updateCheckAtStartOffersTheNewVersionAndDownloadsIt() throws Exception {
+		// the new version is saved on the SD card
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		// the silent check at start found the server's newer version
+		assertEquals(1L, Register.getRegister("hasNewVersion", 0L));
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
+		TextView content = (TextView) offer.findViewById(R.id.tv_content);
+		assertTrue(content.getText().toString(), content.getText().toString().contains("2.0.0"));
+		offer.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(offer.isShowing());
+		// a silent check within the week does nothing; the menu's check (HomeMenuManager.onShowDownload) asks again
+		DownloadManager.checkUpdate(home, false);
+		AppStart.settle();
+		assertTrue(ShadowDialog.getLatestDialog() == offer);
+		DownloadManager.checkUpdate(home, true);
+		AppStart.settle();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != offer && again.isShowing());
+		ShadowToast.reset();
+		again.findViewById(R.id.btn_download).performClick();
+		for (int i = 0; i < 10 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppStart.settle();
+		}
+		assertEquals(home.getString(R.string.txtDownloadingFileFinish), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +53,7 @@ import java.lang.reflect.Field;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +83,9 @@ public class AccountTest {
 	/** Signs in on the signed-out home and opens Settings as the home menu's settings item does (request 4). */
 	static SettingsActivity settings(HomeActivity home) throws Exception {
 		AppStart.signIn();
+		// after a login the app syncs places and tags (LoginActivity.java:214)
+		MyApp.onLogin();
+		AppStart.settle();
 		Field f = HomeActivity.class.getDeclaredField("mHomeMenuManager");
 		f.setAccessible(true);
 		((HomeMenuManager) f.get(home)).onShowSetting();
@@ -425,6 +430,19 @@ public class AccountTest {
 		email.setText("ah@example.com");
 		info.findViewById(R.id.RadioButton_Male).performClick();
 
+		// birthday and district: the pickers open at today and at the first province, confirmed as shown
+		info.findViewById(R.id.Button_Date).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日",
+				((Button) info.findViewById(R.id.Button_Date)).getText().toString());
+		info.findViewById(R.id.Button_Location).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		String district = ((Button) info.findViewById(R.id.Button_Location)).getText().toString();
+		assertTrue(district, district.startsWith("中国 ") && district.split(" ").length >= 3);
+
 		// a new avatar: gallery, then crop (into the media folder the app's image cache makes, FileStorage.java:305)
 		ImageUtil.createFolder();
 		info.findViewById(R.id.Button_Modify_Avatar).performClick();
@@ -447,6 +465,8 @@ public class AccountTest {
 		assertEquals("阿花", me.getNickname());
 		assertEquals("ah@example.com", me.getEmail());
 		assertEquals(1, me.getGender());
+		assertEquals(district, "中国 " + me.getStateName() + " " + me.getCityName() + (me.getRegionId() > 0 ? " " + me.getRegionName() : ""));
+		assertTrue(me.getUserExt().getBirthday() > 0);
 		assertTrue(me.getAvatar() != null && me.getAvatar().getUrl().contains("avatar"));
 	}
 

@@ -8,21 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
 import com.jalvotra.expenser.frame.task.TaskFactory;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +71,41 @@ public class HomeTest {
 			assertTrue(post(c, null));
 		}
 		return AppStart.launch();
+	}
+
+	/** Logs out as SettingsActivity does, so the next test starts signed out. */
+	@After
+	public void signOut() {
+		if (Frame.getInstance().getAccountId() > 0) {
+			Frame.getInstance().reset(true);
+		}
+	}
+
+	/** Lets the sliding centre's scroll animation run to its end (the host draws no frames, so its computeScroll is called here). */
+	static void slide(Activity home) {
+		View door = home.findViewById(R.id.RelativeLayout_Home);
+		door = ((android.view.ViewGroup) door).getChildAt(((android.view.ViewGroup) door).getChildCount() - 1);
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			door.computeScroll();
+		}
+	}
+
+	/** The centre badge (the menu rows hold tv_count too). */
+	static TextView centerBadge(Activity home) {
+		return (TextView) ((View) home.findViewById(R.id.Button_Home_Menu).getParent()).findViewById(R.id.tv_count);
+	}
+
+	static void back(Activity home) {
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		slide(home);
+	}
+
+	static void clickMenuEntry(Activity home, int position) throws Exception {
+		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
+		menu.performItemClick(menu.getChildAt(position), position, position);
+		AppStart.settle();
+		slide(home);
 	}
 
 	static String rowText(ListView list, int pos, int id) {
@@ -128,5 +170,86 @@ public class HomeTest {
 		assertFalse(((RadioButton) home.findViewById(R.id.rb_hot)).isChecked());
 		assertEquals(null, home.findViewById(R.id.list_topics));
 		assertNotNull(home.findViewById(R.id.myExpenser));
+	}
+
+	@Test
+	public void menuSignedInShowsUserAndBadgesAndEachEntryLeadsOn() throws Exception {
+		Activity home = signedInHome();
+		// the server greets a new account with a notification: the centre badge counts it
+		assertEquals(View.VISIBLE, centerBadge(home).getVisibility());
+		assertEquals("1", centerBadge(home).getText().toString());
+
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		AppStart.settle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.layoutLogin).getVisibility());
+		assertTrue(((TextView) home.findViewById(R.id.tvNickname)).getText().toString().startsWith("微博用户"));
+		// back closes the menu
+		back(home);
+		assertEquals(View.GONE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
+
+		// opened again, the menu asks for the counters: the information centre's row shows the badge
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		AppStart.settle();
+		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
+		assertEquals(6, menu.getChildCount());
+		View infoRow = menu.getChildAt(3);
+		assertEquals("消息中心", ((TextView) infoRow.findViewById(R.id.item_title)).getText().toString());
+		assertEquals(View.VISIBLE, infoRow.findViewById(R.id.count_layout).getVisibility());
+		assertEquals("1", ((TextView) infoRow.findViewById(R.id.tv_count)).getText().toString());
+
+		// information centre: opens it and clears the centre badge
+		clickMenuEntry(home, 3);
+		assertEquals(InformationCenterActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.GONE, centerBadge(home).getVisibility());
+		// settings
+		clickMenuEntry(home, 4);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// own zone from the header
+		home.findViewById(R.id.titel_bar).performClick();
+		Intent zone = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserZoneActivity.class.getName(), zone.getComponent().getClassName());
+		assertEquals(Frame.getInstance().getAccountId(), zone.getLongExtra("user_id", 0));
+		// software page
+		home.findViewById(R.id.soft_layout).performClick();
+		assertEquals(SoftIntroduceActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		// hot share: the topic list with the hot tab checked, back at the centre
+		clickMenuEntry(home, 1);
+		assertNotNull(home.findViewById(R.id.list_topics));
+		assertTrue(((RadioButton) home.findViewById(R.id.rb_hot)).isChecked());
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		AppStart.settle();
+		// home page: the attention feed again
+		clickMenuEntry(home, 0);
+		assertNotNull(home.findViewById(R.id.myExpenser));
+		assertTrue(((RadioButton) home.findViewById(R.id.rb_attention)).isChecked());
+		assertEquals(View.GONE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
+
+		// update: the server holds a newer version, offered in a dialog
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		AppStart.settle();
+		clickMenuEntry(home, 5);
+		AppStart.settle();
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void menuSignedOutOffersLogin() throws Exception {
+		Activity home = AppStart.launch();
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.layoutLogin).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.titel_bar).getVisibility());
+		home.findViewById(R.id.btnLogin).performClick();
+		Intent login = shadowOf(home).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 	}
 }

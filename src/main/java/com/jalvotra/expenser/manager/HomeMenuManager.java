@@ -375,8 +375,10 @@ public class HomeMenuManager {
 
     public void onShowMessageCenter() {
         // Hides the badge before opening the information center; mStatistics keeps its counts
-        // until the next statistics fetch.
-        TextView tvCount = (TextView) mHomeActivity.findViewById(R.id.tv_count);
+        // until the next statistics fetch. Looked up in the centre panel, as the menu rows hold a
+        // tv_count too.
+        TextView tvCount = (TextView) ((View) mHomeActivity.findViewById(R.id.RelativeLayout_Panel_Center)
+                .getParent()).findViewById(R.id.tv_count);
         tvCount.setVisibility(View.GONE);
         Intent intent = new Intent(mHomeActivity, InformationCenterActivity.class);
         mHomeActivity.startActivity(intent);

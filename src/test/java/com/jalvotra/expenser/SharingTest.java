@@ -8,18 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -52,9 +60,61 @@ import java.util.concurrent.TimeUnit;
 public class SharingTest {
 
 	@Before
-	public void mountStorage() {
-		// the host's SD card, where the camera and the app keep their files
+	public void host() {
+		// the host's SD card, where the camera and the app keep their files, and its media store
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+	}
+
+	/**
+	 * The host's media store: scanning a file (as Intent does for the camera's file:// output) gives the file's media
+	 * row, whose _data is the file path; any other row is the picked gallery item (sPicked), as HomeActivity reads it.
+	 */
+	public static class MediaStore extends ContentProvider {
+		static String sPicked;
+		private final ArrayList<String> mScanned = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			mScanned.add(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + mScanned.size()));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			String id = uri.getLastPathSegment();
+			int n = id.matches("\\d+") ? Integer.parseInt(id) : 0;
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
+			c.addRow(new Object[] { n, n > 0 && n <= mScanned.size() ? mScanned.get(n - 1) : sPicked });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -82,7 +142,106 @@ public class SharingTest {
 		assertEquals("杭州市西湖区北山街", s.getTradeTarget().getName());
 	}
 
+	@Test
+	public void publishChecksTextAndLeavingWithPhotoAsksFirst() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		CreateSharing create = openFromCamera(home, 320, 320);
+		int before = feed().size();
+		// a photo but no text and no voice note
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(create.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+		assertEquals(before, feed().size());
+
+		// leaving with a photo asks first; cancel stays, confirm leaves
+		create.findViewById(R.id.btnBack).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(create.getString(R.string.sureExit), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(create.isFinishing());
+		create.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void choosePlaceNearbySearchCustomOrCurrentAddress() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		CreateSharing create = openFromCamera(home, 400, 300);
+		TextView place = (TextView) create.findViewById(R.id.sharingTarget);
+
+		// nearby places from Jiepang, nearest first
+		ChooseTarget choose = openChooseTarget(create);
+		assertEquals(create.getString(R.string.target), ((TextView) choose.findViewById(R.id.title)).getText().toString());
+		assertEquals("杭州市西湖区北山街", ((TextView) choose.findViewById(R.id.sharingTarget)).getText().toString());
+		ListView list = (ListView) choose.findViewById(R.id.target_list);
+		assertEquals(6, list.getAdapter().getCount() - 1);
+		assertEquals("湖畔咖啡馆", rowText(list, 0));
+
+		// search by text, then pick the row
+		((EditText) choose.findViewById(R.id.etSearch)).setText("小吃");
+		choose.findViewById(R.id.btnSearch).performClick();
+		AppStart.settle();
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertEquals("河坊街小吃铺", rowText(list, 0));
+		shadowOf(list).performItemClick(0);
+		giveBack(create, choose);
+		assertEquals("河坊街小吃铺", place.getText().toString());
+
+		// a custom place by name at the current position
+		choose = openChooseTarget(create);
+		choose.findViewById(R.id.btnAdd).performClick();
+		assertFalse("empty name is ignored", choose.isFinishing());
+		((EditText) choose.findViewById(R.id.etSearch)).setText("街角书店");
+		choose.findViewById(R.id.btnAdd).performClick();
+		giveBack(create, choose);
+		assertEquals("街角书店", place.getText().toString());
+
+		// the current address, looked up again for the current position
+		choose = openChooseTarget(create);
+		choose.findViewById(R.id.sharingTarget).performClick();
+		giveBack(create, choose);
+		assertEquals("杭州市西湖区北山街", place.getText().toString());
+
+		// the last chosen place goes with the publish
+		create = openFromCamera(home, 400, 300);
+		choose = openChooseTarget(create);
+		shadowOf((ListView) choose.findViewById(R.id.target_list)).performItemClick(0);
+		giveBack(create, choose);
+		((EditText) create.findViewById(R.id.sharingComment)).setText("好吃");
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		Sharing s = feed().get(0);
+		assertEquals("湖畔咖啡馆", s.getTradeTarget().getName());
+		assertEquals(30258000, s.getLatitude());
+		assertEquals(120150000, s.getLongitude());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	static ChooseTarget openChooseTarget(CreateSharing create) throws Exception {
+		create.findViewById(R.id.targetItem).performClick();
+		Intent i = shadowOf(create).getNextStartedActivity();
+		ChooseTarget choose = Robolectric.buildActivity(ChooseTarget.class, i).setup().get();
+		AppStart.settle();
+		return choose;
+	}
+
+	/** ChooseTarget finished: its result goes back to CreateSharing as request 3. */
+	static void giveBack(CreateSharing create, ChooseTarget choose) throws Exception {
+		assertTrue(choose.isFinishing());
+		shadowOf(create).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		AppStart.settle();
+	}
+
+	static String rowText(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.listitem1)).getText().toString();
+	}
 
 	/** A signed-in home whose GPS request (enableGPSMyLocation) gets one fix at lat,lon. */
 	static Activity signedInHomeAt(double lat, double lon) throws Exception {
@@ -111,9 +270,16 @@ public class SharingTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0);
 		Intent camera = shadowOf(home).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(out.getPath()), w, h);
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		String path = out.getPath();
+		if ("content".equals(out.getScheme())) {
+			// the file was there to scan: its media row
+			Cursor row = home.getContentResolver().query(out, null, null, null, null);
+			row.moveToFirst();
+			path = row.getString(1);
+		}
+		writeJpeg(new File(path), w, h);
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(CreateSharing.class.getName(), next.getComponent().getClassName());

@@ -53,6 +53,8 @@ import java.lang.reflect.Field;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -525,5 +527,59 @@ public class AccountTest {
 			AppStart.settle();
 		}
 		assertEquals(home.getString(R.string.txtDownloadingFileFinish), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusalsADeniedPageAWeiboBoundElsewhereAndACancelledUnbind() throws Exception {
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		home.findViewById(R.id.btnLogin).performClick();
+		LoginActivity login = open(home, LoginActivity.class);
+		login.findViewById(R.id.login_tencent_weibo).performClick();
+		WeiboLogin weibo = open(login, WeiboLogin.class);
+		AppStart.settle();
+		WebView web = (WebView) weibo.findViewById(R.id.webView);
+		// the user refuses on the authorize page: the reason shows in the page, nobody is signed in
+		shadowOf(web).getWebViewClient().onPageFinished(web,
+				"http://auth.example/user/weiboauth.htm?error=access_denied&error_description=" + URLEncoder.encode("用户拒绝授权", "UTF-8"));
+		AppStart.settle();
+		assertTrue(URLDecoder.decode(shadowOf(web).getLastLoadData().data, "UTF-8").contains("用户拒绝授权"));
+		assertFalse(weibo.isFinishing());
+		assertFalse(home.isLogin());
+		// then accepts: that Tencent account is now another user's
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String callback = conn.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		AppStart.settle();
+		assertTrue(weibo.isFinishing());
+		assertEquals(5, shadowOf(weibo).getNextStartedActivity().getIntExtra("result_type", 0));
+
+		// that user logs out as Settings does (SettingsActivity.logout); a new account may not bind the Tencent
+		// account: the server's refusal is shown and the page stays
+		Frame.getInstance().reset(true);
+		WeiboCenter.getInstance().reset();
+		SettingsActivity settings = settings(home);
+		settings.findViewById(R.id.Button_Bind_Weibo).performClick();
+		ActivityController<BindWeiboActivity> ctl = Robolectric.buildActivity(BindWeiboActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		BindWeiboActivity bind = ctl.get();
+		bind.findViewById(R.id.CheckBox_Tencent).performClick();
+		WeiboLogin binding = open(bind, WeiboLogin.class);
+		AppStart.settle();
+		WebView web2 = (WebView) binding.findViewById(R.id.webView);
+		shadowOf(web2).getWebViewClient().onPageFinished(web2, callback);
+		AppStart.settle();
+		assertEquals("该微博账号已绑定其他用户", ShadowToast.getTextOfLatestToast());
+		assertFalse(binding.isFinishing());
+
+		// unbinding Sina, cancelled: the box is ticked again and the binding kept
+		CheckBox sina = (CheckBox) bind.findViewById(R.id.CheckBox_Sina);
+		sina.performClick();
+		assertFalse(sina.isChecked());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppStart.settle();
+		assertTrue(sina.isChecked());
+		assertTrue(WeiboCenter.getInstance().getItemByType(1).isActivated());
 	}
 }

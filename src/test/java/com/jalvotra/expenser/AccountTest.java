@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,12 @@ public class AccountTest {
 		MyApp.s_city = "";
 		Frame.getInstance().reset(true);
 		WeiboCenter.getInstance().reset();
+	}
+
+	/** As the app's exit does (MyApp.exit without System.exit): the image loader's threads end with it. */
+	@After
+	public void exit() {
+		Frame.exit();
 	}
 
 	/** Opens the activity the given one started last (for a result or not), as the system would. */
@@ -336,6 +343,8 @@ public class AccountTest {
 
 	@Test
 	public void newAccountCompletesTheProfileWizardStepByStep() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ImageUtil.createFolder();
 		HomeActivity home = (HomeActivity) AppStart.launch();
 		shareAsAnotherUser("湖边的美食");
 		long other = Frame.getInstance().getAccountId();
@@ -369,6 +378,17 @@ public class AccountTest {
 		assertEquals(wizard.getString(R.string.personal_info_email_err), ShadowToast.getTextOfLatestToast());
 		email.setText("xm@example.com");
 		wizard.findViewById(R.id.RadioButton_Female).performClick();
+		// an avatar from the gallery: the wizard hands the picker and crop results to this step (the camera item's
+		// file:// output fails inside the host's Instrumentation, MediaStore.scanFile, before the app sees anything)
+		wizard.findViewById(R.id.Button_Modify_Avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppStart.settle();
+		ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
+		shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/2")));
+		ShadowActivity.IntentForResult crop = shadowOf(wizard).getNextStartedActivityForResult();
+		Bitmap cropped = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.BLUE);
+		shadowOf(wizard).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		click(wizard, R.id.nextStep);
 
 		// step 3: interest tags, two a row
@@ -398,6 +418,7 @@ public class AccountTest {
 		assertEquals("小明", me.getNickname());
 		assertEquals("xm@example.com", me.getEmail());
 		assertEquals(2, me.getGender());
+		assertTrue(me.getAvatar().getUrl().contains("avatar"));
 		assertEquals("美食", tagName);
 		assertTrue(fetchUser(other).isFollow());
 	}

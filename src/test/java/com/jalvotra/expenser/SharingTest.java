@@ -17,6 +17,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -36,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +56,9 @@ import com.jalvotra.expenser.frame.task.TaskFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -221,6 +229,54 @@ public class SharingTest {
 		assertEquals(120150000, s.getLongitude());
 	}
 
+	/** The host's platform geocoder, which LocationUtil falls back on. */
+	@Implements(Geocoder.class)
+	public static class HostGeocoder {
+		static List<Address> sFound = new ArrayList<Address>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return sFound;
+		}
+	}
+
+	@Test
+	@Config(shadows = HostGeocoder.class)
+	public void locationFixGivesCityAndAddress() throws Exception {
+		// the splash asks AMap's "lbs" (the network provider); the city from the stand-in geocoder ends the splash at once
+		AppStart.startServer();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		fix(LocationManager.NETWORK_PROVIDER, 29.8702, 121.5501);
+		assertEquals("宁波市", MyApp.s_city);
+		assertEquals("宁波市海曙区中山西路", MyApp.s_addr);
+		assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+		// geocoder unreachable: the platform Geocoder answers instead; a city outside the open list gives 全国
+		welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Address a = new Address(Locale.CHINA);
+		a.setLocality("嘉兴市");
+		a.setThoroughfare("中山路");
+		a.setSubThoroughfare("8号");
+		HostGeocoder.sFound = Collections.singletonList(a);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			fix(LocationManager.NETWORK_PROVIDER, 30.7522, 120.7555);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("全国", MyApp.s_city);
+		assertEquals("嘉兴市中山路8号", MyApp.s_addr);
+		assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+		// the home's GPS fix, through the stand-in geocoder
+		signedInHomeAt(39.9151, 116.4041);
+		assertEquals("北京市", MyApp.s_city);
+		assertEquals("北京市东城区王府井大街", MyApp.s_addr);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	static ChooseTarget openChooseTarget(CreateSharing create) throws Exception {
@@ -255,8 +311,12 @@ public class SharingTest {
 
 	/** The host's GPS reports a position. */
 	static void fix(double lat, double lon) throws Exception {
+		fix(LocationManager.GPS_PROVIDER, lat, lon);
+	}
+
+	static void fix(String provider, double lat, double lon) throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.jalvotra.expenser.LocationService.Helper;
+import com.jalvotra.expenser.LocationService.WacaiLocation;
 import com.jalvotra.expenser.frame.data.PageInfo;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
@@ -275,6 +277,59 @@ public class SharingTest {
 		signedInHomeAt(39.9151, 116.4041);
 		assertEquals("北京市", MyApp.s_city);
 		assertEquals("北京市东城区王府井大街", MyApp.s_addr);
+	}
+
+	@Test
+	public void locationProviderGivesPositionAndPlacesAround() throws Exception {
+		AppStart.startServer();
+		final Context ctx = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		// a client's query is served off the app's main thread, which meanwhile delivers the GPS fix
+		final WacaiLocation[] got = new WacaiLocation[1];
+		Thread client = new Thread(new Runnable() {
+			public void run() {
+				got[0] = Helper.getWacaiLocation(ctx, 10);
+			}
+		});
+		client.start();
+		for (int i = 0; i < 100 && client.isAlive(); i++) {
+			Thread.sleep(100);
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(30.2585);
+			l.setLongitude(120.1505);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		client.join();
+		assertEquals(30.2585, got[0].mLat, 1e-9);
+		assertEquals(120.1505, got[0].mLon, 1e-9);
+
+		// no fix within the time asked for: no row; a time under 1 s: no cursor
+		Cursor none = Helper.getLocation(ctx, 1);
+		assertEquals(0, none.getCount());
+		assertEquals(null, ctx.getContentResolver().query(Uri.parse("content://com.jalvotra.locationProvider/location"), null,
+				"{\"responsetimeout\":0}", null, null));
+
+		// places around it from Aibang: by default the shop categories within 2 km, nearest first; or by a word
+		Uri places = Uri.parse("content://com.jalvotra.locationProvider/locations");
+		Cursor c = ctx.getContentResolver().query(places, null,
+				"{\"page\":0,\"lat\":30.2585,\"lon\":120.1505,\"city\":\"杭州市\"}", null, null);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("湖畔咖啡馆", c.getString(c.getColumnIndexOrThrow("name")));
+		assertEquals("2", c.getString(c.getColumnIndexOrThrow("source")));
+		assertEquals("0571-87000001", c.getString(c.getColumnIndexOrThrow("phone")));
+		c.moveToNext();
+		assertEquals("湖滨购物中心", c.getString(c.getColumnIndexOrThrow("name")));
+		c = ctx.getContentResolver().query(places, null,
+				"{\"page\":0,\"lat\":30.2585,\"lon\":120.1505,\"city\":\"杭州市\",\"query\":\"小吃\"}", null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("河坊街小吃铺", c.getString(c.getColumnIndexOrThrow("name")));
+		assertEquals("美食 小吃", c.getString(c.getColumnIndexOrThrow("cate")));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -27,8 +28,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,7 @@ import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
 import com.jalvotra.expenser.frame.task.TaskFactory;
+import com.jalvotra.expenser.widget.ZoomGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,8 +133,7 @@ public class SharingTest {
 	public void postSharingWithCameraPhotoAndText() throws Exception {
 		Activity home = signedInHomeAt(30.2585, 120.1505);
 		CreateSharing create = openFromCamera(home, 640, 480);
-		ImageView image = (ImageView) create.findViewById(R.id.sharingImage1);
-		assertTrue(image.getBackground() instanceof BitmapDrawable);
+		assertTrue(showsPhoto(create));
 		TextView ok = (TextView) create.findViewById(R.id.btnOK);
 		assertEquals(create.getString(R.string.public_sharing), ok.getText().toString());
 		assertTrue("enabled once the photo is on UpYun", ok.isEnabled());
@@ -176,6 +177,52 @@ public class SharingTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void viewDeleteAndAddPhotoFromGallery() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		CreateSharing create = openFromCamera(home, 640, 480);
+		ViewGroup viewer = (ViewGroup) create.findViewById(R.id.grllery_parent);
+		TextView ok = (TextView) create.findViewById(R.id.btnOK);
+
+		// the photo full screen, zoomed in and out, closed by back without leaving
+		create.findViewById(R.id.sharingImage1).performClick();
+		assertTrue(viewer.isShown());
+		assertTrue(viewer.findViewById(R.id.gallery) instanceof ZoomGallery);
+		viewer.findViewById(R.id.zoomin).performClick();
+		viewer.findViewById(R.id.zoomout).performClick();
+		viewer.findViewById(R.id.btnBack).performClick();
+		assertFalse(viewer.isShown());
+		assertFalse(create.isFinishing());
+
+		// deleted from the viewer: no photo, the place hint again, nothing to publish
+		create.findViewById(R.id.sharingImage1).performClick();
+		viewer.findViewById(R.id.imageDelete).performClick();
+		assertFalse(viewer.isShown());
+		assertFalse(showsPhoto(create));
+		assertEquals(create.getString(R.string.targetHint), ((TextView) create.findViewById(R.id.sharingTarget)).getText().toString());
+		assertFalse(ok.isEnabled());
+
+		// a new one from the gallery
+		File picked = new File(create.getExternalFilesDir(null), "picked.jpg");
+		writeJpeg(picked, 300, 600);
+		MediaStore.sPicked = picked.getAbsolutePath();
+		create.findViewById(R.id.sharingImage1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(create).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/77")));
+		AppStart.settle();
+		assertTrue(showsPhoto(create));
+		assertTrue(ok.isEnabled());
+		((EditText) create.findViewById(R.id.sharingComment)).setText("换了一张");
+		ok.performClick();
+		AppStart.settle();
+		Sharing s = feed().get(0);
+		assertEquals("换了一张", s.getContent());
+		assertEquals(2.0, s.getSharingImages().get(0).getRatio(), 0.001);
 	}
 
 	@Test
@@ -347,6 +394,12 @@ public class SharingTest {
 		assertTrue(choose.isFinishing());
 		shadowOf(create).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 		AppStart.settle();
+	}
+
+	/** sharingImage1 shows the photo's 300 px square thumbnail (not the bg_default_image placeholder). */
+	static boolean showsPhoto(CreateSharing create) {
+		Drawable bg = create.findViewById(R.id.sharingImage1).getBackground();
+		return bg instanceof BitmapDrawable && ((BitmapDrawable) bg).getBitmap().getWidth() == 300;
 	}
 
 	static String rowText(ListView list, int position) {

@@ -899,6 +899,7 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
 			myRecAudioFile.delete();
 		}
 		myRecAudioFile = null;
+		mSharing.setAudio("");
 		audioRecordImageView.setVisibility(View.VISIBLE);
 		playAudioRecordLayout.setVisibility(View.GONE);
 	}

@@ -26,7 +26,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +47,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalvotra.expenser.LocationService.Helper;
@@ -177,6 +181,59 @@ public class SharingTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void recordPlayPublishAndDeleteVoiceNote() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		CreateSharing create = openFromCamera(home, 320, 240);
+		View recorder = create.findViewById(R.id.audioRecordImageView);
+		View player = create.findViewById(R.id.playAudioRecordLayout);
+		TextView length = (TextView) create.findViewById(R.id.audioLength);
+
+		// released at once: too short, nothing kept
+		record(recorder, 0);
+		assertEquals(create.getString(R.string.txt_talk_too_short), ShadowToast.getTextOfLatestToast());
+		assertTrue(recorder.isShown());
+		assertFalse(player.isShown());
+
+		// held over a second: its length, uploaded to UpYun, ready to play
+		record(recorder, 1100);
+		assertEquals("1'", length.getText().toString());
+		assertFalse(recorder.isShown());
+		assertTrue(player.isShown());
+
+		// played back from UpYun (the host's player plays any clip for a second)
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		create.findViewById(R.id.playAudio).performClick();
+		AppStart.settle();
+		assertTrue(create.findViewById(R.id.playAction).isShown());
+		assertFalse(create.findViewById(R.id.loadaudio).isShown());
+
+		// a voice note needs no text
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(create.isFinishing());
+		Sharing s = feed().get(0);
+		assertEquals("", s.getContent());
+		assertTrue(s.getAudio().matches("/\\d+/[-0-9a-f]+\\.amr"));
+		assertEquals(1.0, s.getAudioDuration(), 0.001);
+
+		// recorded, then deleted: the recorder again, and no voice note goes with the publish
+		create = openFromCamera(home, 320, 240);
+		recorder = create.findViewById(R.id.audioRecordImageView);
+		record(recorder, 1100);
+		create.findViewById(R.id.deleteAudio).performClick();
+		assertTrue(recorder.isShown());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "daonawan/audio.amr").exists());
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(create.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
 	}
 
 	@Test
@@ -393,6 +450,20 @@ public class SharingTest {
 	static void giveBack(CreateSharing create, ChooseTarget choose) throws Exception {
 		assertTrue(choose.isFinishing());
 		shadowOf(create).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+		AppStart.settle();
+	}
+
+	/** Press and hold the record button for ms; meanwhile the host's recorder writes its output file where AudioTool asked. */
+	static void record(View recorder, long ms) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		recorder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		File out = new File(Environment.getExternalStorageDirectory(), "daonawan/audio.amr");
+		FileOutputStream w = new FileOutputStream(out);
+		w.write("#!AMR\n".getBytes("US-ASCII"));
+		w.write(new byte[1600]);
+		w.close();
+		Thread.sleep(ms);
+		recorder.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10, 10, 0));
 		AppStart.settle();
 	}
 

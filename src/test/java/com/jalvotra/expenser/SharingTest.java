@@ -31,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +57,7 @@ import com.jalvotra.expenser.LocationService.Helper;
 import com.jalvotra.expenser.LocationService.WacaiLocation;
 import com.jalvotra.expenser.frame.data.PageInfo;
 import com.jalvotra.expenser.frame.data.Sharing;
+import com.jalvotra.expenser.frame.data.UserSNS;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
@@ -63,6 +66,7 @@ import com.jalvotra.expenser.widget.ZoomGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -234,6 +238,54 @@ public class SharingTest {
 		AppStart.settle();
 		assertEquals(create.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(create.isFinishing());
+	}
+
+	@Test
+	public void weiboBoxesFollowBoundAccountsAndGoWithThePublish() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		CreateSharing create = openFromCamera(home, 320, 240);
+		CheckBox sina = (CheckBox) create.findViewById(R.id.cbSinaShare);
+		CheckBox tencent = (CheckBox) create.findViewById(R.id.cbTencentShare);
+		// signed in through Sina: that account is bound
+		assertTrue(sina.isChecked());
+		assertFalse(tencent.isChecked());
+		assertEquals(null, shadowOf(create).getNextStartedActivity());
+
+		// ticking the unbound one opens the bind screen; back without binding, the box is cleared
+		tencent.performClick();
+		Intent bind = shadowOf(create).getNextStartedActivity();
+		assertEquals(WeiboLogin.class.getName(), bind.getComponent().getClassName());
+		assertEquals(2, bind.getIntExtra("extra_webo_type", 0));
+		assertFalse(bind.getBooleanExtra("extra_is_login", true));
+		sCreate.pause().resume();
+		assertFalse(tencent.isChecked());
+
+		// again, now bound there (request 25, as the bind screen sends it): the box stays
+		tencent.performClick();
+		assertEquals(WeiboLogin.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+		UserSNS sns = new UserSNS();
+		sns.setSourceSystem(2);
+		sns.setSourceId("qq" + System.nanoTime());
+		sns.setToken("t" + System.nanoTime());
+		sns.setExpireTime(System.currentTimeMillis() / 1000 + 86400);
+		run(new Run() {
+			public void start(TaskFactory tf, ITaskCallback done) {
+				tf.createBindWeiboTask(sns, done);
+			}
+		});
+		sCreate.pause().resume();
+		assertTrue(tencent.isChecked());
+
+		// Sina unticked: only Tencent goes with the publish (request 14's snsTargets)
+		sina.performClick();
+		assertFalse(sina.isChecked());
+		((EditText) create.findViewById(R.id.sharingComment)).setText("同步到腾讯");
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(create.isFinishing());
+		Field f = CreateSharing.class.getDeclaredField("mSharing");
+		f.setAccessible(true);
+		assertEquals("[2]", ((Sharing) f.get(create)).generateJSON().getJSONArray("snsTargets").toString());
 	}
 
 	@Test
@@ -503,6 +555,9 @@ public class SharingTest {
 		AppStart.settle();
 	}
 
+	/** The last CreateSharing opened, to pause and resume it. */
+	static ActivityController<CreateSharing> sCreate;
+
 	/** Home's create button, camera item, the camera writing a w×h JPEG where it was told, then the CreateSharing home starts. */
 	static CreateSharing openFromCamera(Activity home, int w, int h) throws Exception {
 		home.findViewById(R.id.Button_Create_Sharing).performClick();
@@ -522,9 +577,9 @@ public class SharingTest {
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(CreateSharing.class.getName(), next.getComponent().getClassName());
-		CreateSharing create = Robolectric.buildActivity(CreateSharing.class, next).setup().get();
+		sCreate = Robolectric.buildActivity(CreateSharing.class, next).setup();
 		AppStart.settle();
-		return create;
+		return sCreate.get();
 	}
 
 	static void writeJpeg(File f, int w, int h) throws Exception {
@@ -539,9 +594,23 @@ public class SharingTest {
 	/** The signed-in user's attention feed, first page, through the app's request 19. */
 	static ArrayList<Sharing> feed() throws Exception {
 		final ArrayList<Sharing> list = new ArrayList<Sharing>();
+		run(new Run() {
+			public void start(TaskFactory tf, ITaskCallback done) {
+				tf.createGetSharingTask(new PageInfo(1, 10), list, done);
+			}
+		});
+		return list;
+	}
+
+	interface Run {
+		void start(TaskFactory tf, ITaskCallback done);
+	}
+
+	/** Runs one of the app's requests and waits for its answer. */
+	static void run(Run r) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		TaskFactory tf = TaskFactory.getInstance();
-		tf.createGetSharingTask(new PageInfo(1, 10), list, new ITaskCallback() {
+		r.start(tf, new ITaskCallback() {
 			public void onStart(Task task) {
 			}
 
@@ -552,6 +621,5 @@ public class SharingTest {
 		});
 		tf.run();
 		assertTrue(done.await(20, TimeUnit.SECONDS));
-		return list;
 	}
 }

@@ -22,6 +22,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -159,6 +160,37 @@ public class SharingTest {
 		assertEquals(0.75, s.getSharingImages().get(0).getRatio(), 0.001);
 		// no place chosen: the current address from the location fix
 		assertEquals("杭州市西湖区北山街", s.getTradeTarget().getName());
+	}
+
+	@Test
+	public void photoFromGalleryWithGpsAndRotationInExif() throws Exception {
+		Activity home = signedInHomeAt(30.2585, 120.1505);
+		// taken elsewhere (河坊街) and turned: EXIF GPS and orientation 90°
+		File photo = new File(home.getExternalFilesDir(null), "exif.jpg");
+		writeJpeg(photo, 640, 480);
+		ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "30/1,14/1,3912/100");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "120/1,10/1,1272/100");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+
+		CreateSharing create = openFromGallery(home, photo);
+		assertTrue(showsPhoto(create));
+		((EditText) create.findViewById(R.id.sharingComment)).setText("在河坊街拍的");
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(create.isFinishing());
+		Sharing s = feed().get(0);
+		// the place and position are the photo's, the picture upright
+		assertEquals("杭州市上城区河坊街", s.getTradeTarget().getName());
+		assertEquals(30244200, s.getLatitude(), 20); // the EXIF value as a float
+		assertEquals(120170200, s.getLongitude(), 20);
+		assertEquals(640 / 480.0, s.getSharingImages().get(0).getRatio(), 0.001);
+		// and the app's own position is back where it was
+		assertEquals(30.2585, MyApp.s_lat, 1e-9);
+		assertEquals("杭州市西湖区北山街", MyApp.s_addr);
 	}
 
 	@Test
@@ -466,6 +498,7 @@ public class SharingTest {
 		// no fix within the time asked for: no row; a time under 1 s: no cursor
 		Cursor none = Helper.getLocation(ctx, 1);
 		assertEquals(0, none.getCount());
+		none.close();
 		assertEquals(null, ctx.getContentResolver().query(Uri.parse("content://com.jalvotra.locationProvider/location"), null,
 				"{\"responsetimeout\":0}", null, null));
 
@@ -572,11 +605,27 @@ public class SharingTest {
 			Cursor row = home.getContentResolver().query(out, null, null, null, null);
 			row.moveToFirst();
 			path = row.getString(1);
+			row.close();
 		}
 		writeJpeg(new File(path), w, h);
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(CreateSharing.class.getName(), next.getComponent().getClassName());
+		sCreate = Robolectric.buildActivity(CreateSharing.class, next).setup();
+		AppStart.settle();
+		return sCreate.get();
+	}
+
+	/** Home's create button, gallery item, the gallery giving back a picked item of the host's media store. */
+	static CreateSharing openFromGallery(Activity home, File picked) throws Exception {
+		home.findViewById(R.id.Button_Create_Sharing).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		MediaStore.sPicked = picked.getAbsolutePath();
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/88")));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(picked.getAbsolutePath(), next.getStringExtra("initImage"));
 		sCreate = Robolectric.buildActivity(CreateSharing.class, next).setup();
 		AppStart.settle();
 		return sCreate.get();

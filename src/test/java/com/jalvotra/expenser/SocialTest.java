@@ -109,7 +109,6 @@ public class SocialTest {
 
 	@Test
 	public void followsAndFansFromTheZoneWithCountsBadgeAndRows() throws Exception {
-		Activity home = AppStart.launch();
 		long a = signIn();
 		long b = signIn();
 		call(cb -> TaskFactory.getInstance().createFollowTask(a, true, cb));
@@ -118,8 +117,10 @@ public class SocialTest {
 		call(cb -> TaskFactory.getInstance().createFollowTask(b, true, cb));
 		signInAs(a);
 
-		// own zone, as the home menu's "my zone" opens it, then its fans
-		Activity zone = open(home, new Intent(home, UserZoneActivity.class).putExtra("user_id", a));
+		// own zone from the signed-in home menu's title (HomeMenuManager.onShowMyZone), then its fans
+		Activity home = AppStart.launch();
+		home.findViewById(R.id.titel_bar).performClick();
+		Activity zone = next(home);
 		assertEquals("(2)", text(zone, R.id.TextView_Fans));
 		assertEquals(zone.getString(R.string.home_menu_logout), text(zone, R.id.btnOK));
 		zone.findViewById(R.id.RelativeLayout_Fans).performClick();
@@ -161,7 +162,6 @@ public class SocialTest {
 
 	@Test
 	public void searchPeopleByNicknamePageFollowFromARowAndOpenTheirZone() throws Exception {
-		Activity home = AppStart.launch();
 		long a = signIn();
 		String nick = user(a).getNickname();
 		for (int i = 0; i < 11; i++) {
@@ -170,8 +170,10 @@ public class SocialTest {
 		// after signing in LoginActivity calls MyApp.onLogin, whose request 3 brings the places (the cities rows show)
 		call(cb -> TaskFactory.getInstance().createSynchCommonDataTask(cb));
 
-		// the friend panel's search title opens the nickname search (SearchFriendManager)
-		Activity search = open(home, new Intent(home, SearchFriendsResultActivity.class).putExtra("result_type", 4));
+		// the signed-in home's friend panel: its search title opens the nickname search (SearchFriendManager)
+		Activity home = AppStart.launch();
+		home.findViewById(R.id.RelativeLayout_Search_Title).performClick();
+		Activity search = next(home);
 		assertEquals(search.getString(R.string.search_friend_nickname), text(search, R.id.title));
 		ListView list = (ListView) search.findViewById(R.id.AutoRefreshListView_Search_Result);
 		// opening lists everyone but me (the first load asks with no nickname), 10 a page, the next page as the end shows

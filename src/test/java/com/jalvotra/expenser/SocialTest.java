@@ -222,7 +222,6 @@ public class SocialTest {
 
 	@Test
 	public void informationCenterListsCommentsToMeAndSystemMessagesAndClearsTheirCounts() throws Exception {
-		Activity home = AppStart.launch();
 		long a = signIn();
 		Sharing s = post("A的分享");
 		long b = signIn();
@@ -232,8 +231,10 @@ public class SocialTest {
 		assertEquals(1, statistics(a).getNewCommentCount());
 		assertEquals(2, statistics(a).getNewNotificationCount());
 
-		// the home menu's message center (HomeMenuManager.onShowMessageCenter)
-		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		// the signed-in home menu's message center (HomeMenuManager.onShowMessageCenter)
+		Activity home = AppStart.launch();
+		menuItem(home, R.string.home_menu_info_center);
+		Activity center = next(home);
 		assertEquals(center.getString(R.string.info_center_title), text(center, R.id.title));
 		ListView comments = (ListView) center.findViewById(R.id.AutoRefreshListView_Friend);
 		assertEquals(1, comments.getAdapter().getCount() - comments.getFooterViewsCount());
@@ -539,6 +540,21 @@ public class SocialTest {
 		com.jalvotra.expenser.frame.data.User u = new com.jalvotra.expenser.frame.data.User();
 		call(cb -> TaskFactory.getInstance().createGetUserInfoTask(userId, u, cb));
 		return u;
+	}
+
+
+	/** Taps the home menu's row showing the given text. */
+	static void menuItem(Activity home, int text) {
+		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			TextView title = (TextView) row.findViewById(R.id.item_title);
+			if (title != null && title.getText().toString().equals(home.getString(text))) {
+				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + home.getString(text));
 	}
 
 	/** A finger pulling the list down past the header and letting go. */

@@ -29,9 +29,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * People and messages: user zone, follow, follows and fans, people search, information center, tell friends.
- * The signed-in home screen (friend panel, menu) is another area's, so the app is launched signed out, then the
- * accounts sign in through the app's request 2 and the screens open with the Intents the home screen builds.
+ * People and messages: user zone, follow, follows and fans, people search, information center, find friends, tell
+ * friends. Accounts sign in through the app's request 2 (AppStart.signIn); the screens open from the signed-in home
+ * (menu title, menu rows, friend panel) or from the rows and buttons that lead to them; a screen another area starts
+ * (LoginActivity's recommended users, ChooseTagActivity's results, a feed row's avatar) opens with the Intent that code builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -312,7 +313,6 @@ public class SocialTest {
 
 	@Test
 	public void findFriendsOnSinaAndTencentAndByInterestEachWithItsOwnRequest() throws Exception {
-		Activity home = AppStart.launch();
 		long a = signIn();
 		call(cb -> TaskFactory.getInstance().createSynchCommonDataTask(cb));
 		com.jalvotra.expenser.frame.data.Tag tag = com.jalvotra.expenser.util.HelpUtil.getRecommendTags().get(0).getTag();
@@ -323,8 +323,10 @@ public class SocialTest {
 		com.jalvotra.expenser.frame.weibo.WeiboCenter.getInstance().reset();
 		long b = signIn();
 
-		// the information center's title button opens "find friends"
-		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		// the information center (home menu) has a title button to "find friends"
+		Activity home = AppStart.launch();
+		menuItem(home, R.string.home_menu_info_center);
+		Activity center = next(home);
 		assertEquals(center.getString(R.string.info_center_search_friend), text(center, R.id.btnOK));
 		center.findViewById(R.id.btnOK).performClick();
 		Activity find = next(center);
@@ -370,13 +372,14 @@ public class SocialTest {
 
 	@Test
 	public void tellFriendsPostsMyCardToTheBoundWeibo() throws Exception {
-		Activity home = AppStart.launch();
 		long a = signIn();
 		post("第一条");
 		String nick = user(a).getNickname();
 		int before = weiboPosts().size();
 
-		Activity center = open(home, new Intent(home, InformationCenterActivity.class));
+		Activity home = AppStart.launch();
+		menuItem(home, R.string.home_menu_info_center);
+		Activity center = next(home);
 		center.findViewById(R.id.btnOK).performClick();
 		Activity find = next(center);
 		find.findViewById(R.id.RelativeLayout_Sharing).performClick();

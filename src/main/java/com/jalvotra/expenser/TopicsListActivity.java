@@ -127,6 +127,7 @@ public class TopicsListActivity extends BaseActivity {
             mIsfresh = isfresh;
             mHttpTaskRunning = true;
             if (isfresh) {
+                mTopicsContainer.clear();
                 mTopicsList.clear();
                 mListView.setRefresh(true);
                 // 刷新 从第一页开始获取数据

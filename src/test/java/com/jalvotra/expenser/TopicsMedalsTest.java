@@ -94,6 +94,35 @@ public class TopicsMedalsTest {
 		assertTrue(mapPage.isFinishing());
 	}
 
+	@Test
+	public void topicsListFromTheMenuShowsTheCitysTopicsRefreshesAndOpensOne() throws Exception {
+		Activity home = AppStart.launch();
+		int onHome = ((ListView) home.findViewById(R.id.list_topics)).getAdapter().getCount() - 1;
+		AppStart.signIn();
+		// the signed-in menu's "专题" entry (HomeMenuManager.onShowTopics)
+		menu(home).onShowTopics();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(TopicsListActivity.class.getName(), intent.getComponent().getClassName());
+		TopicsListActivity list = Robolectric.buildActivity(TopicsListActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals(MyApp.s_city + "专题", ((TextView) list.findViewById(R.id.title)).getText().toString());
+		ListView topics = (ListView) list.findViewById(R.id.list_topics);
+		// the same topics the home lists, and no more pages to load
+		assertEquals(onHome, topics.getAdapter().getCount() - 1);
+		assertEquals(View.GONE, list.findViewById(R.id.view_hint).getVisibility());
+
+		// pulling down reloads the first page in place of the shown one
+		pull(list.findViewById(R.id.refresh_topic));
+		assertEquals(onHome, topics.getAdapter().getCount() - 1);
+
+		Topic topic = (Topic) topics.getAdapter().getItem(1);
+		topics.performItemClick(topics.getChildAt(1), 1, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(DetailTopicActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(topic.getTopicID(), open.getStringExtra(DetailTopicActivity.TOPIC_ID));
+		assertEquals(topic.getName(), open.getStringExtra(DetailTopicActivity.TOPIC_NAME));
+	}
+
 	/** Posts a sharing through the app's own request 14, as the signed-in user. */
 	static void publish(String content) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -115,6 +144,26 @@ public class TopicsMedalsTest {
 		tf.run();
 		done.await(20, TimeUnit.SECONDS);
 		assertTrue(out[0].isSucceeded());
+	}
+
+	/** The home's menu manager, whose entries the signed-in menu calls. */
+	static com.jalvotra.expenser.manager.HomeMenuManager menu(Activity home) throws Exception {
+		java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("mHomeMenuManager");
+		f.setAccessible(true);
+		return (com.jalvotra.expenser.manager.HomeMenuManager) f.get(home);
+	}
+
+	/** Drags a PullToRefreshLinearLayout down and lets go, twice: the first drag scrolls its list to the top. */
+	static void pull(View v) throws Exception {
+		for (int k = 0; k < 2; k++) {
+			long t = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+			for (int y = 65; y <= 905; y += 60) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 905, 0));
+			AppStart.settle();
+		}
 	}
 
 	static void draw(Activity a) {

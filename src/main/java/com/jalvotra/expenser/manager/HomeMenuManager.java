@@ -20,9 +20,11 @@ import com.jalvotra.expenser.DownloadManager;
 import com.jalvotra.expenser.HomeActivity;
 import com.jalvotra.expenser.InformationCenterActivity;
 import com.jalvotra.expenser.LoginActivity;
+import com.jalvotra.expenser.MedalActivity;
 import com.jalvotra.expenser.R;
 import com.jalvotra.expenser.SettingsActivity;
 import com.jalvotra.expenser.SoftIntroduceActivity;
+import com.jalvotra.expenser.TopicsListActivity;
 import com.jalvotra.expenser.UserZoneActivity;
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.Register;
@@ -68,8 +70,10 @@ public class HomeMenuManager {
                 R.string.home_menu_home_page,
                 R.string.home_menu_hot_share,
                 R.string.home_menu_new_share,
+                R.string.home_menu_topics,
                 R.string.home_menu_info_center,
                 R.string.home_menu_settings,
+                R.string.home_menu_medal,
                 R.string.home_menu_update,
         };
 
@@ -211,6 +215,9 @@ public class HomeMenuManager {
                     case R.string.home_menu_new_share:
                         onNewestSharing();
                         break;
+                    case R.string.home_menu_topics:
+                        onShowTopics();
+                        break;
                     case R.string.home_menu_my_zone:
                         onShowMyZone();
                         break;
@@ -219,6 +226,9 @@ public class HomeMenuManager {
                         break;
                     case R.string.home_menu_settings:
                         onShowSetting();
+                        break;
+                    case R.string.home_menu_medal:
+                        onShowMedal();
                         break;
                     case R.string.home_menu_update:
                         onShowDownload();
@@ -352,6 +362,17 @@ public class HomeMenuManager {
         intent.putExtra("user_id", userId);
         // The result returns to HomeActivity with request code 5.
         mHomeActivity.startActivityForResult(intent, 5);
+    }
+
+    public void onShowTopics() {
+        Intent intent = new Intent(mHomeActivity, TopicsListActivity.class);
+        mHomeActivity.startActivity(intent);
+    }
+
+    public void onShowMedal() {
+        Intent intent = new Intent(mHomeActivity, MedalActivity.class);
+        intent.putExtra(MedalActivity.USER_ID, Frame.getInstance().getAccountId());
+        mHomeActivity.startActivity(intent);
     }
 
     public void onShowSetting() {

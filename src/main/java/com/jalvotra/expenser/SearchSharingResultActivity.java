@@ -182,6 +182,7 @@ public class SearchSharingResultActivity extends BaseActivity
             // Pages are addressed by 1-based start index. For example, 20 items already shown
             // makes the next page start at 21.
             mPageInfo = new PageInfo(mWaterfallView.getDataSize() + 1, PAGE_SIZE);
+            mDownloadContainer.clear();
         }
 
         TaskFactory taskFactory = TaskFactory.getInstance();
@@ -208,12 +209,12 @@ public class SearchSharingResultActivity extends BaseActivity
                 mRefreshLayout.refreshComplete();
                 break;
             case LOAD_SUCCESS:
-            	// Appends the new page. On a fresh load, mSharing was emptied in onFinish before
-            	// LOAD_SUCCESS was posted, so the result is only the first page.
+            	// Appends the new page, and hands the view only that page. On a fresh load, mSharing
+            	// was emptied in onFinish before LOAD_SUCCESS was posted.
             	for (Sharing item : mDownloadContainer) {
                     mSharing.add(item);
             	}
-            	mWaterfallView.onRefresh(mSharing, mIsFresh, null);
+            	mWaterfallView.onRefresh(mDownloadContainer, mIsFresh, null);
             	// The hint depends on the size of the latest page only, not on the total shown.
             	if (mDownloadContainer.size() <= 0) {
             		mHint.setVisibility(View.VISIBLE);

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
+import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.data.Topic;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
 import com.jalvotra.expenser.frame.task.TaskFactory;
+import com.jalvotra.expenser.widget.WaterfallView;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +40,19 @@ import java.util.concurrent.TimeUnit;
 /** Topics, sharing search and medals (issue 10). */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsMedalsTest {
+
+	/** Frame and MyApp keep static state from the previous test in this JVM: start signed out, on this test's files. */
+	@Before
+	public void signedOut() {
+		Frame.exit();
+		MyApp.s_bIsInit = false;
+		Frame.getInstance().reset(true);
+	}
+
+	@After
+	public void exit() {
+		Frame.exit();
+	}
 
 	@Test
 	public void hotTopicOnHomeOpensItsPageWithItsSharingsPagedAndItsStoresMap() throws Exception {
@@ -123,6 +140,76 @@ public class TopicsMedalsTest {
 		assertEquals(topic.getName(), open.getStringExtra(DetailTopicActivity.TOPIC_NAME));
 	}
 
+	@Test
+	public void searchByKeywordPagesTheMatchingSharingsAndOpensOne() throws Exception {
+		Activity home = AppStart.launch();
+		AppStart.signIn();
+		String word = "关键词" + System.nanoTime();
+		for (int i = 1; i <= 25; i++) {
+			publish(word + " 第" + i + "条");
+		}
+		// the intent the search panel's button builds (WaterFallManager.doSearch)
+		Intent intent = new Intent(home, SearchSharingResultActivity.class);
+		intent.putExtra("result_type", 1);
+		intent.putExtra("key_words", word);
+		SearchSharingResultActivity result = Robolectric.buildActivity(SearchSharingResultActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals("搜索结果", ((TextView) result.findViewById(R.id.title)).getText().toString());
+		WaterfallView waterfall = (WaterfallView) result.findViewById(R.id.waterfall);
+		assertEquals(20, waterfall.getDataSize());
+
+		// the newest one first: tapping it opens its detail
+		tap(waterfall, 20, 20);
+		Intent detail = shadowOf(result).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(word + " 第25条", ((Sharing) detail.getParcelableExtra("sharing")).getContent());
+
+		// scrolling down loads the rest, once each
+		View refresh = result.findViewById(R.id.Refresh_Waterfall);
+		for (int k = 0; k < 6; k++) {
+			drag(refresh, 300, 20);
+		}
+		assertEquals(25, waterfall.getDataSize());
+		assertEquals(View.VISIBLE, result.findViewById(R.id.Button_GotoTop).getVisibility());
+		result.findViewById(R.id.Button_GotoTop).performClick();
+		AppStart.settle();
+		assertEquals(25, waterfall.getDataSize());
+	}
+
+	@Test
+	public void searchByRecommendedTagShowsItsSharingsAndNothingFoundShowsTheHint() throws Exception {
+		Activity home = AppStart.launch();
+		AppStart.signIn();
+		// after a login the app syncs places and tags (LoginActivity.java:214)
+		MyApp.onLogin();
+		AppStart.settle();
+		// the recommended tags the search panel offers, from the local database
+		java.util.ArrayList<com.jalvotra.expenser.data.TagData> tags = SearchSharingResultActivity.getTags();
+		assertEquals(14, tags.size());
+		com.jalvotra.expenser.frame.data.Tag tag = tags.get(13).getTag();
+		assertEquals("丽人", tag.getName());
+		publish("新开的" + tag.getName() + "店");
+		publish("没有标签的分享");
+		Intent intent = new Intent(home, SearchSharingResultActivity.class);
+		intent.putExtra("result_type", 2);
+		intent.putExtra("tags", new com.jalvotra.expenser.frame.data.Tag[] { tag });
+		SearchSharingResultActivity result = Robolectric.buildActivity(SearchSharingResultActivity.class, intent).setup().get();
+		AppStart.settle();
+		WaterfallView waterfall = (WaterfallView) result.findViewById(R.id.waterfall);
+		assertEquals(1, waterfall.getDataSize());
+		tap(waterfall, 20, 20);
+		assertEquals("新开的丽人店", ((Sharing) shadowOf(result).getNextStartedActivity().getParcelableExtra("sharing")).getContent());
+
+		// a keyword nothing matches: the hint instead of the waterfall
+		intent = new Intent(home, SearchSharingResultActivity.class);
+		intent.putExtra("result_type", 1);
+		intent.putExtra("key_words", "没有这个词" + System.nanoTime());
+		result = Robolectric.buildActivity(SearchSharingResultActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals(View.VISIBLE, result.findViewById(R.id.view_hint).getVisibility());
+		assertEquals(View.GONE, result.findViewById(R.id.RelativeLayout_Waterfall).getVisibility());
+	}
+
 	/** Posts a sharing through the app's own request 14, as the signed-in user. */
 	static void publish(String content) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -164,6 +251,20 @@ public class TopicsMedalsTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, 905, 0));
 			AppStart.settle();
 		}
+	}
+
+	/** Drags a view from fromY to toY and holds still before lifting, so no fling follows. */
+	static void drag(View v, int fromY, int toY) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		for (int k = 1; k <= 10; k++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, 50, fromY + k * (toY - fromY) / 10, 0));
+		}
+		for (int k = 1; k <= 3; k++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + 200 * k, MotionEvent.ACTION_MOVE, 50, toY, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, toY, 0));
+		AppStart.settle();
 	}
 
 	static void draw(Activity a) {

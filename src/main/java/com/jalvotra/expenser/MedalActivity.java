@@ -235,6 +235,7 @@ public class MedalActivity extends BaseActivity {
 
 				// Start index is 1-based: with 20 items listed, the next page starts at 21.
 				mBroughtPageInfo = new PageInfo(mBroughtList.size() + 1, PAGE_SIZE);
+				mBroughtContainer.clear();
 			}
 
 			TaskFactory factory = TaskFactory.getInstance();
@@ -292,6 +293,7 @@ public class MedalActivity extends BaseActivity {
 			} else {
 
 				mNotBroughtPageInfo = new PageInfo(mNotBroughtList.size() + 1, PAGE_SIZE);
+				mNotBroughtContainer.clear();
 			}
 
 			TaskFactory factory = TaskFactory.getInstance();
@@ -376,8 +378,7 @@ public class MedalActivity extends BaseActivity {
 						mBroughtList.clear();
 					}
 					
-					// Appends every container entry. On a load-more the container must hold only
-					// the newest page, or earlier rows repeat.
+					// Appends every container entry, which holds only the newest page.
 					for (int i = 0; i < mBroughtContainer.size(); i++) {
 
 						Medal medal = mBroughtContainer.get(i);

@@ -210,6 +210,61 @@ public class TopicsMedalsTest {
 		assertEquals(View.GONE, result.findViewById(R.id.RelativeLayout_Waterfall).getVisibility());
 	}
 
+	@Test
+	public void medalWallFromTheMenuShowsNewMedalsAndClaimsOneThroughItsDetail() throws Exception {
+		Activity home = AppStart.launch();
+		long me = AppStart.signIn();
+		// the signed-in menu's "勋章" entry (HomeMenuManager.onShowMedal)
+		menu(home).onShowMedal();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(MedalActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(me, intent.getLongExtra(MedalActivity.USER_ID, 0));
+		MedalActivity wall = Robolectric.buildActivity(MedalActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals("勋章", ((TextView) wall.findViewById(R.id.title)).getText().toString());
+		// a new account has earned nothing yet: the hint; the medals it has not got are new
+		assertEquals(View.VISIBLE, wall.findViewById(R.id.Layout_Hint).getVisibility());
+		assertEquals(View.GONE, wall.findViewById(R.id.Refresh_Medal).getVisibility());
+		assertEquals(View.VISIBLE, wall.findViewById(R.id.iv_medal_new).getVisibility());
+
+		wall.findViewById(R.id.RadioButton_NotBrought).performClick();
+		AppStart.settle();
+		assertEquals(View.GONE, wall.findViewById(R.id.iv_medal_new).getVisibility());
+		ListView list = (ListView) wall.findViewById(R.id.AutoRefreshListView_Medal);
+		View row = list.getChildAt(0);
+		assertEquals("新人报到", ((TextView) row.findViewById(R.id.TextView_Medal1)).getText().toString());
+		assertEquals("初次分享", ((TextView) row.findViewById(R.id.TextView_Medal2)).getText().toString());
+		// the one a new account can claim stands on the "claim" base
+		assertEquals(R.drawable.btn_get_medal, shadowOf(((android.widget.ImageView) row.findViewById(R.id.ImageView_Medal_shadow1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_medal_shadow, shadowOf(((android.widget.ImageView) row.findViewById(R.id.ImageView_Medal_shadow2)).getDrawable()).getCreatedFromResId());
+
+		// its detail, with the claim button
+		row.findViewById(R.id.Layout_Medal1).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(wall).getNextStartedActivityForResult();
+		assertEquals(DetailMedalActivity.class.getName(), forResult.intent.getComponent().getClassName());
+		DetailMedalActivity detail = Robolectric.buildActivity(DetailMedalActivity.class, forResult.intent).setup().get();
+		assertEquals("新人报到", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("注册即可领取", ((TextView) detail.findViewById(R.id.tv_conditions)).getText().toString());
+		View claim = detail.findViewById(R.id.bt_getMedal);
+		assertEquals(View.VISIBLE, claim.getVisibility());
+		claim.performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		shadowOf(wall).receiveResult(forResult.intent, Activity.RESULT_OK, null);
+		AppStart.settle();
+
+		// the result toast, and the medal moves to the earned tab
+		assertEquals("领取成功", toastText());
+		assertEquals("初次分享", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal1)).getText().toString());
+		wall.findViewById(R.id.RadioButton_Brought).performClick();
+		AppStart.settle();
+		assertEquals("新人报到", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal1)).getText().toString());
+		// as the server now holds: pulling the earned tab down reloads it
+		pull(wall.findViewById(R.id.Refresh_Medal));
+		assertEquals("新人报到", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal1)).getText().toString());
+		assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal2)).getText().toString());
+	}
+
 	/** Posts a sharing through the app's own request 14, as the signed-in user. */
 	static void publish(String content) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -265,6 +320,15 @@ public class TopicsMedalsTest {
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 50, toY, 0));
 		AppStart.settle();
+	}
+
+	/** The text of the latest toast: a plain one's message, or a ResultMedalToast's tv_toast. */
+	static String toastText() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (t.getView() != null && t.getView().findViewById(R.id.tv_toast) != null) {
+			return ((TextView) t.getView().findViewById(R.id.tv_toast)).getText().toString();
+		}
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	static void draw(Activity a) {

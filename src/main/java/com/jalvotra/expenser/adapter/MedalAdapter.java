@@ -44,6 +44,7 @@ public class MedalAdapter extends BaseAdapter {
 		mContext = context;
 		mListView = lv;
 		mDrawableShadow = context.getResources().getDrawable(R.drawable.ic_medal_shadow);
+		mDrawableGet = context.getResources().getDrawable(R.drawable.btn_get_medal);
 	}
 
 	/**

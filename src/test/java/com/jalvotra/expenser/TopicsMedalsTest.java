@@ -265,6 +265,96 @@ public class TopicsMedalsTest {
 		assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal2)).getText().toString());
 	}
 
+	@Test
+	public void pickTagsInConfirmModeReturnsTheSelection() throws Exception {
+		Activity home = AppStart.launch();
+		AppStart.signIn();
+		// after a login the app syncs places and tags (LoginActivity.java:214)
+		MyApp.onLogin();
+		AppStart.settle();
+		com.jalvotra.expenser.frame.data.Tag first = SearchSharingResultActivity.getTags().get(0).getTag();
+		java.util.ArrayList<com.jalvotra.expenser.frame.data.Tag> chosen = new java.util.ArrayList<com.jalvotra.expenser.frame.data.Tag>();
+		chosen.add(first);
+		Intent intent = new Intent(home, ChooseTagActivity.class);
+		intent.putParcelableArrayListExtra(ChooseTagActivity.CHOOSE_TAG, chosen);
+		ChooseTagActivity pick = Robolectric.buildActivity(ChooseTagActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals("确定", ((TextView) pick.findViewById(R.id.btnOK)).getText().toString());
+		ListView list = (ListView) pick.findViewById(R.id.ListView_Tags);
+		// two tags a row, the passed one already chosen
+		assertEquals(7, list.getAdapter().getCount());
+		assertTrue(list.getChildAt(0).findViewById(R.id.LinearLayout_Tag).isSelected());
+		list.getChildAt(0).findViewById(R.id.LinearLayout_Tag_1).performClick();
+		list.getChildAt(1).findViewById(R.id.LinearLayout_Tag).performClick();
+		list.getChildAt(0).findViewById(R.id.LinearLayout_Tag).performClick();
+		AppStart.settle();
+		assertTrue(list.getChildAt(0).findViewById(R.id.LinearLayout_Tag_1).isSelected());
+		assertTrue(!list.getChildAt(0).findViewById(R.id.LinearLayout_Tag).isSelected());
+		pick.findViewById(R.id.btnOK).performClick();
+		assertTrue(pick.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		java.util.ArrayList<com.jalvotra.expenser.frame.data.Tag> back = shadowOf(pick).getResultIntent().getParcelableArrayListExtra(ChooseTagActivity.CHOOSE_TAG);
+		assertEquals(2, back.size());
+		assertEquals("火锅", back.get(0).getName());
+		assertEquals("咖啡", back.get(1).getName());
+	}
+
+	@Test
+	public void chooseTopicsAndCustomTagsAtMostFive() throws Exception {
+		Activity home = AppStart.launch();
+		AppStart.signIn();
+		Intent intent = new Intent(home, ChooseAndCustumTag.class);
+		ChooseAndCustumTag pick = Robolectric.buildActivity(ChooseAndCustumTag.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals("添加标签", ((TextView) pick.findViewById(R.id.title)).getText().toString());
+		ListView topics = (ListView) pick.findViewById(R.id.lvTags);
+		// the city's topics, as the server holds them, besides the footer
+		int n = topics.getAdapter().getCount() - 1;
+		assertTrue(n >= 3);
+		android.widget.EditText input = (android.widget.EditText) pick.findViewById(R.id.etAddTag);
+		ViewGroup chips = (ViewGroup) pick.findViewById(R.id.selectTags);
+
+		// custom tags: an empty one and a repeated name are ignored
+		input.setText("  ");
+		pick.findViewById(R.id.btnAdd).performClick();
+		input.setText("自己的标签");
+		pick.findViewById(R.id.btnAdd).performClick();
+		input.setText("自己的标签");
+		pick.findViewById(R.id.btnAdd).performClick();
+		assertEquals("自己的标签", input.getText().toString());
+		input.setText("第二个");
+		pick.findViewById(R.id.btnAdd).performClick();
+		assertEquals("", input.getText().toString());
+		assertEquals(2, chipNames(chips).size());
+
+		// three topics make five; a sixth choice is refused with the toast and stays unchosen
+		for (int i = 0; i < 3; i++) {
+			topics.getChildAt(i).findViewById(R.id.LinearLayout_Tag).performClick();
+		}
+		AppStart.settle();
+		assertEquals(5, chipNames(chips).size());
+		topics.getChildAt(3).findViewById(R.id.LinearLayout_Tag).performClick();
+		AppStart.settle();
+		assertEquals("最多只能选五个标签", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!topics.getChildAt(3).findViewById(R.id.LinearLayout_Tag).isSelected());
+		input.setText("第三个");
+		pick.findViewById(R.id.btnAdd).performClick();
+		assertEquals(5, chipNames(chips).size());
+
+		// tapping a chip takes it away; then the choice goes back to the caller
+		String topic0 = ((TextView) topics.getChildAt(0).findViewById(R.id.TextView_Tag_Name)).getText().toString();
+		assertEquals(java.util.Arrays.asList("自己的标签", "第二个", topic0), chipNames(chips).subList(0, 3));
+		chip(chips, 0).performClick();
+		AppStart.settle();
+		assertEquals(4, chipNames(chips).size());
+		pick.findViewById(R.id.btnOK).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		java.util.ArrayList<com.jalvotra.expenser.frame.data.Tag> back = shadowOf(pick).getResultIntent().getParcelableArrayListExtra(ChooseTagActivity.CHOOSE_TAG);
+		assertEquals(4, back.size());
+		assertEquals("第二个", back.get(0).getName());
+		assertEquals(topic0, back.get(1).getName());
+	}
+
 	/** Posts a sharing through the app's own request 14, as the signed-in user. */
 	static void publish(String content) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
@@ -329,6 +419,29 @@ public class TopicsMedalsTest {
 			return ((TextView) t.getView().findViewById(R.id.tv_toast)).getText().toString();
 		}
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The names on the chosen-tag chips, row by row. */
+	static java.util.List<String> chipNames(ViewGroup parent) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int r = 0; r < parent.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) parent.getChildAt(r);
+			for (int k = 0; k < row.getChildCount(); k++) {
+				names.add(((TextView) row.getChildAt(k).findViewById(R.id.tagName)).getText().toString());
+			}
+		}
+		return names;
+	}
+
+	static View chip(ViewGroup parent, int index) {
+		for (int r = 0; r < parent.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) parent.getChildAt(r);
+			if (index < row.getChildCount()) {
+				return row.getChildAt(index);
+			}
+			index -= row.getChildCount();
+		}
+		return null;
 	}
 
 	static void draw(Activity a) {

@@ -46,7 +46,8 @@ public class TagsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mTags.size();
+		// 一行两个标签
+		return (mTags.size() + 1) / 2;
 	}
 
 	@Override
@@ -61,7 +62,7 @@ public class TagsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final TagData data = mTags.get(position);
+		final TagData data = mTags.get(position * 2);
 		ViewHolder viewHolder = null;
 		if(convertView == null){
 			viewHolder = new ViewHolder();
@@ -70,6 +71,8 @@ public class TagsAdapter extends BaseAdapter {
 			viewHolder.textViewTagName = (TextView) convertView.findViewById(R.id.TextView_Tag_Name);
 			viewHolder.linearLayoutTag = (LinearLayout) convertView.findViewById(R.id.LinearLayout_Tag);
 			viewHolder.linearLayoutTag.setOnClickListener(mOnClickListener);
+			viewHolder.linearLayoutTagNext = (LinearLayout) convertView.findViewById(R.id.LinearLayout_Tag_1);
+			viewHolder.textViewTagNameNext = (TextView) convertView.findViewById(R.id.TextView_Tag_Name_1);
 			viewHolder.linearLayoutTagNext.setOnClickListener(mOnClickListener);
 			convertView.setTag(viewHolder);
 		}else{
@@ -82,9 +85,9 @@ public class TagsAdapter extends BaseAdapter {
 		viewHolder.linearLayoutTag.setSelected(data.isChoose());
 		// The second slot is used only when a next tag exists. Otherwise it is hidden and its tag
 		// is cleared.
-		if(mTags.size() > position + 1){
+		if(mTags.size() > position * 2 + 1){
 			viewHolder.linearLayoutTagNext.setVisibility(View.VISIBLE);
-			final TagData data2 = mTags.get(position + 1);
+			final TagData data2 = mTags.get(position * 2 + 1);
 			viewHolder.textViewTagNameNext.setText(data2.getTag().getName());
 			viewHolder.linearLayoutTagNext.setTag(data2);
 			viewHolder.linearLayoutTagNext.setSelected(data2.isChoose());
@@ -122,12 +125,17 @@ public class TagsAdapter extends BaseAdapter {
 		public TextView textViewTagNameNext;
 	}
 	
-	// Tag clicks are currently ignored
+	// 点一个标签切换选中，并告诉监听者
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			v.getId();
+			TagData data = (TagData) v.getTag();
+			data.setChoose(!data.isChoose());
+			notifyDataSetChanged();
+			if(mOnChooseTagListener!=null){
+				mOnChooseTagListener.onChooseTag(data.isChoose(),data.getTag());
+			}
 		}
 	};
 

@@ -355,6 +355,50 @@ public class TopicsMedalsTest {
 		assertEquals(topic0, back.get(1).getName());
 	}
 
+	@Test
+	public void medalClaimsTheServerRefusesToastFailureAndUnearnedOnesOfferNoClaim() throws Exception {
+		Activity home = AppStart.launch();
+		long me = AppStart.signIn();
+		menu(home).onShowMedal();
+		MedalActivity wall = Robolectric.buildActivity(MedalActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		AppStart.settle();
+		wall.findViewById(R.id.RadioButton_NotBrought).performClick();
+		AppStart.settle();
+		ListView list = (ListView) wall.findViewById(R.id.AutoRefreshListView_Medal);
+
+		// a medal not earned yet: its detail offers no claim
+		list.getChildAt(0).findViewById(R.id.Layout_Medal2).performClick();
+		Intent second = shadowOf(wall).getNextStartedActivityForResult().intent;
+		DetailMedalActivity detail = Robolectric.buildActivity(DetailMedalActivity.class, second).setup().get();
+		assertEquals("初次分享", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.bt_getMedal).getVisibility());
+		// and a detail opened without a medal closes at once
+		assertTrue(Robolectric.buildActivity(DetailMedalActivity.class, new Intent(wall, DetailMedalActivity.class)).setup().get().isFinishing());
+
+		// the claimable one, claimed meanwhile elsewhere: the server refuses, the toast says so and it stays
+		list.getChildAt(0).findViewById(R.id.Layout_Medal1).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult first = shadowOf(wall).getNextStartedActivityForResult();
+		detail = Robolectric.buildActivity(DetailMedalActivity.class, first.intent).setup().get();
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskFactory tf = TaskFactory.getInstance();
+		tf.creatGetMedalTask(((com.jalvotra.expenser.frame.data.Medal) first.intent.getParcelableExtra("medal")).getId(), me, new ITaskCallback() {
+			public void onStart(Task task) {
+			}
+
+			public boolean onFinish(Task task, Response res) {
+				done.countDown();
+				return true;
+			}
+		});
+		tf.run();
+		done.await(20, TimeUnit.SECONDS);
+		detail.findViewById(R.id.bt_getMedal).performClick();
+		shadowOf(wall).receiveResult(first.intent, Activity.RESULT_OK, null);
+		AppStart.settle();
+		assertEquals("领取失败", toastText());
+		assertEquals("新人报到", ((TextView) list.getChildAt(0).findViewById(R.id.TextView_Medal1)).getText().toString());
+	}
+
 	/** Posts a sharing through the app's own request 14, as the signed-in user. */
 	static void publish(String content) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);

@@ -70,11 +70,11 @@ public class HomeMenuManager {
                 R.string.home_menu_home_page,
                 R.string.home_menu_hot_share,
                 R.string.home_menu_new_share,
-                R.string.home_menu_topics,
                 R.string.home_menu_info_center,
                 R.string.home_menu_settings,
-                R.string.home_menu_medal,
                 R.string.home_menu_update,
+                R.string.home_menu_topics,
+                R.string.home_menu_medal,
         };
 
         private LayoutInflater mLayoutInflater;
@@ -396,8 +396,10 @@ public class HomeMenuManager {
 
     public void onShowMessageCenter() {
         // Hides the badge before opening the information center; mStatistics keeps its counts
-        // until the next statistics fetch.
-        TextView tvCount = (TextView) mHomeActivity.findViewById(R.id.tv_count);
+        // until the next statistics fetch. Looked up in the centre panel, as the menu rows hold a
+        // tv_count too.
+        TextView tvCount = (TextView) ((View) mHomeActivity.findViewById(R.id.RelativeLayout_Panel_Center)
+                .getParent()).findViewById(R.id.tv_count);
         tvCount.setVisibility(View.GONE);
         Intent intent = new Intent(mHomeActivity, InformationCenterActivity.class);
         mHomeActivity.startActivity(intent);

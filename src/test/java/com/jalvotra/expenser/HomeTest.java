@@ -194,7 +194,7 @@ public class HomeTest {
 		slide(home);
 		AppStart.settle();
 		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
-		assertEquals(8, menu.getChildCount());
+		assertEquals(6, menu.getChildCount());
 		View infoRow = menu.getChildAt(3);
 		assertEquals("消息中心", ((TextView) infoRow.findViewById(R.id.item_title)).getText().toString());
 		assertEquals(View.VISIBLE, infoRow.findViewById(R.id.count_layout).getVisibility());

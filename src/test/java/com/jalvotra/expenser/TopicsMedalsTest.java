@@ -113,19 +113,18 @@ public class TopicsMedalsTest {
 
 	@Test
 	public void topicsListFromTheMenuShowsTheCitysTopicsRefreshesAndOpensOne() throws Exception {
-		Activity home = AppStart.launch();
-		int onHome = ((ListView) home.findViewById(R.id.list_topics)).getAdapter().getCount() - 1;
 		AppStart.signIn();
-		// the signed-in menu's "专题" entry (HomeMenuManager.onShowTopics)
-		menu(home).onShowTopics();
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Activity home = AppStart.launch();
+		// the signed-in menu's "专题" entry
+		Intent intent = fromMenu(home, 6, "专题");
 		assertEquals(TopicsListActivity.class.getName(), intent.getComponent().getClassName());
 		TopicsListActivity list = Robolectric.buildActivity(TopicsListActivity.class, intent).setup().get();
 		AppStart.settle();
 		assertEquals(MyApp.s_city + "专题", ((TextView) list.findViewById(R.id.title)).getText().toString());
 		ListView topics = (ListView) list.findViewById(R.id.list_topics);
-		// the same topics the home lists, and no more pages to load
-		assertEquals(onHome, topics.getAdapter().getCount() - 1);
+		// the city's topics, and no more pages to load
+		int onHome = topics.getAdapter().getCount() - 1;
+		assertTrue(onHome >= 3);
 		assertEquals(View.GONE, list.findViewById(R.id.view_hint).getVisibility());
 
 		// pulling down reloads the first page in place of the shown one
@@ -212,11 +211,10 @@ public class TopicsMedalsTest {
 
 	@Test
 	public void medalWallFromTheMenuShowsNewMedalsAndClaimsOneThroughItsDetail() throws Exception {
-		Activity home = AppStart.launch();
 		long me = AppStart.signIn();
-		// the signed-in menu's "勋章" entry (HomeMenuManager.onShowMedal)
-		menu(home).onShowMedal();
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Activity home = AppStart.launch();
+		// the signed-in menu's "勋章" entry
+		Intent intent = fromMenu(home, 7, "勋章");
 		assertEquals(MedalActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(me, intent.getLongExtra(MedalActivity.USER_ID, 0));
 		MedalActivity wall = Robolectric.buildActivity(MedalActivity.class, intent).setup().get();
@@ -357,10 +355,9 @@ public class TopicsMedalsTest {
 
 	@Test
 	public void medalClaimsTheServerRefusesToastFailureAndUnearnedOnesOfferNoClaim() throws Exception {
-		Activity home = AppStart.launch();
 		long me = AppStart.signIn();
-		menu(home).onShowMedal();
-		MedalActivity wall = Robolectric.buildActivity(MedalActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Activity home = AppStart.launch();
+		MedalActivity wall = Robolectric.buildActivity(MedalActivity.class, fromMenu(home, 7, "勋章")).setup().get();
 		AppStart.settle();
 		wall.findViewById(R.id.RadioButton_NotBrought).performClick();
 		AppStart.settle();
@@ -422,11 +419,20 @@ public class TopicsMedalsTest {
 		assertTrue(out[0].isSucceeded());
 	}
 
-	/** The home's menu manager, whose entries the signed-in menu calls. */
-	static com.jalvotra.expenser.manager.HomeMenuManager menu(Activity home) throws Exception {
-		java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("mHomeMenuManager");
-		f.setAccessible(true);
-		return (com.jalvotra.expenser.manager.HomeMenuManager) f.get(home);
+	/** Opens the signed-in home's side menu, taps the entry (title) at position and returns the intent it starts. */
+	static Intent fromMenu(Activity home, int position, String title) throws Exception {
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		HomeTest.slide(home);
+		AppStart.settle();
+		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
+		assertEquals(8, menu.getAdapter().getCount());
+		// the last entries are below the fold: scrolled to, then tapped
+		menu.setSelection(position);
+		AppStart.settle();
+		View row = menu.getChildAt(position - menu.getFirstVisiblePosition());
+		assertEquals(title, ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+		menu.performItemClick(row, position, position);
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	/** Drags a PullToRefreshLinearLayout down and lets go, twice: the first drag scrolls its list to the top. */

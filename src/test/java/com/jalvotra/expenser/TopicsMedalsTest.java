@@ -299,10 +299,17 @@ public class TopicsMedalsTest {
 
 	@Test
 	public void chooseTopicsAndCustomTagsAtMostFive() throws Exception {
-		Activity home = AppStart.launch();
-		AppStart.signIn();
-		Intent intent = new Intent(home, ChooseAndCustumTag.class);
-		ChooseAndCustumTag pick = Robolectric.buildActivity(ChooseAndCustumTag.class, intent).setup().get();
+		HomeActivity home = (HomeActivity) AppStart.launch();
+		// Settings, then personal info, whose "兴趣" row asks for tags (request 4)
+		SettingsActivity settings = AccountTest.settings(home);
+		settings.findViewById(R.id.Button_Personal_Info).performClick();
+		PersonalInfoActivity info = AccountTest.open(settings, PersonalInfoActivity.class);
+		AppStart.settle();
+		info.findViewById(R.id.RelativeLayout_Tags).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(info).getNextStartedActivityForResult();
+		assertEquals(ChooseAndCustumTag.class.getName(), forResult.intent.getComponent().getClassName());
+		assertEquals(4, forResult.requestCode);
+		ChooseAndCustumTag pick = Robolectric.buildActivity(ChooseAndCustumTag.class, forResult.intent).setup().get();
 		AppStart.settle();
 		assertEquals("添加标签", ((TextView) pick.findViewById(R.id.title)).getText().toString());
 		ListView topics = (ListView) pick.findViewById(R.id.lvTags);
@@ -351,6 +358,15 @@ public class TopicsMedalsTest {
 		assertEquals(4, back.size());
 		assertEquals("第二个", back.get(0).getName());
 		assertEquals(topic0, back.get(1).getName());
+		// handed back, they become the user's interests on the personal info screen
+		shadowOf(info).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+		java.lang.reflect.Field m = PersonalInfoActivity.class.getDeclaredField("mPersonInfoManager");
+		m.setAccessible(true);
+		java.lang.reflect.Field u = com.jalvotra.expenser.manager.PersonInfoManager.class.getDeclaredField("mUser");
+		u.setAccessible(true);
+		java.util.List<com.jalvotra.expenser.frame.data.Tag> interests = ((com.jalvotra.expenser.frame.data.User) u.get(m.get(info))).getInterest();
+		assertEquals(4, interests.size());
+		assertEquals("第二个", interests.get(0).getName());
 	}
 
 	@Test

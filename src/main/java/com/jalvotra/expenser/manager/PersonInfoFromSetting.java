@@ -38,6 +38,9 @@ public class PersonInfoFromSetting extends PersonInfoManager {
 		view = mActivity.findViewById(R.id.ImageView_Nickname_Delete);
 		view.setOnClickListener(mOnClickListener);
 		
+		view = mActivity.findViewById(R.id.RelativeLayout_Tags);
+		view.setOnClickListener(mOnClickListener);
+		
 		((TextView)mActivity.findViewById(R.id.title)).setText(R.string.settings_title);
 	}
 	

@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvotra.expenser.ChooseAndCustumTag;
 import com.jalvotra.expenser.R;
 import com.jalvotra.expenser.data.LocationData;
 import com.jalvotra.expenser.frame.Frame;
@@ -501,6 +502,10 @@ abstract public class PersonInfoManager {
                 break;
             case R.id.Button_Location:
                 dialogDistrict();
+                break;
+            case R.id.RelativeLayout_Tags:
+                PersonInfoManager.this.mActivity.startActivityForResult(new Intent(
+                        PersonInfoManager.this.mActivity, ChooseAndCustumTag.class), CHOOSE_TAG_REQUEST);
                 break;
             case R.id.btnBack:
                 PersonInfoManager.this.mActivity.finish();

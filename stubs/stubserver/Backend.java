@@ -713,6 +713,16 @@ final class Backend {
 				|| String.valueOf(s.get("cats")).contains(t.s("keyword")) || tgtIds.contains(s.l("tradeTgtId"))));
 	}
 
+	/** 消费记录所在的话题：客户端把它们当作记录的标签显示，点开是话题页(id、名称、商户) */
+	private List<Rec> topicsOf(Rec s) {
+		List<Rec> ret = new ArrayList<Rec>();
+		for (Rec t : db.find("topic", t -> topicSharings(t).contains(s))) {
+			Rec v = topicView(t);
+			ret.add(rec("id", v.get("id"), "tag", v.get("tag"), "stores", v.get("stores")));
+		}
+		return ret;
+	}
+
 	private List<Rec> topicFans(long topicId) {
 		return db.find("topicFollow", f -> f.l("topicId") == topicId);
 	}
@@ -899,7 +909,7 @@ final class Backend {
 	private Rec sharingView(Rec s, boolean full) {
 		Rec v = rec("id", String.valueOf(s.id()), "type", s.i("type"), "content", s.s("content"), "time", s.l("time"),
 				"longitude", s.l("longitude"), "latitude", s.l("latitude"), "city", s.s("city"),
-				"user", userView(db.get("user", s.l("userId"))), "sharingCount", countView(s), "tags", tagsOf(s),
+				"user", userView(db.get("user", s.l("userId"))), "sharingCount", countView(s), "tags", topicsOf(s),
 				"imgs", s.get("imgs"), "cats", s.get("cats"), "audio", s.get("audio"), "audioDuration", s.get("audioDuration"));
 		Rec t = db.get("tradeTgt", s.l("tradeTgtId"));
 		if (t != null) {

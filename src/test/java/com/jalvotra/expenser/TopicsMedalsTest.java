@@ -112,6 +112,29 @@ public class TopicsMedalsTest {
 	}
 
 	@Test
+	public void aSharingsTopicTagOpensTheTopicPage() throws Exception {
+		AppStart.signIn();
+		String content = "今晚吃冬天的火锅 " + System.nanoTime();
+		publish(content);
+		// the signed-in home's attention feed lists the sharing, its topic as its tag
+		Activity home = AppStart.launch();
+		ListView feed = (ListView) home.findViewById(R.id.myExpenser);
+		TextView tag = (TextView) feed.getChildAt(0).findViewById(R.id.sharingTags);
+		assertEquals(View.VISIBLE, tag.getVisibility());
+		assertEquals("冬天的火锅", tag.getText().toString().trim());
+		tag.performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(DetailTopicActivity.class.getName(), intent.getComponent().getClassName());
+		DetailTopicActivity page = Robolectric.buildActivity(DetailTopicActivity.class, intent).setup().get();
+		AppStart.settle();
+		assertEquals("冬天的火锅", ((TextView) page.findViewById(R.id.title)).getText().toString());
+		ListView list = (ListView) page.findViewById(R.id.AutoRefreshListView_Topic_Sharing);
+		assertEquals(content, ((Sharing) list.getAdapter().getItem(1)).getContent());
+		TextView store = (TextView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.storeTargetLocations)).getChildAt(0)).getChildAt(0);
+		assertEquals("A: 老城火锅", store.getText().toString());
+	}
+
+	@Test
 	public void topicsListFromTheMenuShowsTheCitysTopicsRefreshesAndOpensOne() throws Exception {
 		AppStart.signIn();
 		Activity home = AppStart.launch();

@@ -180,22 +180,23 @@ public class TopicsMedalsTest {
 		WaterfallView waterfall = (WaterfallView) result.findViewById(R.id.waterfall);
 		assertEquals(20, waterfall.getDataSize());
 
-		// the newest one first: tapping it opens its detail
-		tap(waterfall, 20, 20);
-		Intent detail = shadowOf(result).getNextStartedActivity();
-		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(word + " 第25条", ((Sharing) detail.getParcelableExtra("sharing")).getContent());
-
 		// scrolling down loads the rest, once each
 		View refresh = result.findViewById(R.id.Refresh_Waterfall);
 		for (int k = 0; k < 6; k++) {
 			drag(refresh, 300, 20);
 		}
 		assertEquals(25, waterfall.getDataSize());
+		// back to the top: the same 25, laid out again
 		assertEquals(View.VISIBLE, result.findViewById(R.id.Button_GotoTop).getVisibility());
 		result.findViewById(R.id.Button_GotoTop).performClick();
 		AppStart.settle();
 		assertEquals(25, waterfall.getDataSize());
+
+		// the newest one first: tapping it opens its detail
+		tap(waterfall, 20, 20);
+		Intent detail = shadowOf(result).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(word + " 第25条", ((Sharing) detail.getParcelableExtra("sharing")).getContent());
 	}
 
 	@Test
@@ -218,6 +219,8 @@ public class TopicsMedalsTest {
 		SearchSharingResultActivity result = Robolectric.buildActivity(SearchSharingResultActivity.class, intent).setup().get();
 		AppStart.settle();
 		WaterfallView waterfall = (WaterfallView) result.findViewById(R.id.waterfall);
+		assertEquals(1, waterfall.getDataSize());
+		pull(result.findViewById(R.id.Refresh_Waterfall));
 		assertEquals(1, waterfall.getDataSize());
 		tap(waterfall, 20, 20);
 		assertEquals("新开的丽人店", ((Sharing) shadowOf(result).getNextStartedActivity().getParcelableExtra("sharing")).getContent());
@@ -474,7 +477,7 @@ public class TopicsMedalsTest {
 		return shadowOf(home).getNextStartedActivity();
 	}
 
-	/** Drags a PullToRefreshLinearLayout down and lets go, twice: the first drag scrolls its list to the top. */
+	/** Drags a pull-to-refresh layout down and lets go, twice: the first drag scrolls its list to the top. */
 	static void pull(View v) throws Exception {
 		for (int k = 0; k < 2; k++) {
 			long t = SystemClock.uptimeMillis();

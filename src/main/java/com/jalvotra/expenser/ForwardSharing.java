@@ -114,6 +114,7 @@ public class ForwardSharing extends BaseActivity implements View.OnClickListener
         mcbTencentShare = (CheckBox) findViewById(R.id.cbTencentShare);
         mcbSinaShare.setOnCheckedChangeListener(this);
         mcbTencentShare.setOnCheckedChangeListener(this);
+        findViewById(R.id.btnAdd).setOnClickListener(this);
        
         // Checking a box here fires onCheckedChanged. Because the account is already connected,
         // toConnectWeibo clears the flag again at once.
@@ -160,6 +161,9 @@ public class ForwardSharing extends BaseActivity implements View.OnClickListener
             break;
         case R.id.btnOK:
             save();
+            break;
+        case R.id.btnAdd:
+            startActivityForResult(new Intent(this, MentionFriend.class), REQUEST_CODE_FRIEND);
             break;
         }
     }

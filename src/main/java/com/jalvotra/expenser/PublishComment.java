@@ -160,6 +160,7 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
     	
     	mcbSinaShare.setOnCheckedChangeListener(this);
     	mcbTencentShare.setOnCheckedChangeListener(this);
+    	findViewById(R.id.btnAdd).setOnClickListener(this);
     	
     	updateCBstate(1);
 		updateCBstate(2);
@@ -193,6 +194,9 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.textInputComment:
             	changeToEditTextFocus();
+            	break;
+            case R.id.btnAdd:
+            	startActivityForResult(new Intent(this, MentionFriend.class), REQUEST_CODE_FRIEND);
             	break;
         }
     }

@@ -502,6 +502,9 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		if (sharing != null) {
 			findViewById(R.id.detailSpeakingComment).setOnClickListener(this);
 			findViewById(R.id.comment).setOnClickListener(this);
+			findViewById(R.id.report).setOnClickListener(this);
+			findViewById(R.id.TextView_Forward_Title).setOnClickListener(this);
+			findViewById(R.id.moreLine).setOnClickListener(this);
 			mLikeView = (TextView) findViewById(R.id.iv_favor);
 			mLikeView.setOnClickListener(this);
 			sharing.getMood();
@@ -849,6 +852,18 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		case R.id.report: {
 			Intent i = new Intent(this, ReportActivity.class);
 			i.putExtra("sharing", mSharing);
+			startActivity(i);
+			break;
+		}
+		case R.id.TextView_Forward_Title: {
+			Intent i = new Intent(this, ForwardSharing.class);
+			i.putExtra("sharing", mSharing);
+			startActivityForResult(i, FORWARD_REQUESTCODE);
+			break;
+		}
+		case R.id.moreLine: {
+			Intent i = new Intent(this, ForwardList.class);
+			i.putExtra(ForwardList.EXTRA_SHARING, mSharing);
 			startActivity(i);
 			break;
 		}

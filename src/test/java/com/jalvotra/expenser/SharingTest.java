@@ -1,0 +1,204 @@
+package com.jalvotra.expenser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.jalvotra.expenser.frame.Frame;
+import com.jalvotra.expenser.frame.data.Comment;
+import com.jalvotra.expenser.frame.data.PageInfo;
+import com.jalvotra.expenser.frame.data.Sharing;
+import com.jalvotra.expenser.frame.data.TradeTarget;
+import com.jalvotra.expenser.frame.task.ITaskCallback;
+import com.jalvotra.expenser.frame.task.Response;
+import com.jalvotra.expenser.frame.task.Task;
+import com.jalvotra.expenser.frame.task.TaskFactory;
+import com.jalvotra.expenser.frame.utils.UpYun;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A sharing's page and what a user does there: open it as a feed row does, like, comment, all comments, forward,
+ * forwards, mentions, report, delete, the place's page and its map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharingTest {
+
+	@Test
+	public void openSharingShowsPictureTextPlaceLikesAndLatestComments() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("新买的咖啡机，很好用", "星巴克西湖店");
+		AppStart.signIn();
+		comment(posted, "看起来不错");
+
+		SharingDetailActivity detail = open(home, posted);
+		assertEquals("新买的咖啡机，很好用", text(detail, R.id.sharingContent));
+		assertTrue(text(detail, R.id.sharingLocation).contains("星巴克西湖店"));
+		assertEquals("杭州市文三路1号", text(detail, R.id.sharingAddress));
+		final ImageView photo = (ImageView) detail.findViewById(R.id.sharingImage1);
+		waitFor(() -> photo.getDrawable() != null);
+		assertTrue(detail.findViewById(R.id.detailPlayAudio).isShown());
+		assertEquals("0", text(detail, R.id.iv_favor));
+		assertTrue(detail.findViewById(R.id.nobodyLike).isShown());
+		View row = ((android.view.ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0);
+		assertEquals("看起来不错", ((TextView) row.findViewById(R.id.content)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.more_comment).getVisibility());
+		// the page view was counted on the server (task 27)
+		assertEquals(1, byId(posted).getSharingCount().getViewCount());
+
+		// someone else comments meanwhile; refresh (task 31) shows it
+		for (int i = 0; i < 20; i++) {
+			comment(posted, "第" + i + "条");
+		}
+		detail.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals("第19条", ((TextView) ((android.view.ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0)
+				.findViewById(R.id.content)).getText().toString());
+		assertTrue(detail.findViewById(R.id.more_comment).isShown());
+		assertEquals("查看全部21条评论", text(detail, R.id.commentCount));
+		AppStart.printTexts(detail.getWindow().getDecorView());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The app from its start, with a mounted SD card (photos and voice notes are kept there). */
+	static Activity start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return AppStart.launch();
+	}
+
+	/** Waits for a task the app's TaskFactory runs and returns its response. */
+	interface Starter {
+		void start(TaskFactory tf, ITaskCallback cb);
+	}
+
+	static Response run(Starter s) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final Response[] out = new Response[1];
+		TaskFactory tf = TaskFactory.getInstance();
+		s.start(tf, new ITaskCallback() {
+			public void onStart(Task task) {
+			}
+
+			public boolean onFinish(Task task, Response res) {
+				out[0] = res;
+				done.countDown();
+				return res.isSucceeded();
+			}
+		});
+		tf.run();
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return out[0];
+	}
+
+	/** Posts a sharing with a photo, a voice note and a place through request 14, as CreateSharing sends it,
+	 * and returns it as the signed-in home's attention feed (request 19) lists it. */
+	static Sharing post(String content, String place) throws Exception {
+		long me = Frame.getInstance().getAccountId();
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		File jpg = new File(dir, "photo.jpg");
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.rgb(120, 80, 40));
+		FileOutputStream out = new FileOutputStream(jpg);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		out.close();
+		File amr = new File(dir, "note.amr");
+		out = new FileOutputStream(amr);
+		out.write("#!AMR\n".getBytes());
+		out.close();
+
+		final Sharing s = new Sharing();
+		s.setContent(content);
+		UpYun image = new UpYun(true);
+		s.setImage(image.storeFile(jpg, me));
+		s.setImageRatio(0.75);
+		s.setAudio(new UpYun(false).storeFile(amr, me));
+		s.setAudioDuration(3);
+		s.setCity("杭州市");
+		TradeTarget tt = new TradeTarget();
+		tt.setName(place);
+		tt.setAddr("杭州市文三路1号");
+		tt.setTel("0571-88888888 0571-66666666");
+		tt.setCost(35);
+		tt.setRate(4);
+		tt.setLatitude(30270000);
+		tt.setLongitude(120150000);
+		s.setTradeTarget(tt);
+		s.setLatitude(30270000);
+		s.setLongitude(120150000);
+		assertTrue(run((tf, cb) -> tf.createPublishSharingTask(s, cb)).isSucceeded());
+		return feed().get(0);
+	}
+
+	/** The signed-in attention feed's first page (request 19), as MyExpenserManager loads it. */
+	static ArrayList<Sharing> feed() throws Exception {
+		final ArrayList<Sharing> list = new ArrayList<Sharing>();
+		assertTrue(run((tf, cb) -> tf.createGetSharingTask(new PageInfo(1, 10), list, cb)).isSucceeded());
+		return list;
+	}
+
+	static void comment(Sharing s, String text) throws Exception {
+		final Comment c = new Comment();
+		c.setContent(text);
+		c.setSharing(s);
+		assertTrue(run((tf, cb) -> tf.createCommentTask(c, cb)).isSucceeded());
+	}
+
+	/** The sharing as the server now holds it (request 31). */
+	static Sharing byId(Sharing s) throws Exception {
+		final Sharing ret = new Sharing();
+		assertTrue(run((tf, cb) -> tf.createGetSharingByIdTask(s.getSharingId(), ret, cb)).isSucceeded());
+		return ret;
+	}
+
+	/** Opens the detail the way a feed row does (MyExpenserManager: "sharing", "extra_position", request 2). */
+	static SharingDetailActivity open(Activity from, Sharing s) throws Exception {
+		Intent i = new Intent(from, SharingDetailActivity.class);
+		i.putExtra("sharing", s);
+		i.putExtra("extra_position", 0);
+		SharingDetailActivity a = Robolectric.buildActivity(SharingDetailActivity.class, i).setup().get();
+		AppStart.settle();
+		return a;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Settles until the check holds (downloads and decodes run on their own threads), at most 10 s. */
+	static void waitFor(Check c) throws Exception {
+		for (int i = 0; i < 5 && !c.ok(); i++) {
+			AppStart.settle();
+		}
+		assertTrue(c.ok());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

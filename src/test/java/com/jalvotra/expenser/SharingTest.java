@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,7 @@ import com.jalvotra.expenser.frame.task.Response;
 import com.jalvotra.expenser.frame.task.Task;
 import com.jalvotra.expenser.frame.task.TaskFactory;
 import com.jalvotra.expenser.frame.utils.UpYun;
+import com.jalvotra.expenser.frame.weibo.WeiboCenter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +70,7 @@ public class SharingTest {
 		assertTrue(detail.findViewById(R.id.detailPlayAudio).isShown());
 		assertEquals("0", text(detail, R.id.iv_favor));
 		assertTrue(detail.findViewById(R.id.nobodyLike).isShown());
-		View row = ((android.view.ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0);
+		View row = ((ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0);
 		assertEquals("看起来不错", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		assertEquals(View.GONE, detail.findViewById(R.id.more_comment).getVisibility());
 		// the page view was counted on the server (task 27)
@@ -77,14 +82,122 @@ public class SharingTest {
 		}
 		detail.findViewById(R.id.btnOK).performClick();
 		AppStart.settle();
-		assertEquals("第19条", ((TextView) ((android.view.ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0)
+		assertEquals("第19条", ((TextView) ((ViewGroup) detail.findViewById(R.id.comments)).getChildAt(0)
 				.findViewById(R.id.content)).getText().toString());
 		assertTrue(detail.findViewById(R.id.more_comment).isShown());
 		assertEquals("查看全部21条评论", text(detail, R.id.commentCount));
 		AppStart.printTexts(detail.getWindow().getDecorView());
 	}
 
+	@Test
+	public void likeAndUnlikeSignedInAndSignInFirstWhenSignedOut() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("周末的早餐", "街角面包店");
+		AppStart.signIn();
+		SharingDetailActivity detail = open(home, posted);
+		TextView like = (TextView) detail.findViewById(R.id.iv_favor);
+
+		like.performClick();
+		AppStart.settle();
+		assertEquals("1", like.getText().toString());
+		assertEquals(R.drawable.mood_favor, shadowOf(like.getBackground()).getCreatedFromResId());
+		assertEquals(View.GONE, detail.findViewById(R.id.nobodyLike).getVisibility());
+		assertEquals(1, byId(posted).getSharingCount().getMoodCount());
+
+		like.performClick();
+		AppStart.settle();
+		assertEquals("0", like.getText().toString());
+		assertEquals(R.drawable.mood_no_favor, shadowOf(like.getBackground()).getCreatedFromResId());
+		assertEquals(0, byId(posted).getSharingCount().getMoodCount());
+
+		signOut();
+		detail = open(home, posted);
+		detail.findViewById(R.id.iv_favor).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void commentReplyAndDeleteOwnComment() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("新鞋子", "运动用品店");
+		AppStart.signIn();
+		SharingDetailActivity detail = open(home, posted);
+
+		detail.findViewById(R.id.comment).performClick();
+		Intent toComment = shadowOf(detail).getNextStartedActivity();
+		PublishComment publish = Robolectric.buildActivity(PublishComment.class, toComment).setup().get();
+		assertEquals("发表评论", text(publish, R.id.title));
+		publish.findViewById(R.id.btnOK).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) publish.findViewById(R.id.input_text)).setText("颜色真好看");
+		publish.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(publish.isFinishing());
+		shadowOf(detail).receiveResult(toComment, Activity.RESULT_OK, null);
+		AppStart.settle();
+		assertEquals("颜色真好看", commentText(detail, 0));
+		assertEquals("颜色真好看", comments(posted).get(0).getContent());
+
+		// reply to it: tap the row, pick "回复"
+		commentRow(detail, 0).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent toReply = shadowOf(detail).getNextStartedActivity();
+		publish = Robolectric.buildActivity(PublishComment.class, toReply).setup().get();
+		EditText box = (EditText) publish.findViewById(R.id.input_text);
+		assertTrue(box.getText().toString().startsWith("回复@"));
+		box.append("谢谢");
+		publish.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(publish.isFinishing());
+		Comment reply = comments(posted).get(0);
+		assertTrue(reply.isReply());
+		assertTrue(reply.getContent().endsWith("谢谢"));
+
+		// back on the detail (CLEAR_TOP brings it again): delete the first comment, confirming
+		detail = Robolectric.buildActivity(SharingDetailActivity.class, shadowOf(publish).getNextStartedActivity())
+				.setup().get();
+		AppStart.settle();
+		assertEquals(reply.getContent(), commentText(detail, 0));
+		commentRow(detail, 0).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		assertEquals("颜色真好看", commentText(detail, 0));
+		assertEquals(1, comments(posted).size());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The comment rows on the detail page (dividers skipped). */
+	static View commentRow(Activity detail, int index) {
+		ViewGroup parent = (ViewGroup) detail.findViewById(R.id.comments);
+		ArrayList<View> rows = new ArrayList<View>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (parent.getChildAt(i).findViewById(R.id.curComment) != null) {
+				rows.add(parent.getChildAt(i));
+			}
+		}
+		return rows.get(index);
+	}
+
+	static String commentText(Activity detail, int index) {
+		return ((TextView) commentRow(detail, index).findViewById(R.id.content)).getText().toString();
+	}
+
+	/** The sharing's comments as the server holds them, newest first (request 22). */
+	static ArrayList<Comment> comments(Sharing s) throws Exception {
+		final ArrayList<Comment> list = new ArrayList<Comment>();
+		assertTrue(run((tf, cb) -> tf.createGetShareCommentTask(new PageInfo(1, 20), s.getSharingId(), list, cb)).isSucceeded());
+		return list;
+	}
+
+	/** Signs out as the settings screen's logout does. */
+	static void signOut() {
+		Frame.getInstance().reset(true);
+		WeiboCenter.getInstance().reset();
+	}
 
 	/** The app from its start, with a mounted SD card (photos and voice notes are kept there). */
 	static Activity start() throws Exception {

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -168,7 +170,76 @@ public class SharingTest {
 		assertEquals(1, comments(posted).size());
 	}
 
+	@Test
+	public void allCommentsPageRefreshDeleteAndEmptyHint() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing quiet = post("还没人评论", "书店");
+		Sharing posted = post("新相机", "数码城");
+		AppStart.signIn();
+		for (int i = 0; i < 21; i++) {
+			comment(posted, "评论" + i);
+		}
+		SharingDetailActivity detail = open(home, posted);
+		detail.findViewById(R.id.commentCount).performClick();
+		Intent toList = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CommentList.class.getName(), toList.getComponent().getClassName());
+		CommentList list = Robolectric.buildActivity(CommentList.class, toList).setup().get();
+		AppStart.settle();
+		ListView lv = (ListView) list.findViewById(R.id.list_view);
+		assertEquals("全部评论", text(list, R.id.title));
+		assertEquals(20, rowCount(lv));
+		assertEquals("评论20", ((Comment) lv.getItemAtPosition(0)).getContent());
+
+		// the end of the list brings the next page
+		lv.setSelection(20);
+		AppStart.settle();
+		assertEquals(21, rowCount(lv));
+		assertEquals("评论0", ((Comment) lv.getItemAtPosition(20)).getContent());
+
+		// someone comments meanwhile; pulling down reloads from the first page
+		comment(posted, "新评论");
+		lv.setSelection(0);
+		AppStart.settle();
+		pull(list.findViewById(R.id.pullFrame));
+		AppStart.settle();
+		assertEquals("新评论", ((Comment) lv.getItemAtPosition(0)).getContent());
+
+		// a row of one's own: reply / delete / cancel; delete it
+		lv.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("评论20", ((Comment) lv.getItemAtPosition(0)).getContent());
+		assertEquals("评论20", comments(posted).get(0).getContent());
+
+		// a sharing without comments shows the hint
+		Intent empty = new Intent(home, CommentList.class).putExtra("extra_sharing", quiet);
+		list = Robolectric.buildActivity(CommentList.class, empty).setup().get();
+		AppStart.settle();
+		TextView hint = (TextView) list.findViewById(R.id.view_hint);
+		assertTrue(hint.isShown());
+		assertEquals("还没有评论", hint.getHint().toString());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Rows in a list with the loading footer. */
+	static int rowCount(ListView lv) {
+		return lv.getAdapter().getCount() - lv.getFooterViewsCount() - lv.getHeaderViewsCount();
+	}
+
+	/** Drags a pull-to-refresh frame down from its top and lets go. */
+	static void pull(View frame) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float[] ys = { 10, 300, 500, 800, 1100, 1400 };
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+		for (int i = 1; i < ys.length; i++) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
+	}
 
 	/** The comment rows on the detail page (dividers skipped). */
 	static View commentRow(Activity detail, int index) {

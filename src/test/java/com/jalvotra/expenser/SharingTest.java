@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -223,7 +224,108 @@ public class SharingTest {
 		assertEquals("还没有评论", hint.getHint().toString());
 	}
 
+	@Test
+	public void forwardWithItsLimitAndDefaultText() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("限量版球鞋", "体育中心");
+		AppStart.signIn();
+		SharingDetailActivity detail = open(home, posted);
+		detail.findViewById(R.id.TextView_Forward_Title).performClick();
+		Intent toForward = shadowOf(detail).getNextStartedActivity();
+		ForwardSharing forward = Robolectric.buildActivity(ForwardSharing.class, toForward).setup().get();
+		assertEquals("转发分享", text(forward, R.id.title));
+		assertEquals("还可以输入150字", text(forward, R.id.reminderText));
+		assertTrue(forward.findViewById(R.id.layout_weibo).isShown());
+		// the Sina account one signed in with is connected, so its box starts checked
+		assertEquals(WeiboCenter.getInstance().getItemByType(1).isActivated(),
+				((CheckBox) forward.findViewById(R.id.cbSinaShare)).isChecked());
+
+		EditText box = (EditText) forward.findViewById(R.id.input_text);
+		StringBuilder tooLong = new StringBuilder();
+		for (int i = 0; i < 151; i++) {
+			tooLong.append('买');
+		}
+		box.setText(tooLong);
+		assertEquals("已超出1字", text(forward, R.id.reminderText));
+		forward.findViewById(R.id.btnOK).performClick();
+		assertEquals("字数超出限制", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, forwards(posted).size());
+
+		// nothing typed: the forward says "转发分享"
+		box.setText("");
+		forward.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(forward.isFinishing());
+		assertEquals("成功", ShadowToast.getTextOfLatestToast());
+		ArrayList<Sharing> list = forwards(posted);
+		assertEquals(1, list.size());
+		assertEquals("转发分享", list.get(0).getContent());
+		assertEquals(posted.getSharingId(), list.get(0).getRootSharing().getSharingId());
+		shadowOf(detail).receiveResult(toForward, Activity.RESULT_OK, null);
+		AppStart.settle();
+	}
+
+	@Test
+	public void forwardsListForwardAForwardAndDeleteOwn() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("新出的耳机", "电器城");
+		Sharing quiet = post("没人转发", "电器城");
+		AppStart.signIn();
+		final Sharing fw = Sharing.CreateForwardSharing(posted);
+		fw.setContent("音质不错");
+		assertTrue(run((tf, cb) -> tf.createPublishSharingTask(fw, cb)).isSucceeded());
+
+		SharingDetailActivity detail = open(home, posted);
+		detail.findViewById(R.id.moreLine).performClick();
+		Intent toList = shadowOf(detail).getNextStartedActivity();
+		ForwardList list = Robolectric.buildActivity(ForwardList.class, toList).setup().get();
+		AppStart.settle();
+		ListView lv = (ListView) list.findViewById(R.id.list_view);
+		assertEquals("全部转发", text(list, R.id.title));
+		assertEquals(1, rowCount(lv));
+		assertEquals("音质不错", ((TextView) lv.getChildAt(0).findViewById(R.id.content)).getText().toString());
+
+		// one's own forward: detail / forward / delete / cancel; forward it again
+		lv.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ForwardSharing forward = Robolectric.buildActivity(ForwardSharing.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		EditText box = (EditText) forward.findViewById(R.id.input_text);
+		assertTrue(box.getText().toString().startsWith("//@"));
+		assertTrue(box.getText().toString().endsWith(": 音质不错"));
+		box.getText().insert(0, "同感");
+		forward.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals(2, forwards(posted).size());
+		assertTrue(forwards(posted).get(0).getContent().startsWith("同感//@"));
+
+		// delete it from the list
+		lv.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rowCount(lv));
+		assertEquals(1, forwards(posted).size());
+
+		// a sharing nobody forwarded
+		list = Robolectric.buildActivity(ForwardList.class, new Intent(home, ForwardList.class).putExtra("extra_sharing", quiet))
+				.setup().get();
+		AppStart.settle();
+		assertEquals("还没有转发", ((TextView) list.findViewById(R.id.view_hint)).getHint().toString());
+		assertTrue(list.findViewById(R.id.view_hint).isShown());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The sharing's forwards as the server holds them, newest first (request 33). */
+	static ArrayList<Sharing> forwards(Sharing s) throws Exception {
+		final ArrayList<Sharing> list = new ArrayList<Sharing>();
+		assertTrue(run((tf, cb) -> tf.createGetShareForwardTask(new PageInfo(1, 20), s.getSharingId(), list, cb)).isSucceeded());
+		return list;
+	}
 
 	/** Rows in a list with the loading footer. */
 	static int rowCount(ListView lv) {
@@ -272,6 +374,9 @@ public class SharingTest {
 
 	/** The app from its start, with a mounted SD card (photos and voice notes are kept there). */
 	static Activity start() throws Exception {
+		// signed out, as a fresh install: the app keeps its Frame (account, database path) in statics that outlive the
+		// test before
+		signOut();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return AppStart.launch();
 	}

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -318,7 +319,127 @@ public class SharingTest {
 		assertTrue(list.findViewById(R.id.view_hint).isShown());
 	}
 
+	@Test
+	public void mentionFriendsIntoForwardAndComment() throws Exception {
+		Activity home = start();
+		final long author = AppStart.signIn();
+		Sharing posted = post("手冲咖啡", "咖啡馆");
+		String at = "@" + posted.getUser().getNickname() + " ";
+		AppStart.signIn();
+		assertTrue(run((tf, cb) -> tf.createFollowTask(author, true, cb)).isSucceeded());
+		SharingDetailActivity detail = open(home, posted);
+
+		// forward: the chosen names go in at the cursor
+		detail.findViewById(R.id.TextView_Forward_Title).performClick();
+		ForwardSharing forward = Robolectric.buildActivity(ForwardSharing.class, shadowOf(detail).getNextStartedActivity())
+				.setup().get();
+		EditText box = (EditText) forward.findViewById(R.id.input_text);
+		box.setText("推荐给");
+		box.setSelection(3);
+		Intent result = mention(forward, 0);
+		assertEquals(at, result.getStringExtra("extra_friend"));
+		assertEquals("推荐给" + at, box.getText().toString());
+
+		// comment: appended, and published with the mention
+		detail.findViewById(R.id.comment).performClick();
+		PublishComment publish = Robolectric.buildActivity(PublishComment.class, shadowOf(detail).getNextStartedActivity())
+				.setup().get();
+		box = (EditText) publish.findViewById(R.id.input_text);
+		box.setText("快看");
+		mention(publish, 0);
+		assertEquals("快看" + at, box.getText().toString());
+		publish.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals("快看" + at, comments(posted).get(0).getContent());
+
+		// someone who follows nobody gets the hint
+		AppStart.signIn();
+		MentionFriend none = Robolectric.buildActivity(MentionFriend.class, new Intent(publish, MentionFriend.class)).setup().get();
+		AppStart.settle();
+		assertTrue(none.findViewById(R.id.view_hint).isShown());
+		assertEquals("还没有关注的人", ((TextView) none.findViewById(R.id.view_hint)).getHint().toString());
+	}
+
+	@Test
+	public void reportWithItsChecks() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing posted = post("便宜的手机", "手机店");
+		AppStart.signIn();
+		SharingDetailActivity detail = open(home, posted);
+		detail.findViewById(R.id.report).performClick();
+		Intent toReport = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ReportActivity.class.getName(), toReport.getComponent().getClassName());
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, toReport).setup().get();
+		assertEquals("举报分享", text(report, R.id.title));
+		assertEquals("举报", text(report, R.id.btnOK));
+		assertEquals("还可以输入100字", text(report, R.id.reminderText));
+
+		EditText box = (EditText) report.findViewById(R.id.input_text);
+		box.setText("   ");
+		report.findViewById(R.id.btnOK).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		StringBuilder tooLong = new StringBuilder();
+		for (int i = 0; i < 101; i++) {
+			tooLong.append('假');
+		}
+		box.setText(tooLong);
+		report.findViewById(R.id.btnOK).performClick();
+		assertEquals("字数超出限制", ShadowToast.getTextOfLatestToast());
+		assertTrue(!report.isFinishing());
+
+		box.setText("图片和描述不符");
+		report.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertTrue(report.isFinishing());
+		assertEquals("成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deleteOwnSharingFromItsPage() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing keep = post("留着的", "超市");
+		Sharing posted = post("要删掉的", "超市");
+		SharingDetailActivity detail = open(home, posted);
+		Button delete = (Button) detail.findViewById(R.id.btnOK);
+		assertEquals("删除", delete.getText().toString());
+		delete.performClick();
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定删除这条分享吗？", shadowOf(sure).getMessage().toString());
+		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.settle();
+		assertTrue(detail.isFinishing());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		// the feed's row manager reads this result: a deleted sharing at its position is removed
+		Intent result = shadowOf(detail).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertTrue(((Sharing) result.getParcelableExtra("sharing")).isDelete());
+		assertEquals(0, result.getIntExtra("extra_position", -1));
+		ArrayList<Sharing> feed = feed();
+		assertEquals(1, feed.size());
+		assertEquals(keep.getSharingId(), feed.get(0).getSharingId());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Taps the "@" button of a comment or forward box, picks the friend at the row and confirms; returns the result
+	 * handed back to the box. */
+	static Intent mention(Activity editor, int row) throws Exception {
+		editor.findViewById(R.id.btnAdd).performClick();
+		Intent toMention = shadowOf(editor).getNextStartedActivity();
+		assertEquals(MentionFriend.class.getName(), toMention.getComponent().getClassName());
+		MentionFriend mention = Robolectric.buildActivity(MentionFriend.class, toMention).setup().get();
+		AppStart.settle();
+		ListView lv = (ListView) mention.findViewById(R.id.list_view);
+		lv.getChildAt(row).performClick();
+		assertTrue(((CheckBox) lv.getChildAt(row).findViewById(R.id.select_user)).isChecked());
+		mention.findViewById(R.id.btnOK).performClick();
+		assertTrue(mention.isFinishing());
+		Intent result = shadowOf(mention).getResultIntent();
+		shadowOf(editor).receiveResult(toMention, shadowOf(mention).getResultCode(), result);
+		return result;
+	}
 
 	/** The sharing's forwards as the server holds them, newest first (request 33). */
 	static ArrayList<Sharing> forwards(Sharing s) throws Exception {

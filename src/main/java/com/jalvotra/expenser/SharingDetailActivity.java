@@ -822,7 +822,8 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		case R.id.sharingLocation:
 		case R.id.sharingAddress: {
 			Intent intent = new Intent(mContext, StoreSharingCollection.class);
-			intent.putExtra("sharing", mSharing);
+			// a forward has no place of its own: its root's place is shown (as SharingDetailAdapter tags it)
+			intent.putExtra("sharing", mSharing.isForwarding() ? mSharing.getRootSharing() : mSharing);
 			startActivity(intent);
 			break;
 		}

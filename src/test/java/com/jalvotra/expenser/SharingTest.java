@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.amap.mapapi.map.MapView;
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.data.Comment;
 import com.jalvotra.expenser.frame.data.PageInfo;
@@ -194,7 +195,7 @@ public class SharingTest {
 		assertEquals("评论20", ((Comment) lv.getItemAtPosition(0)).getContent());
 
 		// the end of the list brings the next page
-		lv.setSelection(20);
+		lv.setSelection(lv.getCount() - 1);
 		AppStart.settle();
 		assertEquals(21, rowCount(lv));
 		assertEquals("评论0", ((Comment) lv.getItemAtPosition(20)).getContent());
@@ -419,6 +420,58 @@ public class SharingTest {
 		ArrayList<Sharing> feed = feed();
 		assertEquals(1, feed.size());
 		assertEquals(keep.getSharingId(), feed.get(0).getSharingId());
+	}
+
+	@Test
+	public void placePageFromAForwardWithItsSharingsAndMap() throws Exception {
+		Activity home = start();
+		AppStart.signIn();
+		Sharing first = post("第一杯", "星巴克西湖店");
+		for (int i = 2; i <= 11; i++) {
+			post("第" + i + "杯", "星巴克西湖店");
+		}
+		AppStart.signIn();
+		final Sharing fw = Sharing.CreateForwardSharing(first);
+		fw.setContent("这家店不错");
+		assertTrue(run((tf, cb) -> tf.createPublishSharingTask(fw, cb)).isSucceeded());
+
+		// the forward's page; its place is the root's
+		SharingDetailActivity detail = open(home, feed().get(0));
+		assertEquals("这家店不错", text(detail, R.id.transpondContent));
+		detail.findViewById(R.id.sharingLocation).performClick();
+		Intent toPlace = shadowOf(detail).getNextStartedActivity();
+		StoreSharingCollection place = Robolectric.buildActivity(StoreSharingCollection.class, toPlace).setup().get();
+		AppStart.settle();
+		assertEquals("星巴克西湖店", text(place, R.id.title));
+		assertEquals("人均35元", text(place, R.id.tv_cost));
+		assertEquals("电话 0571-88888888", text(place, R.id.tv_phone));
+		ViewGroup stars = (ViewGroup) place.findViewById(R.id.targetSatisfaction);
+		assertEquals(5, stars.getChildCount());
+		assertEquals(R.drawable.star_select, shadowOf(stars.getChildAt(3).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.star_normal, shadowOf(stars.getChildAt(4).getBackground()).getCreatedFromResId());
+		MapView map = (MapView) place.findViewById(R.id.bmapsView);
+		assertEquals(1, map.getOverlays().size());
+
+		// its sharings, ten a page
+		ListView lv = (ListView) place.findViewById(R.id.AutoRefreshListView_Store_Sharing);
+		assertEquals(10, rowCount(lv));
+		assertEquals("第11杯", ((Sharing) lv.getItemAtPosition(1)).getContent());
+		lv.setSelection(lv.getCount() - 1);
+		AppStart.settle();
+		assertEquals(11, rowCount(lv));
+
+		// a row opens its sharing (the header shifts positions by one)
+		lv.performItemClick(null, 2, 0);
+		Intent toDetail = shadowOf(place).getNextStartedActivity();
+		assertEquals("第10杯", ((Sharing) toDetail.getParcelableExtra("sharing")).getContent());
+		assertEquals(1, toDetail.getIntExtra("extra_position", -1));
+
+		// the map opens full screen with the pin; close
+		map.performClick();
+		TargetMap full = Robolectric.buildActivity(TargetMap.class, shadowOf(place).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((MapView) full.findViewById(R.id.bmapsView)).getOverlays().size());
+		full.findViewById(R.id.closeBtn).performClick();
+		assertTrue(full.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- helpers

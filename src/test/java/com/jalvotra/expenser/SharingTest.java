@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.amap.mapapi.map.MapView;
+import com.jalvotra.expenser.adapter.SharingDetailAdapter;
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.data.Comment;
 import com.jalvotra.expenser.frame.data.PageInfo;
+import com.jalvotra.expenser.frame.data.Registed;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.data.TradeTarget;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
@@ -43,6 +45,7 @@ import com.jalvotra.expenser.frame.task.Task;
 import com.jalvotra.expenser.frame.task.TaskFactory;
 import com.jalvotra.expenser.frame.utils.UpYun;
 import com.jalvotra.expenser.frame.weibo.WeiboCenter;
+import com.jalvotra.expenser.widget.AutoRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -474,6 +477,81 @@ public class SharingTest {
 		assertTrue(full.isFinishing());
 	}
 
+	@Test
+	public void feedRowsShowSharingForwardAndDeletedRootWithTheirTaps() throws Exception {
+		start();
+		String authorSid = "author" + System.nanoTime();
+		final long author = signIn(authorSid);
+		final Sharing gone = post("会被删掉的", "花店");
+		Sharing root = post("新买的花瓶", "家居店");
+		String fan = "fan" + System.nanoTime();
+		signIn(fan);
+		assertTrue(run((tf, cb) -> tf.createFollowTask(author, true, cb)).isSucceeded());
+		for (int i = 0; i < 3; i++) {
+			comment(root, "好看" + i);
+		}
+		for (final Sharing s : new Sharing[] { gone, root }) {
+			final Sharing fw = Sharing.CreateForwardSharing(s);
+			fw.setContent("转给大家看");
+			assertTrue(run((tf, cb) -> tf.createPublishSharingTask(fw, cb)).isSucceeded());
+		}
+		// the author deletes a sharing that was forwarded
+		signIn(authorSid);
+		gone.setDelete(true);
+		assertTrue(run((tf, cb) -> tf.createPublishSharingTask(gone, cb)).isSucceeded());
+		signIn(fan);
+
+		// the attention feed's list and adapter, as MyExpenserManager sets them up
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		AutoRefreshListView lv = new AutoRefreshListView(host);
+		host.setContentView(lv);
+		ArrayList<Sharing> items = new ArrayList<Sharing>();
+		items.addAll(feed());
+		lv.setAdapter(new SharingDetailAdapter(host, items, lv));
+		AppStart.settle();
+		// newest first: the two forwards (by someone followed), then the author's own sharing
+		assertEquals(SharingDetailAdapter.TYPE_ROOT_SHARING_DELETED, lv.getAdapter().getItemViewType(1));
+		assertEquals(SharingDetailAdapter.TYPE_IS_FORWARDING, lv.getAdapter().getItemViewType(0));
+		assertEquals(SharingDetailAdapter.TYPE_IS_SHARING, lv.getAdapter().getItemViewType(2));
+
+		View forward = lv.getAdapter().getView(0, null, lv);
+		assertEquals("转给大家看", ((TextView) forward.findViewById(R.id.transpondContent)).getText().toString());
+		assertEquals("新买的花瓶", ((TextView) forward.findViewById(R.id.sharingContent)).getText().toString());
+		assertEquals(root.getUser().getNickname() + "的分享",
+				((TextView) forward.findViewById(R.id.sharing_user_nick)).getText().toString());
+		View deleted = lv.getAdapter().getView(1, null, lv);
+		assertEquals(fwNick(deleted), ((TextView) forward.findViewById(R.id.userNick)).getText().toString());
+		assertEquals(null, deleted.findViewById(R.id.sharingContent));
+
+		lv.setSelection(2);
+		AppStart.settle();
+		View row = lv.getChildAt(0);
+		assertEquals("新买的花瓶", ((TextView) row.findViewById(R.id.sharingContent)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.sharingLocation)).getText().toString().contains("家居店"));
+		assertEquals(3, ((ViewGroup) row.findViewById(R.id.comments)).getChildCount()); // two comments and a divider
+		assertEquals("查看全部3条评论", ((TextView) row.findViewById(R.id.more_comment)).getText().toString());
+
+		// like from the row: request 15, then the row's wheel reloads (request 23)
+		TextView like = (TextView) row.findViewById(R.id.iv_favor);
+		like.performClick();
+		AppStart.settle();
+		assertEquals("1", like.getText().toString());
+		assertEquals(1, byId(root).getSharingCount().getMoodCount());
+		assertEquals(View.GONE, row.findViewById(R.id.nobodyLike).getVisibility());
+
+		// "read all" opens the comments; the place opens the place's page
+		row.findViewById(R.id.more_comment).performClick();
+		assertEquals(CommentList.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		row.findViewById(R.id.sharingLocation).performClick();
+		Intent toPlace = shadowOf(host).getNextStartedActivity();
+		assertEquals(StoreSharingCollection.class.getName(), toPlace.getComponent().getClassName());
+
+		// signed out, the like asks to sign in
+		signOut();
+		like.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Taps the "@" button of a comment or forward box, picks the friend at the row and confirms; returns the result
@@ -538,6 +616,17 @@ public class SharingTest {
 		final ArrayList<Comment> list = new ArrayList<Comment>();
 		assertTrue(run((tf, cb) -> tf.createGetShareCommentTask(new PageInfo(1, 20), s.getSharingId(), list, cb)).isSucceeded());
 		return list;
+	}
+
+	static String fwNick(View row) {
+		return ((TextView) row.findViewById(R.id.userNick)).getText().toString();
+	}
+
+	/** Signs in with the Sina account sid through request 2, as AppStart.signIn does (the same sid is the same account). */
+	static long signIn(final String sid) throws Exception {
+		assertTrue(run((tf, cb) -> tf.create3rdLoginTask(1, sid, new Registed(), "token" + sid, "",
+				System.currentTimeMillis() / 1000 + 86400, "杭州市", cb)).isSucceeded());
+		return Frame.getInstance().getAccountId();
 	}
 
 	/** Signs out as the settings screen's logout does. */

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.amap.mapapi.map.MapView;
@@ -552,7 +553,58 @@ public class SharingTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void voiceCommentByHoldingAndPlayback() throws Exception {
+		Activity home = start();
+		// no real audio here: the platform's player is told every clip lasts 3 s
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AppStart.signIn();
+		Sharing posted = post("路边的小吃", "夜市");
+		AppStart.signIn();
+		SharingDetailActivity detail = open(home, posted);
+
+		// hold to talk; the recorder writes <sd>/daonawan/audio.amr (the test writes it, as no recorder runs here)
+		View talk = detail.findViewById(R.id.detailSpeakingComment);
+		long t = android.os.SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		File amr = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "//daonawan/audio.amr");
+		FileOutputStream out = new FileOutputStream(amr);
+		out.write("#!AMR\n0123456789".getBytes());
+		out.close();
+		Thread.sleep(2100);
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 5, 5, 0));
+		waitFor(() -> comments(posted).size() == 1 && commentRows(detail) == 1);
+		Comment voice = comments(posted).get(0);
+		assertTrue(voice.getAudio().endsWith(".amr"));
+		assertEquals(2, (int) voice.getAudioDuration());
+		View row = commentRow(detail, 0);
+		assertEquals("2''", ((TextView) row.findViewById(R.id.audioLength)).getText().toString());
+
+		// play it: downloaded from the stand-in UpYun, then played
+		final ImageView play = (ImageView) row.findViewById(R.id.playAction);
+		row.findViewById(R.id.commentaudioview).performClick();
+		waitFor(() -> shadowOf(play.getBackground()).getCreatedFromResId() == R.drawable.pause_black);
+		assertEquals(View.GONE, row.findViewById(R.id.loadaudio).getVisibility());
+
+		// the sharing's own voice note
+		final View note = detail.findViewById(R.id.detailPlayAudio);
+		note.performClick();
+		waitFor(() -> shadowOf(note.getBackground()).getCreatedFromResId() == R.drawable.sharing_play_audio_p);
+		assertEquals(R.drawable.pause, shadowOf(note.findViewById(R.id.playAction).getBackground()).getCreatedFromResId());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	static int commentRows(Activity detail) {
+		ViewGroup parent = (ViewGroup) detail.findViewById(R.id.comments);
+		int n = 0;
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (parent.getChildAt(i).findViewById(R.id.curComment) != null) {
+				n++;
+			}
+		}
+		return n;
+	}
 
 	/** Taps the "@" button of a comment or forward box, picks the friend at the row and confirms; returns the result
 	 * handed back to the box. */

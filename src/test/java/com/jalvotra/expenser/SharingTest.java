@@ -591,6 +591,37 @@ public class SharingTest {
 		note.performClick();
 		waitFor(() -> shadowOf(note.getBackground()).getCreatedFromResId() == R.drawable.sharing_play_audio_p);
 		assertEquals(R.drawable.pause, shadowOf(note.findViewById(R.id.playAction).getBackground()).getCreatedFromResId());
+
+		// among all comments, text rows scrolled in after the voice row keep their text
+		for (int i = 0; i < 21; i++) {
+			comment(posted, "文字" + i);
+		}
+		detail.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		detail.findViewById(R.id.commentCount).performClick();
+		CommentList list = Robolectric.buildActivity(CommentList.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		AppStart.settle();
+		ListView lv = (ListView) list.findViewById(R.id.list_view);
+		lv.setSelection(lv.getCount() - 1);
+		AppStart.settle();
+		assertEquals(22, rowCount(lv));
+		assertEquals(voice.getAudio(), ((Comment) lv.getItemAtPosition(21)).getAudio());
+		assertRowsKeepTheirKind(lv);
+		lv.setSelection(0);
+		AppStart.settle();
+		assertRowsKeepTheirKind(lv);
+	}
+
+	/** Voice rows have the voice bar, text rows their text. */
+	static void assertRowsKeepTheirKind(ListView lv) {
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			Object c = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
+			if (c instanceof Comment) {
+				View r = lv.getChildAt(i);
+				String audio = ((Comment) c).getAudio();
+				assertEquals(audio == null || audio.isEmpty(), r.findViewById(R.id.content) != null);
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -64,13 +64,17 @@ public class SharingDetailTest {
 
 	@Test
 	public void openSharingShowsPictureTextPlaceLikesAndLatestComments() throws Exception {
-		Activity home = start();
-		AppStart.signIn();
+		start();
+		final long author = AppStart.signIn();
 		Sharing posted = post("新买的咖啡机，很好用", "星巴克西湖店");
 		AppStart.signIn();
+		assertTrue(run((tf, cb) -> tf.createFollowTask(author, true, cb)).isSucceeded());
 		comment(posted, "看起来不错");
 
-		SharingDetailActivity detail = open(home, posted);
+		// the signed-in home's attention feed lists the followed author's sharing; its row opens the detail
+		Activity home = AppStart.launch();
+		SharingDetailActivity detail = openFromFeed(home, 0);
+		assertEquals(posted.getSharingId(), ((Sharing) detail.getIntent().getParcelableExtra("sharing")).getSharingId());
 		assertEquals("新买的咖啡机，很好用", text(detail, R.id.sharingContent));
 		assertTrue(text(detail, R.id.sharingLocation).contains("星巴克西湖店"));
 		assertEquals("杭州市文三路1号", text(detail, R.id.sharingAddress));
@@ -402,11 +406,15 @@ public class SharingDetailTest {
 
 	@Test
 	public void deleteOwnSharingFromItsPage() throws Exception {
-		Activity home = start();
+		start();
 		AppStart.signIn();
 		Sharing keep = post("留着的", "超市");
-		Sharing posted = post("要删掉的", "超市");
-		SharingDetailActivity detail = open(home, posted);
+		post("要删掉的", "超市");
+		Activity home = AppStart.launch();
+		ListView rows = (ListView) home.findViewById(R.id.myExpenser);
+		assertEquals(2, rowCount(rows));
+		SharingDetailActivity detail = openFromFeed(home, 0);
+		assertEquals("要删掉的", text(detail, R.id.sharingContent));
 		Button delete = (Button) detail.findViewById(R.id.btnOK);
 		assertEquals("删除", delete.getText().toString());
 		delete.performClick();
@@ -416,11 +424,13 @@ public class SharingDetailTest {
 		AppStart.settle();
 		assertTrue(detail.isFinishing());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		// the feed's row manager reads this result: a deleted sharing at its position is removed
+		// the result goes back to the feed, whose row goes away
 		Intent result = shadowOf(detail).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertTrue(((Sharing) result.getParcelableExtra("sharing")).isDelete());
-		assertEquals(0, result.getIntExtra("extra_position", -1));
+		shadowOf(home).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), result);
+		AppStart.settle();
+		assertEquals(1, rowCount(rows));
+		assertEquals("留着的", ((Sharing) rows.getItemAtPosition(0)).getContent());
 		ArrayList<Sharing> feed = feed();
 		assertEquals(1, feed.size());
 		assertEquals(keep.getSharingId(), feed.get(0).getSharingId());
@@ -811,7 +821,8 @@ public class SharingDetailTest {
 		return ret;
 	}
 
-	/** Opens the detail the way a feed row does (MyExpenserManager: "sharing", "extra_position", request 2). */
+	/** Opens the detail with the Intent a feed row builds (MyExpenserManager: "sharing", "extra_position", request 2),
+	 * for sharings the test user's feed does not list. */
 	static SharingDetailActivity open(Activity from, Sharing s) throws Exception {
 		Intent i = new Intent(from, SharingDetailActivity.class);
 		i.putExtra("sharing", s);
@@ -831,6 +842,18 @@ public class SharingDetailTest {
 			AppStart.settle();
 		}
 		assertTrue(c.ok());
+	}
+
+	/** Taps the attention feed's row on the signed-in home and opens the detail it starts (MyExpenserManager). */
+	static SharingDetailActivity openFromFeed(Activity home, int position) throws Exception {
+		ListView list = (ListView) home.findViewById(R.id.myExpenser);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		Intent i = shadowOf(home).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(position, i.getIntExtra("extra_position", -1));
+		SharingDetailActivity a = Robolectric.buildActivity(SharingDetailActivity.class, i).setup().get();
+		AppStart.settle();
+		return a;
 	}
 
 	static String text(Activity a, int id) {

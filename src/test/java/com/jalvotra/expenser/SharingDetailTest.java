@@ -80,6 +80,14 @@ public class SharingDetailTest {
 		assertEquals("杭州市文三路1号", text(detail, R.id.sharingAddress));
 		final ImageView photo = (ImageView) detail.findViewById(R.id.sharingImage1);
 		waitFor(() -> photo.getDrawable() != null);
+		// the photo opens full screen; back closes the viewer, not the page
+		photo.performClick();
+		View viewer = detail.findViewById(R.id.grllery_parent);
+		assertTrue(viewer.isShown());
+		assertNotNull(viewer.findViewById(R.id.gallery));
+		viewer.findViewById(R.id.btnBack).performClick();
+		assertEquals(View.GONE, viewer.getVisibility());
+		assertTrue(!detail.isFinishing());
 		assertTrue(detail.findViewById(R.id.detailPlayAudio).isShown());
 		assertEquals("0", text(detail, R.id.iv_favor));
 		assertTrue(detail.findViewById(R.id.nobodyLike).isShown());

@@ -191,7 +191,7 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		mLoader = new ImageLoader(this);
 		mContext = this;
 		// rootSharing keeps the sharing exactly as received. If it is a comment, its root sharing
-		// is shown instead, but audio playback still uses rootSharing.
+		// is shown instead.
 		mSharing = getIntent().getParcelableExtra(EXTRA_SHARING);
 		rootSharing = mSharing;
 		if (mSharing != null && mSharing.isComment()) {
@@ -795,8 +795,8 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.detailPlayAudio:
 			LinearLayout playAudioAction = (LinearLayout) findViewById(R.id.detailPlayAudio);
-			// This plays the audio of the sharing received in the intent, not a reloaded one.
-			AudioTool.getInstance().clickPlayAction(mContext, playAudioAction, rootSharing.getAudio(), false);
+			// The view's tag is the sharing whose note is shown (the root of a forward), set in initImage.
+			AudioTool.getInstance().clickPlayAction(mContext, playAudioAction, ((Sharing) v.getTag()).getAudio(), false);
 			break;
 		case R.id.iv_favor: {
 			// A user who is not logged in is sent to login, and no result is awaited.

@@ -460,6 +460,11 @@ public class SharingDetailTest {
 		// the forward's page; its place is the root's
 		SharingDetailActivity detail = open(home, feed().get(0));
 		assertEquals("这家店不错", text(detail, R.id.transpondContent));
+		// the forward's page plays the root's voice note
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		final View note = detail.findViewById(R.id.detailPlayAudio);
+		note.performClick();
+		waitFor(() -> shadowOf(note.getBackground()).getCreatedFromResId() == R.drawable.sharing_play_audio_p);
 		detail.findViewById(R.id.sharingLocation).performClick();
 		Intent toPlace = shadowOf(detail).getNextStartedActivity();
 		StoreSharingCollection place = Robolectric.buildActivity(StoreSharingCollection.class, toPlace).setup().get();

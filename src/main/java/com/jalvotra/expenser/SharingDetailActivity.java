@@ -1410,7 +1410,7 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 			// again.
 			if (audioDuration < 1) {
 				isCanPublish = true;
-				mIsLoadComments = true;
+				mIsLoadComments = false;
 			} else {
 				myRecAudioFile = new File(filePath);
 				NetBlockProgress.show(mContext, null, "发布评论中，请稍候...");

@@ -588,15 +588,22 @@ public class SharingDetailTest {
 
 		// hold to talk; the recorder writes <sd>/daonawan/audio.amr (the test writes it, as no recorder runs here)
 		View talk = detail.findViewById(R.id.detailSpeakingComment);
-		long t = android.os.SystemClock.uptimeMillis();
-		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		File amr = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "//daonawan/audio.amr");
-		FileOutputStream out = new FileOutputStream(amr);
-		out.write("#!AMR\n0123456789".getBytes());
-		out.close();
-		Thread.sleep(2100);
-		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, 5, 5, 0));
-		waitFor(() -> comments(posted).size() == 1 && commentRows(detail) == 1);
+		// too short: dropped, and the page still takes a text comment afterwards
+		hold(talk, amr, 0);
+		assertEquals(0, comments(posted).size());
+		detail.findViewById(R.id.comment).performClick();
+		Intent toComment = shadowOf(detail).getNextStartedActivity();
+		PublishComment publish = Robolectric.buildActivity(PublishComment.class, toComment).setup().get();
+		((EditText) publish.findViewById(R.id.input_text)).setText("先打字");
+		publish.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		shadowOf(detail).receiveResult(toComment, Activity.RESULT_OK, null);
+		AppStart.settle();
+		assertEquals("先打字", commentText(detail, 0));
+
+		hold(talk, amr, 2100);
+		waitFor(() -> comments(posted).size() == 2 && commentRows(detail) == 2);
 		Comment voice = comments(posted).get(0);
 		assertTrue(voice.getAudio().endsWith(".amr"));
 		assertEquals(2, (int) voice.getAudioDuration());
@@ -627,7 +634,7 @@ public class SharingDetailTest {
 		ListView lv = (ListView) list.findViewById(R.id.list_view);
 		lv.setSelection(lv.getCount() - 1);
 		AppStart.settle();
-		assertEquals(22, rowCount(lv));
+		assertEquals(23, rowCount(lv));
 		assertEquals(voice.getAudio(), ((Comment) lv.getItemAtPosition(21)).getAudio());
 		assertRowsKeepTheirKind(lv);
 		lv.setSelection(0);
@@ -648,6 +655,18 @@ public class SharingDetailTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Holds the talk button for ms; the host has no recorder, so the test writes the file it would write. */
+	static void hold(View talk, File amr, long ms) throws Exception {
+		long t = android.os.SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		FileOutputStream out = new FileOutputStream(amr);
+		out.write("#!AMR\n0123456789".getBytes());
+		out.close();
+		Thread.sleep(ms);
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppStart.settle();
+	}
 
 	static int commentRows(Activity detail) {
 		ViewGroup parent = (ViewGroup) detail.findViewById(R.id.comments);

@@ -474,6 +474,8 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
 			// once, with no press of the publish button.
 			if(audioDuration<1){
 				Toast.makeText(mContext, R.string.txt_talk_too_short, Toast.LENGTH_LONG).show();
+				// the dropped clip is not sent with the text published later
+				myRecAudioFile = null;
 			}else{
 				publishComment();
 			}

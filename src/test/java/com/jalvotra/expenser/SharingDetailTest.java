@@ -233,6 +233,22 @@ public class SharingDetailTest {
 		assertEquals("评论20", ((Comment) lv.getItemAtPosition(0)).getContent());
 		assertEquals("评论20", comments(posted).get(0).getContent());
 
+		// reply from the list: the reply box has the voice bar; a too-short hold leaves the typed reply as it is
+		lv.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PublishComment reply = Robolectric.buildActivity(PublishComment.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		View talk = reply.findViewById(R.id.detailSpeakingComment);
+		assertTrue(talk.isShown());
+		hold(talk, new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "//daonawan/audio.amr"), 0);
+		assertEquals("说话时间太短了", ShadowToast.getTextOfLatestToast());
+		((EditText) reply.findViewById(R.id.input_text)).append("收到");
+		reply.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		Comment sent = comments(posted).get(0);
+		assertTrue(sent.getContent().startsWith("回复@") && sent.getContent().endsWith("收到"));
+		assertTrue(sent.getAudio() == null || sent.getAudio().isEmpty());
+
 		// a sharing without comments shows the hint
 		Intent empty = new Intent(home, CommentList.class).putExtra("extra_sharing", quiet);
 		list = Robolectric.buildActivity(CommentList.class, empty).setup().get();

@@ -191,7 +191,7 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		mLoader = new ImageLoader(this);
 		mContext = this;
 		// rootSharing keeps the sharing exactly as received. If it is a comment, its root sharing
-		// is shown instead, but audio playback still uses rootSharing.
+		// is shown instead.
 		mSharing = getIntent().getParcelableExtra(EXTRA_SHARING);
 		rootSharing = mSharing;
 		if (mSharing != null && mSharing.isComment()) {
@@ -502,6 +502,9 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		if (sharing != null) {
 			findViewById(R.id.detailSpeakingComment).setOnClickListener(this);
 			findViewById(R.id.comment).setOnClickListener(this);
+			findViewById(R.id.report).setOnClickListener(this);
+			findViewById(R.id.TextView_Forward_Title).setOnClickListener(this);
+			findViewById(R.id.moreLine).setOnClickListener(this);
 			mLikeView = (TextView) findViewById(R.id.iv_favor);
 			mLikeView.setOnClickListener(this);
 			sharing.getMood();
@@ -792,8 +795,8 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.detailPlayAudio:
 			LinearLayout playAudioAction = (LinearLayout) findViewById(R.id.detailPlayAudio);
-			// This plays the audio of the sharing received in the intent, not a reloaded one.
-			AudioTool.getInstance().clickPlayAction(mContext, playAudioAction, rootSharing.getAudio(), false);
+			// The view's tag is the sharing whose note is shown (the root of a forward), set in initImage.
+			AudioTool.getInstance().clickPlayAction(mContext, playAudioAction, ((Sharing) v.getTag()).getAudio(), false);
 			break;
 		case R.id.iv_favor: {
 			// A user who is not logged in is sent to login, and no result is awaited.
@@ -819,7 +822,8 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		case R.id.sharingLocation:
 		case R.id.sharingAddress: {
 			Intent intent = new Intent(mContext, StoreSharingCollection.class);
-			intent.putExtra("sharing", mSharing);
+			// a forward has no place of its own: its root's place is shown (as SharingDetailAdapter tags it)
+			intent.putExtra("sharing", mSharing.isForwarding() ? mSharing.getRootSharing() : mSharing);
 			startActivity(intent);
 			break;
 		}
@@ -849,6 +853,18 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		case R.id.report: {
 			Intent i = new Intent(this, ReportActivity.class);
 			i.putExtra("sharing", mSharing);
+			startActivity(i);
+			break;
+		}
+		case R.id.TextView_Forward_Title: {
+			Intent i = new Intent(this, ForwardSharing.class);
+			i.putExtra("sharing", mSharing);
+			startActivityForResult(i, FORWARD_REQUESTCODE);
+			break;
+		}
+		case R.id.moreLine: {
+			Intent i = new Intent(this, ForwardList.class);
+			i.putExtra(ForwardList.EXTRA_SHARING, mSharing);
 			startActivity(i);
 			break;
 		}
@@ -1394,7 +1410,7 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 			// again.
 			if (audioDuration < 1) {
 				isCanPublish = true;
-				mIsLoadComments = true;
+				mIsLoadComments = false;
 			} else {
 				myRecAudioFile = new File(filePath);
 				NetBlockProgress.show(mContext, null, "发布评论中，请稍候...");

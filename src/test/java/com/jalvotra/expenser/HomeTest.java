@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,12 @@ public class HomeTest {
 		return AppStart.launch();
 	}
 
+	/** A device with its storage card in: pictures are downloaded to and taken into it. */
+	@Before
+	public void mountStorage() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
 	/** Logs out as SettingsActivity does, so the next test starts signed out. */
 	@After
 	public void signOut() {
@@ -106,6 +113,43 @@ public class HomeTest {
 		menu.performItemClick(menu.getChildAt(position), position, position);
 		AppStart.settle();
 		slide(home);
+	}
+
+	/** A finger pulling the view down from near its top and letting go. */
+	static void pull(Activity home, View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = 10;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+		y += 60;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		for (int i = 0; i < 12; i++) {
+			y += 40;
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40 + 20 * i, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 100, y, 0));
+	}
+
+	/** A finger dragging the content up by dy pixels (down if negative), in strokes of 300 px. */
+	static void drag(View v, int dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int done = 0; done < Math.abs(dy); done += 300, t += 1000) {
+			float y = dy > 0 ? 400 : 50;
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+			for (int i = 1; i <= 15; i++) {
+				y += dy > 0 ? -20 : 20;
+				v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			// held still before lifting, so it is no fling
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 950, android.view.MotionEvent.ACTION_UP, 100, y, 0));
+		}
+	}
+
+	/** A short tap at (x, y) of the view. */
+	static void tap(View v, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	static String rowText(ListView list, int pos, int id) {
@@ -251,5 +295,51 @@ public class HomeTest {
 		home.findViewById(R.id.btnLogin).performClick();
 		Intent login = shadowOf(home).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void newestSharingsWaterfallPagesRefreshesAndOpensDetail() throws Exception {
+		Activity home = signedInHome();
+		for (int i = 1; i <= 11; i++) {
+			assertTrue(post("分享" + i, i == 11 ? "http://www.site.example/img/topic1.png" : null));
+		}
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		ListView menu = (ListView) home.findViewById(R.id.mainMenu);
+		menu.performItemClick(menu.getChildAt(2), 2, 2);
+		// the frame after the click lays the new panel out, then the first page arrives
+		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.settle();
+		slide(home);
+		assertEquals("最新分享", ((TextView) home.findViewById(R.id.homelogintextview)).getText().toString());
+		assertEquals(View.GONE, home.findViewById(R.id.login_title).getVisibility());
+		com.jalvotra.expenser.widget.WaterfallView fall = (com.jalvotra.expenser.widget.WaterfallView) home
+				.findViewById(R.id.waterfall);
+		// the first page of 10; scrolled down to the last two screens, the next page comes
+		assertEquals(10, fall.getDataSize());
+		drag(fall, 1500);
+		AppStart.settle();
+		assertEquals(11, fall.getDataSize());
+		drag(fall, -3000);
+
+		// a card opens the sharing's detail: the newest, with the picture, comes first
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		tap(fall, 20, 30);
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		assertEquals(SharingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		Sharing s = detail.getParcelableExtra("sharing");
+		assertEquals("分享11", s.getContent());
+		assertEquals("http://www.site.example/img/topic1.png", s.getSharingImages().get(0).getUrl());
+		assertEquals("hot", detail.getStringExtra("fromWhere"));
+
+		// pulled down, the waterfall reloads and shows the newer sharing
+		assertTrue(post("分享12", null));
+		pull(home, home.findViewById(R.id.Refresh_Waterfall));
+		AppStart.settle();
+		slide(home);
+		// the first page again, now starting with the newer one
+		assertEquals(10, fall.getDataSize());
+		tap(fall, 20, 30);
+		assertEquals("分享12", ((Sharing) shadowOf(home).getNextStartedActivity().getParcelableExtra("sharing")).getContent());
 	}
 }

@@ -342,4 +342,176 @@ public class HomeTest {
 		tap(fall, 20, 30);
 		assertEquals("分享12", ((Sharing) shadowOf(home).getNextStartedActivity().getParcelableExtra("sharing")).getContent());
 	}
+
+	/** Follows a user through the app's own request 7, as a user zone or a result row does. */
+	static void follow(long userId) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskFactory tf = TaskFactory.getInstance();
+		tf.createFollowTask(userId, true, new ITaskCallback() {
+			public void onStart(Task task) {
+			}
+
+			public boolean onFinish(Task task, Response res) {
+				assertTrue(res.isSucceeded());
+				done.countDown();
+				return true;
+			}
+		});
+		tf.run();
+		done.await(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void friendPanelListsFollowsAndFansWithCountersAndSearchEntry() throws Exception {
+		long friend = AppStart.signIn();
+		assertTrue(post("朋友的分享", null));
+		AppStart.signIn();
+		follow(friend);
+		Activity home = AppStart.launch();
+		// the followed user's sharing is in the attention feed
+		assertEquals("朋友的分享", rowText((ListView) home.findViewById(R.id.myExpenser), 0, R.id.sharingContent));
+
+		home.findViewById(R.id.Button_Home_Search_Friend).performClick();
+		slide(home);
+		AppStart.settle();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.LinearLayout_Friend).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
+		ListView follows = (ListView) home.findViewById(R.id.AutoRefreshListView_Friend);
+		// one follow besides the footer
+		assertEquals(2, follows.getAdapter().getCount());
+		assertTrue(rowText(follows, 0, R.id.TextView_Name).startsWith("微博用户"));
+		assertEquals("关注(1)", ((TextView) home.findViewById(R.id.rb_follows)).getText().toString());
+		assertEquals("粉丝(0)", ((TextView) home.findViewById(R.id.rb_fans)).getText().toString());
+		// a row opens that user's zone
+		follows.performItemClick(follows.getChildAt(0), 0, follows.getItemIdAtPosition(0));
+		assertEquals(friend, shadowOf(home).getNextStartedActivity().getLongExtra("user_id", 0));
+
+		// fans: none yet, the hint says so
+		home.findViewById(R.id.rb_fans).performClick();
+		AppStart.settle();
+		TextView hint = (TextView) home.findViewById(R.id.LinearLayout_Friend).findViewById(R.id.view_hint);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals("还没有粉丝", hint.getText().toString());
+
+		// the search entry opens the nickname search
+		home.findViewById(R.id.RelativeLayout_Search_Title).performClick();
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(SearchFriendsResultActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals(4, search.getIntExtra("result_type", 0));
+
+		// back closes the panel
+		back(home);
+		assertEquals(View.GONE, home.findViewById(R.id.LinearLayout_Friend).getVisibility());
+	}
+
+	/** The gallery's stand-in: one picture, its file path in column 1 as in MediaStore's images table. */
+	public static class Gallery extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_id", "_data" });
+			c.addRow(new Object[] { 7, "/sdcard/DCIM/photo7.jpg" });
+			return c;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void newSharingFromCameraOrGalleryOpensCreateSharingWithThePicture() throws Exception {
+		Activity home = signedInHome();
+		// camera: the picture is written where the app asked, then CreateSharing gets that path
+		home.findViewById(R.id.Button_Create_Sharing).performClick();
+		org.robolectric.shadows.ShadowAlertDialog dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("拍照", dialog.getItems()[0].toString());
+		dialog.clickOnItem(0);
+		Intent camera = shadowOf(home).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent create = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateSharing.class.getName(), create.getComponent().getClassName());
+		assertEquals(out.getPath(), create.getStringExtra("initImage"));
+
+		// gallery: the picked picture's path
+		org.robolectric.Robolectric.setupContentProvider(Gallery.class, "gallery");
+		home.findViewById(R.id.Button_Create_Sharing).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://gallery/images/7")));
+		create = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateSharing.class.getName(), create.getComponent().getClassName());
+		assertEquals("/sdcard/DCIM/photo7.jpg", create.getStringExtra("initImage"));
+
+		// a cancelled pick opens nothing
+		home.findViewById(R.id.Button_Create_Sharing).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void launcherShortcutReturnsIntentNameAndIcon() throws Exception {
+		Intent ask = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+		// the launcher finds the home screen among the shortcut makers
+		android.content.pm.ResolveInfo ri = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(ask, 0);
+		assertEquals(HomeActivity.class.getName(), ri.activityInfo.name);
+		ask.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+		AppStart.startServer();
+		Activity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class, ask).setup().get();
+		assertTrue(home.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+		Intent result = shadowOf(home).getResultIntent();
+		assertEquals("Expenser", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent open = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals(home.getResources().getResourceName(R.drawable.ic_launcher), icon.resourceName);
+	}
+
+	@Test
+	public void backAtTheCentreWarnsThenExits() throws Exception {
+		Activity home = AppStart.launch();
+		back(home);
+		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+		assertFalse(home.isFinishing());
+		// a second back within two seconds ends the process (kept from ending the test JVM here)
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		String exit = null;
+		try {
+			back(home);
+		} catch (SecurityException e) {
+			exit = e.getMessage();
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals("exit 0", exit);
+	}
 }

@@ -145,6 +145,19 @@ public class HomeTest {
 		}
 	}
 
+	/** A horizontal swipe by dx pixels over the view, in steps of 30 px every 10 ms. */
+	static void swipe(View v, int dx) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = dx > 0 ? 20 : 300;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 200, 0));
+		for (int i = 1; i <= Math.abs(dx) / 30; i++) {
+			x += dx > 0 ? 30 : -30;
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x, 200, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * (Math.abs(dx) / 30) + 5,
+				android.view.MotionEvent.ACTION_UP, x, 200, 0));
+	}
+
 	/** A short tap at (x, y) of the view. */
 	static void tap(View v, float x, float y) {
 		long t = android.os.SystemClock.uptimeMillis();
@@ -513,5 +526,74 @@ public class HomeTest {
 			System.setSecurityManager(before);
 		}
 		assertEquals("exit 0", exit);
+	}
+
+	@Test
+	public void attentionFeedPagesAtTheEndRefreshesOnPullAndTakesDetailEdits() throws Exception {
+		String[] contents = new String[12];
+		for (int i = 0; i < 12; i++) {
+			contents[i] = "分享" + (i + 1);
+		}
+		Activity home = signedInHome(contents);
+		ListView list = (ListView) home.findViewById(R.id.myExpenser);
+		// the first page of 10 leaves the list's end on screen (the host's rows are short), so the next
+		// page comes at once: all 12 plus the footer
+		assertEquals(13, list.getAdapter().getCount());
+		assertEquals("分享1", rowText(list, 11, R.id.sharingContent));
+		// past the end nothing more comes
+		list.setSelection(0);
+		AppStart.settle();
+		list.setSelection(12);
+		AppStart.settle();
+		assertEquals(13, list.getAdapter().getCount());
+
+		// an edited sharing back from its detail replaces its row; a position out of range is ignored
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		Intent detail = shadowOf(home).getNextStartedActivity();
+		Sharing s = detail.getParcelableExtra("sharing");
+		s.setContent("改过的分享");
+		shadowOf(home).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("sharing", s).putExtra("extra_position", 2));
+		list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
+		detail = shadowOf(home).getNextStartedActivity();
+		shadowOf(home).receiveResult(detail, Activity.RESULT_OK, new Intent().putExtra("sharing", s).putExtra("extra_position", 40));
+		AppStart.settle();
+		assertEquals(13, list.getAdapter().getCount());
+		assertEquals("改过的分享", rowText(list, 2, R.id.sharingContent));
+
+		// pulled down at the top, the feed starts again from the newest
+		assertTrue(post("分享13", null));
+		list.setSelection(0);
+		AppStart.settle();
+		pull(home, home.findViewById(R.id.pullFrame));
+		AppStart.settle();
+		assertEquals("分享13", rowText(list, 0, R.id.sharingContent));
+		// the first page replaces the list
+		assertEquals(11, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void swipeOpensTheMenuAndSignedOutNoFlingReachesTheFriendSide() throws Exception {
+		Activity home = AppStart.launch();
+		View door = ((android.view.ViewGroup) home.findViewById(R.id.RelativeLayout_Home)).getChildAt(1);
+		// signed out there is no friend panel and no way to create a sharing
+		assertEquals(null, home.findViewById(R.id.LinearLayout_Friend));
+		assertEquals(View.GONE, home.findViewById(R.id.Button_Create_Sharing).getVisibility());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.Button_Home_Search_Friend).getVisibility());
+		// a fling to the left stays at the centre
+		swipe(door, -240);
+		slide(home);
+		assertEquals(2, ((com.jalvotra.expenser.widget.SlidingDoorLayout) door).getCurrentPosition());
+		assertEquals(0, door.getScrollX());
+		// then the menu button still opens the menu
+		home.findViewById(R.id.Button_Home_Menu).performClick();
+		slide(home);
+		assertTrue(door.getScrollX() < 0);
+		back(home);
+		assertEquals(0, door.getScrollX());
+		// a swipe to the right opens the menu
+		swipe(door, 240);
+		slide(home);
+		assertTrue(door.getScrollX() < 0);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
 	}
 }

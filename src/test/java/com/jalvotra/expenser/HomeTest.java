@@ -596,4 +596,22 @@ public class HomeTest {
 		assertTrue(door.getScrollX() < 0);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.LinearLayout_Menu).getVisibility());
 	}
+
+	@Test
+	public void hotTopicsSignedOutRefreshOnPull() throws Exception {
+		Activity home = AppStart.launch();
+		ListView topics = (ListView) home.findViewById(R.id.list_topics);
+		int shown = topics.getAdapter().getCount();
+		assertTrue(shown > 1);
+		String first = rowText(topics, 0, R.id.tv_topicName);
+		// back at the top of the list, pulled down
+		topics.setSelection(0);
+		AppStart.settle();
+		pull(home, home.findViewById(R.id.refresh_topic));
+		assertEquals("正在刷新…", ((TextView) home.findViewById(R.id.refresh_topic).findViewById(R.id.TextView_Msg)).getText().toString());
+		AppStart.settle();
+		assertEquals(shown, topics.getAdapter().getCount());
+		assertEquals(first, rowText(topics, 0, R.id.tv_topicName));
+		assertEquals("下拉刷新", ((TextView) home.findViewById(R.id.refresh_topic).findViewById(R.id.TextView_Msg)).getText().toString());
+	}
 }

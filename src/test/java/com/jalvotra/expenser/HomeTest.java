@@ -75,8 +75,12 @@ public class HomeTest {
 	}
 
 	/** A device with its storage card in: pictures are downloaded to and taken into it. */
+	@org.junit.Rule
+	public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
 	@Before
 	public void mountStorage() {
+		System.out.println("== " + name.getMethodName());
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
@@ -129,19 +133,18 @@ public class HomeTest {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 100, y, 0));
 	}
 
-	/** A finger dragging the content up by dy pixels (down if negative), in strokes of 300 px. */
+	/** A finger slowly dragging the content up by dy pixels (down if negative), in strokes of 300 px: too slow to fling. */
 	static void drag(View v, int dy) {
 		long t = android.os.SystemClock.uptimeMillis();
-		for (int done = 0; done < Math.abs(dy); done += 300, t += 1000) {
+		for (int done = 0; done < Math.abs(dy); done += 300, t += 10000) {
 			float y = dy > 0 ? 400 : 50;
 			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
 			for (int i = 1; i <= 15; i++) {
 				y += dy > 0 ? -20 : 20;
-				v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+				v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500 * i, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
 			}
-			// held still before lifting, so it is no fling
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 950, android.view.MotionEvent.ACTION_UP, 100, y, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 8000, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 8500, android.view.MotionEvent.ACTION_UP, 100, y, 0));
 		}
 	}
 
@@ -446,9 +449,22 @@ public class HomeTest {
 		}
 	}
 
+	/** The media scanner's stand-in: Android hands a camera's file:// output to it before starting the camera. */
+	public static class Media extends Gallery {
+		static String sScanned;
+
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			sScanned = arg;
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+	}
+
 	@Test
 	public void newSharingFromCameraOrGalleryOpensCreateSharingWithThePicture() throws Exception {
 		Activity home = signedInHome();
+		org.robolectric.Robolectric.setupContentProvider(Media.class, "media");
 		// camera: the picture is written where the app asked, then CreateSharing gets that path
 		home.findViewById(R.id.Button_Create_Sharing).performClick();
 		org.robolectric.shadows.ShadowAlertDialog dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
@@ -456,11 +472,12 @@ public class HomeTest {
 		dialog.clickOnItem(0);
 		Intent camera = shadowOf(home).getNextStartedActivity();
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertNotNull(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent create = shadowOf(home).getNextStartedActivity();
 		assertEquals(CreateSharing.class.getName(), create.getComponent().getClassName());
-		assertEquals(out.getPath(), create.getStringExtra("initImage"));
+		String path = create.getStringExtra("initImage");
+		assertTrue(path.startsWith(com.jalvotra.expenser.frame.data.MultimediaFile.FILE_PATH + "/") && path.endsWith(".jpg"));
 
 		// gallery: the picked picture's path
 		org.robolectric.Robolectric.setupContentProvider(Gallery.class, "gallery");

@@ -392,6 +392,27 @@ final class Backend {
 		for (Upload f : mFiles) {
 			u.put("avatar", store("avatar" + u.id(), f));
 		}
+		JSONArray refs = q.optJSONArray("userInterest");
+		if (refs != null) {
+			// 兴趣按id引用标签或话题，自定义的只有名称：没有这个名称的标签就新建一个
+			List<Rec> chosen = new ArrayList<Rec>();
+			for (int k = 0; k < refs.length(); k++) {
+				long id = refs.optJSONObject(k).optLong("id");
+				String name = refs.optJSONObject(k).optString("tag");
+				Rec tag = id > 0 ? db.get("tag", id) : db.first("tag", t -> t.s("tag").equals(name));
+				Rec topic = db.get("topic", id);
+				if (tag == null && topic != null) {
+					tag = rec("id", id, "tag", topic.s("tag"));
+				} else if (tag == null && !name.isEmpty()) {
+					tag = db.add("tag", rec("tag", name, "isDefault", false, "isBlack", false, "isDeleted", false,
+							"isRecommended", false, "lastModTime", mNow / 1000, "orderNo", 0));
+				}
+				if (tag != null) {
+					chosen.add(tag);
+				}
+			}
+			u.put("interests", chosen);
+		}
 		return new Rec();
 	}
 
@@ -832,8 +853,11 @@ final class Backend {
 		return db.find("tag", tag -> !tag.b("isDeleted") && text.contains(tag.s("tag")));
 	}
 
-	/** 用户的兴趣：其消费记录的标签 */
+	/** 用户的兴趣：设置过(请求4)的用设置的，否则取其消费记录的标签 */
 	private List<Rec> interests(long uid) {
+		if (db.get("user", uid).containsKey("interests")) {
+			return castRecs(db.get("user", uid).get("interests"));
+		}
 		Set<Rec> ret = new LinkedHashSet<Rec>();
 		for (Rec s : sharings(s -> s.l("userId") == uid)) {
 			ret.addAll(tagsOf(s));
@@ -998,7 +1022,7 @@ final class Backend {
 		}
 		long me = myId();
 		boolean followed = db.first("topicFollow", f -> f.l("userId") == me && f.l("topicId") == t.id()) != null;
-		return rec("id", String.valueOf(t.id()), "tag", t.s("tag"), "relation", followed ? 1 : 0,
+		return rec("id", String.valueOf(t.id()), "tag", t.s("tag"), "user", userView(db.get("user", t.l("userId"))), "relation", followed ? 1 : 0,
 				"date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(t.l("time"))),
 				"imgs", imgs.subList(0, Math.min(4, imgs.size())), "stores", stores.toString());
 	}

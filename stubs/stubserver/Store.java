@@ -164,11 +164,15 @@ final class Store {
 		addTarget("网上数码商城", 0, 0, "", "400-800-0001", "购物;数码", 5, 0, "", true);
 		addTarget("网上鲜花店", 0, 0, "", "400-800-0002", "购物", 4, 0, "", true);
 
-		// 话题：tgtIds为话题下的商户
-		addTopic("西湖边喝咖啡", "杭州市", "咖啡", new long[] { 1 }, nowMs);
-		addTopic("河坊街吃什么", "杭州市", "小吃", new long[] { 2 }, nowMs);
-		addTopic("周末逛街", "", "购物", new long[] { 3, 7, 8 }, nowMs);
-		addTopic("冬天的火锅", "", "火锅", new long[] { 4 }, nowMs);
+		// 编辑：话题的发起人
+		long editor = add("user", rec("account", "editor", "nick", "小编", "snsNick", "", "email", "", "gender", 3,
+				"createTime", nowMs, "cleared", new Rec(),
+				"userExt", rec("signature", "", "education", "", "address", "", "birthday", 0L))).id();
+		// 话题：tgtIds为话题下的商户；id从101起，与标签分开(兴趣可引用二者)
+		addTopic(101, "西湖边喝咖啡", "杭州市", "咖啡", new long[] { 1 }, editor, nowMs);
+		addTopic(102, "河坊街吃什么", "杭州市", "小吃", new long[] { 2 }, editor, nowMs);
+		addTopic(103, "周末逛街", "", "购物", new long[] { 3, 7, 8 }, editor, nowMs);
+		addTopic(104, "冬天的火锅", "", "火锅", new long[] { 4 }, editor, nowMs);
 
 		// 勋章：rule为计算进度的数据，need为需要的数量
 		addMedal("新人报到", "欢迎来到示例应用", "注册即可领取", "login", 1, nowMs);
@@ -190,12 +194,12 @@ final class Store {
 		t.put("image", SITE + "/img/target" + t.id() + ".png");
 	}
 
-	private void addTopic(String name, String city, String tag, long[] tgtIds, long nowMs) {
+	private void addTopic(long topicId, String name, String city, String tag, long[] tgtIds, long userId, long nowMs) {
 		List<Long> ids = new ArrayList<Long>();
 		for (long id : tgtIds) {
 			ids.add(id);
 		}
-		Rec t = add("topic", rec("tag", name, "city", city, "keyword", tag, "tgtIds", ids, "time", nowMs));
+		Rec t = add("topic", rec("id", topicId, "tag", name, "city", city, "keyword", tag, "tgtIds", ids, "userId", userId, "time", nowMs));
 		t.put("image", SITE + "/img/topic" + t.id() + ".png");
 	}
 

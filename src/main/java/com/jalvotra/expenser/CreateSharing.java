@@ -461,9 +461,12 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
             switch (requestCode) {
                 case REQUEST_CODE_TARGET:
                     TradeTarget t = data.getParcelableExtra("target");
-                    // A null target means no specific place was chosen, so the address is resolved
-                    // again from the current location.
+                    // A null target means no specific place was chosen, so the place chosen
+                    // earlier is dropped and the address is resolved again from the current location.
                     if (t == null) {
+                    	mSharing.setTradeTarget(null);
+                    	mSharing.setLatitude((long)(MyApp.s_lat * Math.pow(10, 6)));
+                    	mSharing.setLongitude((long)(MyApp.s_lon * Math.pow(10, 6)));
                     	initTarget();
                     } else {
                         mSharing.setTradeTarget(t);

@@ -167,6 +167,7 @@ public class MedalActivity extends BaseActivity {
 		} else {
 			
 			mRefreshLayout.setVisibility(View.VISIBLE);
+			findViewById(R.id.Layout_Hint).setVisibility(View.GONE);
 			mListView.setAdapter(mBroughtAdapter);
 		}
 	}
@@ -179,6 +180,7 @@ public class MedalActivity extends BaseActivity {
 		} else {
 			
 			mRefreshLayout.setVisibility(View.VISIBLE);
+			findViewById(R.id.Layout_Hint).setVisibility(View.GONE);
 			mListView.setAdapter(mNotBroughtAdapter);
 		}
 	}

@@ -420,6 +420,7 @@ public class AccountTest {
 		assertEquals(2, me.getGender());
 		assertTrue(me.getAvatar().getUrl().contains("avatar"));
 		assertEquals("美食", tagName);
+		assertEquals(tagName, me.getInterest().get(0).getName());
 		assertTrue(fetchUser(other).isFollow());
 	}
 
@@ -532,6 +533,7 @@ public class AccountTest {
 		assertTrue(offer.isShowing());
 		TextView content = (TextView) offer.findViewById(R.id.tv_content);
 		assertTrue(content.getText().toString(), content.getText().toString().contains("2.0.0"));
+		assertTrue(offer.findViewById(R.id.btn_cancel).isShown());
 		offer.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(offer.isShowing());
 		// a silent check within the week does nothing; the menu's check (HomeMenuManager.onShowDownload) asks again
@@ -548,6 +550,28 @@ public class AccountTest {
 			AppStart.settle();
 		}
 		assertEquals(home.getString(R.string.txtDownloadingFileFinish), ShadowToast.getTextOfLatestToast());
+
+		// while a check waits on a server that does not answer, the "checking" dialog's 取消 aborts it
+		java.net.ServerSocket silent = new java.net.ServerSocket(0);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		try {
+			DownloadManager.checkUpdate(home, true);
+			AppStart.settle();
+			Dialog checking = ShadowDialog.getLatestDialog();
+			assertEquals(home.getString(R.string.txtCheckDoenload), ((TextView) checking.findViewById(R.id.tv_content)).getText().toString());
+			TextView cancel = (TextView) checking.findViewById(R.id.btnCancel);
+			assertTrue(cancel.isShown());
+			assertEquals("取消", cancel.getText().toString());
+			assertTrue(TaskFactory.getInstance().isRunning());
+			cancel.performClick();
+			AppStart.settle();
+			assertFalse(TaskFactory.getInstance().isRunning());
+			assertFalse(checking.isShowing());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			silent.close();
+		}
 	}
 
 	@Test

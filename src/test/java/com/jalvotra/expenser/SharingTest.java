@@ -399,11 +399,15 @@ public class SharingTest {
 		giveBack(create, choose);
 		assertEquals("街角书店", place.getText().toString());
 
-		// the current address, looked up again for the current position
+		// the current address, looked up again for the current position, goes with the publish in place of the earlier choice
 		choose = openChooseTarget(create);
 		choose.findViewById(R.id.sharingTarget).performClick();
 		giveBack(create, choose);
 		assertEquals("杭州市西湖区北山街", place.getText().toString());
+		((EditText) create.findViewById(R.id.sharingComment)).setText("街边");
+		create.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		assertEquals("杭州市西湖区北山街", feed().get(0).getTradeTarget().getName());
 
 		// the last chosen place goes with the publish
 		create = openFromCamera(home, 400, 300);
@@ -471,6 +475,8 @@ public class SharingTest {
 	public void locationProviderGivesPositionAndPlacesAround() throws Exception {
 		AppStart.startServer();
 		final Context ctx = RuntimeEnvironment.getApplication();
+		// other apps reach it
+		assertTrue(ctx.getPackageManager().resolveContentProvider("com.jalvotra.locationProvider", 0).exported);
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 

@@ -177,10 +177,11 @@ public class SocialTest {
 		Activity search = next(home);
 		assertEquals(search.getString(R.string.search_friend_nickname), text(search, R.id.title));
 		ListView list = (ListView) search.findViewById(R.id.AutoRefreshListView_Search_Result);
-		// opening lists everyone but me (the first load asks with no nickname), 10 a page, the next page as the end shows
+		// opening lists everyone but me (the seeded topics' 小编 too; the first load asks with no nickname), 10 a page,
+		// the next page as the end shows
 		list.setSelection(list.getAdapter().getCount() - 1);
 		AppStart.settle();
-		assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+		assertEquals(12, list.getAdapter().getCount() - list.getFooterViewsCount());
 
 		// blank text disables the search button
 		android.widget.EditText et = (android.widget.EditText) search.findViewById(R.id.etSearch);

@@ -149,6 +149,7 @@ public class TopicsMedalsTest {
 		int onHome = topics.getAdapter().getCount() - 1;
 		assertTrue(onHome >= 3);
 		assertEquals(View.GONE, list.findViewById(R.id.view_hint).getVisibility());
+		assertEquals("小编", ((TextView) topics.getChildAt(1).findViewById(R.id.tv_userNick)).getText().toString());
 
 		// pulling down reloads the first page in place of the shown one
 		pull(list.findViewById(R.id.refresh_topic));
@@ -254,6 +255,7 @@ public class TopicsMedalsTest {
 		wall.findViewById(R.id.RadioButton_NotBrought).performClick();
 		AppStart.settle();
 		assertEquals(View.GONE, wall.findViewById(R.id.iv_medal_new).getVisibility());
+		assertEquals(View.GONE, wall.findViewById(R.id.Layout_Hint).getVisibility());
 		ListView list = (ListView) wall.findViewById(R.id.AutoRefreshListView_Medal);
 		View row = list.getChildAt(0);
 		assertEquals("新人报到", ((TextView) row.findViewById(R.id.TextView_Medal1)).getText().toString());
@@ -304,6 +306,7 @@ public class TopicsMedalsTest {
 		ChooseTagActivity pick = Robolectric.buildActivity(ChooseTagActivity.class, intent).setup().get();
 		AppStart.settle();
 		assertEquals("确定", ((TextView) pick.findViewById(R.id.btnOK)).getText().toString());
+		assertEquals("选择兴趣", ((TextView) pick.findViewById(R.id.title)).getText().toString());
 		ListView list = (ListView) pick.findViewById(R.id.ListView_Tags);
 		// two tags a row, the passed one already chosen
 		assertEquals(7, list.getAdapter().getCount());
@@ -393,6 +396,13 @@ public class TopicsMedalsTest {
 		java.util.List<com.jalvotra.expenser.frame.data.Tag> interests = ((com.jalvotra.expenser.frame.data.User) u.get(m.get(info))).getInterest();
 		assertEquals(4, interests.size());
 		assertEquals("第二个", interests.get(0).getName());
+		// saved (request 4), the server holds them: the profile (request 5) reads them back
+		info.findViewById(R.id.btnOK).performClick();
+		AppStart.settle();
+		interests = AccountTest.fetchUser(Frame.getInstance().getAccountId()).getInterest();
+		assertEquals(4, interests.size());
+		assertEquals("第二个", interests.get(0).getName());
+		assertEquals(topic0, interests.get(1).getName());
 	}
 
 	@Test

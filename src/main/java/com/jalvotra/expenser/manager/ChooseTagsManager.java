@@ -26,6 +26,7 @@ public class ChooseTagsManager {
     
     public void setTitle(int title) {
         this.mTitle = title;
+        ((TextView) mActivity.findViewById(R.id.title)).setText(title);
     }
 
     public ChooseTagsManager(Activity activity, ArrayList<Tag> choosedTags) {

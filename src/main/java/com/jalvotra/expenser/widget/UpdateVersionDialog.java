@@ -87,13 +87,12 @@ public class UpdateVersionDialog extends Dialog implements DialogInterface, View
 		}
 		Button btnCancel = (Button) mRootView.findViewById(R.id.btnCancel);
 		if (btnCancel != null) {
-			// btnCancel is tagged as positive, so its click also runs the positive listener.
-			btnCancel.setTag(BUTTON_POSITIVE);
+			btnCancel.setTag(BUTTON_NEUTRAL);
 			if (mNeutralButtonText != null && mNeutralButtonText.length() > 0) {
-				noBtn.setText(mNeutralButtonText);
-				noBtn.setOnClickListener(this);
+				btnCancel.setText(mNeutralButtonText);
+				btnCancel.setOnClickListener(this);
 			} else {
-				noBtn.setVisibility(View.GONE);
+				btnCancel.setVisibility(View.GONE);
 			}
 		}
 		

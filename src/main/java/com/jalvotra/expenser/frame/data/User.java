@@ -113,9 +113,9 @@ public class User extends ExpenserData implements Parcelable {
     }
 
     /**
-     * Writes only id, nickname, email, gender, the location ids and userExt. The nickname is left
-     * out when empty, and each location id is left out unless it is above 0. Relation, avatar,
-     * snsNick, location names and interests are never sent.
+     * Writes only id, nickname, email, gender, the location ids, userExt and the interests (as tag
+     * references). The nickname is left out when empty, and each location id is left out unless
+     * it is above 0. Relation, avatar, snsNick and location names are never sent.
      */
     public JSONObject generateJSON(){
         JSONObject ret = new JSONObject();
@@ -138,6 +138,10 @@ public class User extends ExpenserData implements Parcelable {
             // built from JSON.
             if (mUserExt != null)
                 ret.put(JSON_K_USEREXT, mUserExt.generateJSON());
+            JSONArray interests = new JSONArray();
+            for (Tag tag : mUserInterests)
+                interests.put(tag.generateJSON());
+            ret.put(JSON_K_USEINTEREST, interests);
         }catch(JSONException e){
             e.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class BindWeiboActivity extends BaseActivity {
 		ivSina.setVisibility(View.GONE);
 		reSinaDown.setBackgroundResource(R.drawable.setting_item);
 		CheckBox cbSinaBind = (CheckBox) findViewById(R.id.CheckBox_Sina);
-		sinaBind.setText(R.string.setting_weibo_unbind);
+		sinaBind.setText(R.string.setting_weibo_bind);
 
 		CheckBox cbTencentBind = (CheckBox) findViewById(R.id.CheckBox_Tencent);
 		TextView tenNick = (TextView) findViewById(R.id.TextView_Nick_Tencent);

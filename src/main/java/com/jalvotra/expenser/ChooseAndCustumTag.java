@@ -161,6 +161,9 @@ public class ChooseAndCustumTag extends BaseActivity implements
 								}
 							} else {
 								// 错误处理
+								if (!isCleanTopic) {
+									mPageInfo.setStartIndex(mPageInfo.getStartIndex() - 20);
+								}
 								Toast.makeText(ChooseAndCustumTag.this, res.note,
 										Toast.LENGTH_SHORT).show();
 							}

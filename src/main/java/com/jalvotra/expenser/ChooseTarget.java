@@ -88,6 +88,9 @@ public class ChooseTarget extends BaseActivity implements CompoundButton.OnCheck
 				// Resets paging so the next load fetches page 0 for the new filter and replaces
 				// the list. Clearing mIsLoadingNear keeps an earlier request from blocking this
 				// one.
+				if (mSearchJPTask != null) {
+					mSearchJPTask.cancel(true);
+				}
 				mSearchFilter = mSearchBox.getText().toString();
 				mNearTargets.clear();
 				mPage = 0;

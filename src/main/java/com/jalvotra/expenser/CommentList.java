@@ -145,8 +145,8 @@ public class CommentList extends BaseActivity {
 								mListView.onRefreshComplete();
 								if (res.isSucceeded()) {
 									// A successful but empty result leaves the list untouched,
-									// even on a clean reload.
-									if (comments.size() > 0) {
+									// unless it is a clean reload.
+									if (comments.size() > 0 || isClean) {
 										if (isClean) {
 											mComments.clear();
 										}

@@ -132,9 +132,10 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public boolean onFinish(Task task, final Response res) {
-                // Stored as soon as the task finishes, before the result is checked, so a failed
-                // upload also advances the resume point.
-                UserProfile.setConfig("CompleteInfoStep", nNextStep);
+                // Stored only when the upload succeeded, so a failed upload keeps the resume point.
+                if (res.isSucceeded()) {
+                    UserProfile.setConfig("CompleteInfoStep", nNextStep);
+                }
                 // Toasts and redraws touch views, so they are posted to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -201,7 +202,9 @@ public class CompleteInfoActivity extends BaseActivity implements View.OnClickLi
      */
     public void backToLastStep() {
         if (mLastStep != null) {
-            redraw(mLastStep);
+            CompleteInfoBase last = mLastStep;
+            mLastStep = null;
+            redraw(last);
         }
     }
 

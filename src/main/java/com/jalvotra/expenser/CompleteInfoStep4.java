@@ -127,7 +127,7 @@ public class CompleteInfoStep4 extends CompleteInfoBase {
                                 mAdapter.appendData(mUsers);
                             }
                         } else {
-                            Toast.makeText(mActivity, res.note, 5000).show();
+                            Toast.makeText(mActivity, res.note, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -88,6 +89,7 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
 	private boolean isRecording = false;
 	private int audioDuration = 0;
 	private String sharingPhotoPath;
+	private UploadPicture mUploadPicture;
 	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {		
@@ -380,6 +382,7 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
          	this.initCurrentPoi();// 恢复保存的位置信息
          	mSharing.setImage("");
      		mSharing.setImageRatio(0);
+     		mUploadPicture = null;
          	mBitmaps.remove(i); 
          	mThumbnails.remove(i);
          	mThumbnails.clear();
@@ -410,7 +413,8 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
     		file.setFilePath(filePath); 
     		file.setFileName(getFileName());
     		this.sharingPhotoPath = filePath;
-    		new UploadPicture().execute((Void[])null);
+    		mUploadPicture = new UploadPicture();
+    		mUploadPicture.execute((Void[])null);
        }
     }
 	
@@ -422,7 +426,6 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
 	        mBitmaps.add(bm);    
 	        mThumbnails.add(ImageUtil.getFoursquareThumbnail(bm, 300));
 	       
-			mThumbnails.add(bm);
 			//update all view
 	    	updateBitmapView();    	
 	    } 
@@ -451,8 +454,18 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
         if (requestCode == REQUEST_CODE_LOGIN){
         	if (resultCode == RESULT_OK){
         		setContentView(R.layout.create_sharing);  
+        		mContext = this;
         		mSharing = new Sharing();
+        		current_lat = MyApp.s_lat;
+        		current_lon = MyApp.s_lon;
+        		current_city = MyApp.s_city;
+        		current_addr = MyApp.s_addr;
+        		mSharing.setLatitude((long)(MyApp.s_lat * Math.pow(10, 6)));
+        		mSharing.setLongitude((long)(MyApp.s_lon * Math.pow(10, 6)));
+        		mSharing.setCity(MyApp.s_city);
         		initUI();
+        		initAudioRecord();
+        		initPhoto();
         	} else {
         		finish();
         	}
@@ -506,13 +519,14 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
                     checkIsCanPublic();
                     break;
                 case 102:
-                	// Gallery result: column 1 of the first returned row is used as the image file
-                	// path.
+                	// Gallery result: the data column of the first returned row is used as the
+                	// image file path.
                 	Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         			if (cursor != null && cursor.moveToFirst()) {
-        				Bitmap bmFile = ImageUtil.decodeBitmap(cursor.getString(1), 960);
-        				Bitmap bm3 = ImageUtil.rotateImageFileByExif(cursor.getString(1));
-        				readGPS(cursor.getString(1));
+        				String pickedPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        				Bitmap bmFile = ImageUtil.decodeBitmap(pickedPath, 960);
+        				Bitmap bm3 = ImageUtil.rotateImageFileByExif(pickedPath);
+        				readGPS(pickedPath);
         				if (bm3 != null) {
         					bmFile = bm3;
         				}
@@ -522,6 +536,9 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
         				saveBitmapToPath(bmFile, filePath);   
         				addFileToSharing(filePath);
         				checkIsCanPublic();
+        			}
+        			if (cursor != null) {
+        				cursor.close();
         			}
                     break;
             }
@@ -961,13 +978,14 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
      * the publish button state is refreshed whatever the upload outcome.
      */
     class UploadPicture extends AsyncTask<Void, Integer, String> {
+		private String mUrl;
 		protected String doInBackground(Void... unused){
 			File file = new File(CreateSharing.this.sharingPhotoPath);	
 			UpYun upYun = new UpYun(true);
 			String filePath = upYun.storeFile(file, Frame.getInstance().getAccountId());
 			String width = upYun.getWritedFileInfo("x-upyun-width");
 			String height = upYun.getWritedFileInfo("x-upyun-height");
-			mSharing.setImage(filePath);
+			mUrl = filePath;
 			
 			if(width != null && !width.equals("")){
 				Integer w = Integer.parseInt(width);
@@ -981,6 +999,9 @@ public class CreateSharing extends BaseCameraActivity implements View.OnClickLis
 		} 
 		
 		protected void onPostExecute(String result){
+			if (mUploadPicture == this) {
+				mSharing.setImage(mUrl);
+			}
 			if (result != null && !result.equals("")) {
 				checkIsCanPublic();
 			}

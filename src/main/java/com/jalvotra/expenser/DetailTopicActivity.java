@@ -224,11 +224,16 @@ public class DetailTopicActivity extends MapActivity {
 		String s = "";
 		if (originStr != null && !originStr.equals("")) {
 			int i = originStr.indexOf(startIndex);
+			if (i < 0) {
+				return s;
+			}
 			String bb = originStr.substring(i + startIndex.length(),
 					originStr.length());
 
 			int j = bb.indexOf(endIndex);
-			s = bb.substring(0, j);
+			if (j >= 0) {
+				s = bb.substring(0, j);
+			}
 		}
 		return s;
 	}

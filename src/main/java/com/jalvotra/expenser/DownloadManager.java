@@ -26,6 +26,7 @@ import com.jalvotra.expenser.frame.utils.NetWrapper;
 import com.jalvotra.expenser.widget.UpdateVersionDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -318,9 +319,14 @@ public class DownloadManager {
 	 */
 	public static void installAPKFile(File file,Activity activity)
 	{
-        if (file == null || !isSignedAsInstalled(file, activity)) {
+        // The archive is copied to app-private storage, so the checked copy is the one installed.
+        File apk = (file == null) ? null : copyToPrivateFile(file, activity);
+        if (apk == null || !isSignedAsInstalled(apk, activity)) {
             if (file != null) {
                 file.delete();
+            }
+            if (apk != null) {
+                apk.delete();
             }
             return;
         }
@@ -329,7 +335,7 @@ public class DownloadManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("android.intent.action.VIEW"); 
         String type = "application/vnd.android.package-archive"; 
-        intent.setDataAndType(Uri.fromFile(file), type); 
+        intent.setDataAndType(Uri.fromFile(apk), type); 
         activity.startActivity(intent); 
         // Clears the new-version flag once the installer has been started.
         Register.setRegister("hasNewVersion", 0L);
@@ -351,6 +357,38 @@ public class DownloadManager {
 			return Arrays.equals(archive.signatures, installed.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
+		}
+	}
+	/**
+	 * Copies the file into the app's files directory, writable only by this app and readable by
+	 * the installer. Returns null on failure.
+	 */
+	private static File copyToPrivateFile(File file, Context context)
+	{
+		String name = file.getName();
+		InputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = new FileInputStream(file);
+			out = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
+			byte[] buf = new byte[BUFFER_SIZE];
+			int numRead;
+			while ((numRead = in.read(buf)) > 0) {
+				out.write(buf, 0, numRead);
+			}
+			out.close();
+			out = null;
+			return context.getFileStreamPath(name);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (out != null) {
+				try { out.close(); } catch (Exception ex) {}
+			}
+			if (in != null) {
+				try { in.close(); } catch (Exception ex) {}
+			}
 		}
 	}
 	public interface OnDownloadMgrListener{

@@ -64,7 +64,7 @@ public class ForwardSharing extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.input_forward);
         
         if (mToast == null) {
-            mToast = Toast.makeText(this, R.string.forbid_forward_deleted, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getApplicationContext(), R.string.forbid_forward_deleted, Toast.LENGTH_SHORT);
         }
 
         // 获取分享信息
@@ -74,6 +74,7 @@ public class ForwardSharing extends BaseActivity implements View.OnClickListener
         // "forbid_forward_deleted" message and closes.
         if (mSharing == null || (mSharing.isForwarding() && mSharing.getRootSharing() == null)) {
 
+            mToast.setText(R.string.forbid_forward_deleted);
             mToast.show();
             // 中断 activity
             this.finish();

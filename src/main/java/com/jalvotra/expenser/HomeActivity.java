@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -571,14 +572,19 @@ public class HomeActivity extends BaseCameraActivity {
 			// photo picked from the gallery
 			case 102:
 				Cursor cursor = getContentResolver()
-						.query(data.getData(), null, null, null, null);
+						.query(data.getData(), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					intent = new Intent(this, CreateSharing.class);
-					// Column 1 of the returned row is passed on as the image path. A null or empty
+					// The data column of the returned row is passed on as the image path. A null or empty
 					// cursor returns before the result reaches mExperserManager.
-					intent.putExtra("initImage", cursor.getString(1));
+					intent.putExtra("initImage", cursor.getString(cursor
+							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+					cursor.close();
 					startActivityForResult(intent, REQUEST_CODE_CREAT);
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					return;
 				}
 

@@ -405,7 +405,8 @@ public class InformationCenterActivity extends BaseActivity {
 	                mComment.addAll(mContainerComment);
 	                mCommentAdapter.setExpenserList(mComment);
 	                mCommentAdapter.notifyDataSetChanged();
-	                initHintView(mComment.size() > 0 ? false : true);
+	                if (mViewComments.isSelected())
+	                    initHintView(mComment.size() > 0 ? false : true);
                 } else {
                     // On failure the list keeps its previous items and only the response note is
                     // shown.
@@ -460,7 +461,8 @@ public class InformationCenterActivity extends BaseActivity {
 	                mSystem.addAll(mContainerSystem);
 	                mSystemAdapter.setNotificationList(mSystem);
 	                mSystemAdapter.notifyDataSetChanged();
-	                initHintView(mSystem.size() > 0 ? false : true);
+	                if (mViewSysMsg.isSelected())
+	                    initHintView(mSystem.size() > 0 ? false : true);
                 } else {
                     Toast.makeText(InformationCenterActivity.this, res.note, Toast.LENGTH_SHORT).show();
                 }

@@ -124,7 +124,7 @@ public class LocationProvider extends ContentProvider {
 		}
 		
 		private int mWaitSecond = 0;
-		private boolean mFinished = false;
+		private volatile boolean mFinished = false;
 		public void finish() {
 			mFinished = true;
 		}

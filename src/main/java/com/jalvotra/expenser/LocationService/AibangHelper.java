@@ -1,5 +1,6 @@
 package com.jalvotra.expenser.LocationService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -21,6 +22,13 @@ public class AibangHelper {
     public static ArrayList<WacaiLocation> getLocationAround(String city, double lat, double lon, int page, String query)
             throws Exception {
         ArrayList<WacaiLocation> list = new ArrayList<WacaiLocation>(SIZE);
+
+        if (city != null) {
+            city = URLEncoder.encode(city, "UTF-8");
+        }
+        if (query != null) {
+            query = URLEncoder.encode(query, "UTF-8");
+        }
 
         String param = AibangHelper.getSearchUrl(city, lat, lon, page, query, APP_ID);
 

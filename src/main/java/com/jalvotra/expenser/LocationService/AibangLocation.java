@@ -25,9 +25,10 @@ public class AibangLocation extends WacaiLocation {
                 if (!obj.isNull("id") && !obj.isNull("name")) {
                     location.mSourceId = obj.getString("id");
                     location.mName = obj.getString("name");
-                    // "dist" is read unchecked. If it is absent, getString throws and none of the
-                    // fields below get set.
-                    location.mDistance = obj.getString("dist");
+                    // "dist" is optional; it is absent when no position was sent.
+                    if (!obj.isNull("dist")) {
+                        location.mDistance = obj.getString("dist");
+                    }
                     if (!obj.isNull("addr")) {
                         location.mAddress = obj.getString("addr");
                     }
@@ -95,12 +96,12 @@ public class AibangLocation extends WacaiLocation {
     }
 
     /**
-     * A blank own distance sorts first. This never returns 0; equal distances give -1 both ways.
+     * A blank own distance sorts first; two blank or equal distances compare as 0.
      */
     @Override
     public int compareTo(WacaiLocation another) {
         if (mDistance == null || mDistance.equals("")) {
-            return -1;
+            return (another.mDistance == null || another.mDistance.equals("")) ? 0 : -1;
         }
         if (another.mDistance == null || another.mDistance.equals("")) {
             return 1;
@@ -123,11 +124,7 @@ public class AibangLocation extends WacaiLocation {
                 String rightStr = right.replace("km", "").trim();
 
                 try {
-                    if (Double.parseDouble(leftStr) > Double.parseDouble(rightStr)) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
+                    return Double.compare(Double.parseDouble(leftStr), Double.parseDouble(rightStr));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -148,11 +145,7 @@ public class AibangLocation extends WacaiLocation {
                 String rightStr = right.replace("m", "").trim();
 
                 try {
-                    if (Double.parseDouble(leftStr) > Double.parseDouble(rightStr)) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
+                    return Double.compare(Double.parseDouble(leftStr), Double.parseDouble(rightStr));
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -61,7 +61,7 @@ public class Helper {
 
         httpPost.setHeader("Charset", "UTF-8");
         httpPost.setHeader("Connection", "Keep-Alive");
-        httpPost.setEntity(new StringEntity(queryString));
+        httpPost.setEntity(new StringEntity(queryString, "UTF-8"));
 
         HttpResponse httpResp = NetWrapper.setupHttpConnetion(URI.create(hostUrl), httpPost,
                 Helper.TIMEOUT_CONNECTION, 80);

@@ -1,5 +1,7 @@
 package com.jalvotra.expenser.LocationService;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -98,7 +100,7 @@ public class JiepangHelper {
     }
 
     /**
-     * The value is appended via toString() without URL encoding. A null key or value is dropped.
+     * The value is appended via toString(), URL encoded as UTF-8. A null key or value is dropped.
      */
     private static void addUrlParam(StringBuilder sb, String key, Object value) {
         if (sb == null || key == null || value == null) {
@@ -109,6 +111,10 @@ public class JiepangHelper {
             sb.append("&");
         }
 
-        sb.append(key).append("=").append(value);
+        try {
+            sb.append(key).append("=").append(URLEncoder.encode(value.toString(), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            sb.append(key).append("=").append(value);
+        }
     }
 }

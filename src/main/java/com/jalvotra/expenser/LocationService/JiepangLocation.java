@@ -58,7 +58,7 @@ public class JiepangLocation extends WacaiLocation {
         int nPos = strResult.indexOf(".");
         if (nPos > 0 && nPos + 9 <= strResult.length()) {
             // 四舍五入一下
-            result += 0.000000005;
+            result += input < 0 ? -0.000000005 : 0.000000005;
             strResult = Double.toString(result);
             nPos = strResult.indexOf(".");
             if (nPos > 0 && nPos + 9 <= strResult.length()) {
@@ -70,12 +70,12 @@ public class JiepangLocation extends WacaiLocation {
     }
 
     /**
-     * A blank own distance sorts first. This never returns 0.
+     * A blank own distance sorts first; two blank distances compare equal.
      */
     @Override
     public int compareTo(WacaiLocation another) {
         if (mDistance == null || mDistance.equals("")) {
-            return -1;
+            return (another.mDistance == null || another.mDistance.equals("")) ? 0 : -1;
         }
         if (another.mDistance == null || another.mDistance.equals("")) {
             return 1;
@@ -97,11 +97,7 @@ public class JiepangLocation extends WacaiLocation {
                 String rightStr = right.replace("km", "").trim();
 
                 try {
-                    if (Double.parseDouble(leftStr) > Double.parseDouble(rightStr)) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
+                    return Double.compare(Double.parseDouble(leftStr), Double.parseDouble(rightStr));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -121,11 +117,7 @@ public class JiepangLocation extends WacaiLocation {
                 String rightStr = right.replace("m", "").trim();
 
                 try {
-                    if (Double.parseDouble(leftStr) > Double.parseDouble(rightStr)) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
+                    return Double.compare(Double.parseDouble(leftStr), Double.parseDouble(rightStr));
 
                 } catch (Exception e) {
                     e.printStackTrace();

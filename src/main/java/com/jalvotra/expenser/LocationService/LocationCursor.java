@@ -57,8 +57,8 @@ public class LocationCursor implements Cursor, CrossProcessCursor {
     }
 
     /**
-     * An out-of-range target returns false and leaves mPosition unchanged. So stepping past the
-     * last row never makes isAfterLast() true.
+     * An out-of-range target returns false and moves before the first or after the last row. So
+     * stepping past the last row makes isAfterLast() true.
      */
     @Override
     public boolean moveToPosition(int position) {
@@ -67,6 +67,7 @@ public class LocationCursor implements Cursor, CrossProcessCursor {
             mPosition = position;
         } else {
             result = false;
+            mPosition = (position < 0) ? -1 : mDatas.size();
         }
         return result;
     }
@@ -230,6 +231,7 @@ public class LocationCursor implements Cursor, CrossProcessCursor {
     @Override
     public void copyStringToBuffer(int columnIndex, CharArrayBuffer buffer) {
         buffer.data = getString(columnIndex).toCharArray();
+        buffer.sizeCopied = buffer.data.length;
     }
 
     /**

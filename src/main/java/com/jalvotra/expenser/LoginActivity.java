@@ -93,6 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 		        break;
 		    }
 		    case R.id.login_tencent_weibo: {
+				mSsoHandler = null;
 				intent = new Intent(this, WeiboLogin.class);
 				intent.putExtra("extra_webo_type", 2);
 				intent.putExtra("extra_is_login", true);
@@ -226,6 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 						WeiboCenter.getInstance().reset();
 						res = (Response) msg.obj;
 						Toast.makeText(LoginActivity.this, res.note, Toast.LENGTH_LONG).show();
+						NetBlockProgress.dismiss();
 						finish();
 					}
 					break;

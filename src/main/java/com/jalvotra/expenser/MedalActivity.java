@@ -253,9 +253,7 @@ public class MedalActivity extends BaseActivity {
 				@Override
 				public boolean onFinish(Task task, Response res) {
 
-					// The flag is cleared in the callback. The list itself is only touched after
-					// the message reaches the handler.
-					mHttpBroughtTaskRunning = false;
+					// The flag and the list are only touched after the message reaches the handler.
 					mHandler.sendMessage(mHandler.obtainMessage(HTTP_GET_BROUGHT, res));
 					return false;
 				}
@@ -310,7 +308,6 @@ public class MedalActivity extends BaseActivity {
 				@Override
 				public boolean onFinish(Task task, Response res) {
 
-					mHttpNotBroughtTaskRunning = false;
 					mHandler.sendMessage(mHandler.obtainMessage(HTTP_GET_NOTBROUGHT, 
 							res));
 					return false;
@@ -329,7 +326,10 @@ public class MedalActivity extends BaseActivity {
 
 		// One flag serves both tabs. The first loads from initView leave it false, but a fresh
 		// load has already cleared its list before the request.
-		mIsfresh = isFreash;
+		if (mBroughtButton.isChecked() ? !mHttpBroughtTaskRunning : !mHttpNotBroughtTaskRunning) {
+
+			mIsfresh = isFreash;
+		}
 
 		if (mBroughtButton.isChecked()) {
 
@@ -367,6 +367,7 @@ public class MedalActivity extends BaseActivity {
 			case HTTP_GET_BROUGHT: {
 
 				Response res = (Response) msg.obj;
+				mHttpBroughtTaskRunning = false;
 
 				if (mIsFromZone) {
 
@@ -406,6 +407,7 @@ public class MedalActivity extends BaseActivity {
 			case HTTP_GET_NOTBROUGHT: {
 
 				Response res = (Response) msg.obj;
+				mHttpNotBroughtTaskRunning = false;
 
 				// loadNotBrought always shows the progress dialog, so it is always dismissed here.
 				NetBlockProgress.dismiss();
@@ -439,7 +441,7 @@ public class MedalActivity extends BaseActivity {
 
 				Response res = (Response) msg.obj;
 
-				// Unlike the list requests, this flag is cleared on the handler's thread.
+				// Like the list requests' flags, this flag is cleared on the handler's thread.
 				mHttpGetTaskRunning = false;
 
 				if (res.isSucceeded()) {
@@ -567,8 +569,9 @@ public class MedalActivity extends BaseActivity {
 
 		long userId = Frame.getInstance().getAccountId();
 
-		// Nothing happens without a logged-in account or while a claim request is still running.
-		if (userId <= 0 || mHttpGetTaskRunning) {
+		// Nothing happens without a logged-in account, without a selected medal or while a claim
+		// request is still running.
+		if (userId <= 0 || mHttpGetTaskRunning || mMedal == null) {
 
 			return;
 		}

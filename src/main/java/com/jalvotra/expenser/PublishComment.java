@@ -216,69 +216,82 @@ public class PublishComment extends BaseActivity implements View.OnClickListener
     }
 
     private void publishComment() {
-    	Comment c = new Comment();
+    	final Comment c = new Comment();
     	// Needs either non-empty text or a recorded file. The text is not trimmed, so whitespace
     	// alone is accepted.
     	if (mEditText.getText().toString().length() > 0 ||myRecAudioFile != null) {
     		c.setContent(mEditText.getText().toString());
     		btnPublish.setEnabled(false);
-    		TaskFactory tf = TaskFactory.getInstance();
+    		final TaskFactory tf = TaskFactory.getInstance();
 			c.setSharing(mSharing);
    			c.setComment(mComment);
    			NetBlockProgress.show(this,null,null);	
    			// The audio is uploaded before the task is created, and its URL goes into the comment.
    			// With audio, the typed text is dropped: the content becomes the reply prefix, or ""
    			// when not replying.
-   			if(myRecAudioFile != null){
-   				UpYun upYun = new UpYun(false);//录音
-				String audioUrl = 
-					upYun.storeFile(myRecAudioFile, Frame.getInstance().getAccountId());
+   			final File audioFile = myRecAudioFile;
+   			final int duration = audioDuration;
+   			new Thread(new Runnable() {
+   				@Override
+   				public void run() {
+		   			if(audioFile != null){
+		   				UpYun upYun = new UpYun(false);//录音
+						String audioUrl = 
+							upYun.storeFile(audioFile, Frame.getInstance().getAccountId());
 				
-	            String reply = "";
-		    	if(mComment!=null&&mComment.getUser()!=null){
-		        	reply = getString(R.string.reply_sb, mComment.getUser().getNickname());
-		        	c.setContent(reply);
-		        }else{
-		        	c.setContent("");
-		        }
+			            String reply = "";
+				    	if(mComment!=null&&mComment.getUser()!=null){
+				        	reply = getString(R.string.reply_sb, mComment.getUser().getNickname());
+				        	c.setContent(reply);
+				        }else{
+				        	c.setContent("");
+				        }
 	            
-				c.setAudio(audioUrl);
-				c.setAudioDuration(audioDuration);
-   			}
+						c.setAudio(audioUrl);
+						c.setAudioDuration(duration);
+		   			}
    			
-   			tf.createCommentTask(c, new ITaskCallback() {
-            	@Override
-    			public void onStart(Task task) {
-    			}
-				@Override
-				public boolean onFinish(Task task, final Response res) {
-					// All UI work from the task result is posted to the main thread.
-					PublishComment.this.runOnUiThread(new Runnable() {
-						@Override
-                        public void run() {
-							NetBlockProgress.dismiss();
-							if (res.isSucceeded()) {
-								PublishComment.this.setResult(RESULT_OK);
-								PublishComment.this.finish();	
-								if (mIsToDetailSharing) {
-									Intent intent = new Intent(PublishComment.this, SharingDetailActivity.class);
-									intent.putExtra("sharing", mSharing);
-							        // CLEAR_TOP brings an existing SharingDetailActivity back to
-							        // the top and clears any activities above it, instead of
-							        // stacking a second copy.
-							        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivity(intent);
+		   			runOnUiThread(new Runnable() {
+		   				@Override
+		   				public void run() {
+				   			tf.createCommentTask(c, new ITaskCallback() {
+				            	@Override
+				    			public void onStart(Task task) {
+				    			}
+								@Override
+								public boolean onFinish(Task task, final Response res) {
+									// All UI work from the task result is posted to the main thread.
+									PublishComment.this.runOnUiThread(new Runnable() {
+										@Override
+				                        public void run() {
+											NetBlockProgress.dismiss();
+											if (res.isSucceeded()) {
+												PublishComment.this.setResult(RESULT_OK);
+												PublishComment.this.finish();	
+												if (mIsToDetailSharing) {
+													Intent intent = new Intent(PublishComment.this, SharingDetailActivity.class);
+													intent.putExtra("sharing", mSharing);
+											        // CLEAR_TOP brings an existing SharingDetailActivity back to
+											        // the top and clears any activities above it, instead of
+											        // stacking a second copy.
+											        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+													startActivity(intent);
+												}
+											} else {
+												btnPublish.setEnabled(true);
+												Toast.makeText(PublishComment.this, res.note, Toast.LENGTH_SHORT).show();
+											}
+				                        }
+				                    });
+									// Passes the same success flag back to the task framework.
+									return res.isSucceeded();
 								}
-							} else {
-								Toast.makeText(PublishComment.this, res.note, Toast.LENGTH_SHORT).show();
-							}
-                        }
-                    });
-					// Passes the same success flag back to the task framework.
-					return res.isSucceeded();
-				}
-            });
-   			tf.run();
+				            });
+				   			tf.run();
+		   				}
+		   			});
+   				}
+   			}).start();
    		}else{
     		Toast.makeText(this, R.string.txtNotNull, Toast.LENGTH_SHORT).show();
     	}

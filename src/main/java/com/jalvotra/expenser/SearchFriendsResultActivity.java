@@ -89,7 +89,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 		// mHasMore to false.
 		@Override
 		public boolean onFinish(Task task, Response res) {
-			if (mContainer.size() < mPageInfo.getPageSize()) {
+			if (res.isSucceeded() && mContainer.size() < mPageInfo.getPageSize()) {
 				mHasMore = false;
 			}
 			// The work is passed to mHandler so that list and toast updates run on the main

@@ -149,6 +149,7 @@ public class SearchSharingResultActivity extends BaseActivity
         	break;
         case SEARCH_TAGS:
         	Parcelable[] tagArray = getIntent().getParcelableArrayExtra(TAGS);	        	
+            mSearchTags.clear();
             for (int i = 0; i < tagArray.length; i++) {
             	mSearchTags.add((Tag)tagArray[i]);
             }
@@ -193,6 +194,11 @@ public class SearchSharingResultActivity extends BaseActivity
         	taskFactory.createSearchSharingByKeyTask(mPageInfo, keyWords, mDownloadContainer, mCallback);
         } else if (tags != null && tags.size() > 0) {
         	taskFactory.createSearchSharingByTagsTask(mPageInfo, tags, mDownloadContainer, mCallback);
+        } else {
+            mIsHttpRunning = false;
+            if (mIsFresh) {
+                mHandler.sendEmptyMessage(RELOAD_COMPLETE);
+            }
         }
         
         taskFactory.run();
@@ -223,8 +229,10 @@ public class SearchSharingResultActivity extends BaseActivity
             		mHint.setVisibility(View.GONE);
                     mSearchResultList.setVisibility(View.VISIBLE);
             	}
+                mIsHttpRunning = false;
                 break;
             case LOAD_FAIL:
+                mIsHttpRunning = false;
             	mRefreshLayout.refreshComplete();
                 String note = msg.obj.toString();
                 Toast.makeText(SearchSharingResultActivity.this, note,
@@ -237,8 +245,8 @@ public class SearchSharingResultActivity extends BaseActivity
 	};
 	
 	/**
-	 * onFinish clears mIsHttpRunning first, so the next page can be requested as soon as this one
-	 * ends.
+	 * mIsHttpRunning is cleared once the main thread has handled the result, so the next page can
+	 * be requested as soon as this one is shown.
 	 */
 	private ITaskCallback mCallback = new ITaskCallback() {
 		@Override
@@ -248,7 +256,6 @@ public class SearchSharingResultActivity extends BaseActivity
 
 		@Override
 		public boolean onFinish(Task task, Response res) {
-			mIsHttpRunning = false;
             // mSharing must be cleared before LOAD_SUCCESS is sent. Otherwise a reload would
             // append to the old results.
             if (mIsFresh) {

@@ -687,6 +687,9 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 									mMoodView.invalidateWheel(false);
 								}
 							} else {
+								if (!isRefresh) {
+									mMoodPageInfo.setStartIndex(mMoodPageInfo.getStartIndex() - 20);
+								}
 								Toast.makeText(SharingDetailActivity.this, res.note, Toast.LENGTH_SHORT).show();
 							}
 
@@ -1270,9 +1273,18 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 			}
 
 			@Override
-			public boolean onFinish(Task task, Response res) {
+			public boolean onFinish(Task task, final Response res) {
 				// The flag is reset and the list reloaded whether or not the delete succeeded. The
 				// reload's handler also closes the progress dialog.
+				if (!res.isSucceeded()) {
+					mClickComment.setDelete(false);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(SharingDetailActivity.this, res.note, Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 				mIsLoadComments = false;
 				updateNearestComment(mSharing);
 
@@ -1416,6 +1428,9 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 				NetBlockProgress.show(mContext, null, "发布评论中，请稍候...");
 				if (myRecAudioFile.exists()) {
 					new UploadAudio().execute((Void) null);
+				} else {
+					isCanPublish = true;
+					NetBlockProgress.dismiss();
 				}
 			}
 		}
@@ -1457,6 +1472,9 @@ public class SharingDetailActivity extends BaseActivity implements View.OnClickL
 		protected void onPostExecute(final String result) {
 			if (result != null && !result.equals("")) {
 				PublisAudioComment(result);
+			} else {
+				isCanPublish = true;
+				NetBlockProgress.dismiss();
 			}
 
 		}

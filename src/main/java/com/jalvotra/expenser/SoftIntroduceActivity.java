@@ -100,7 +100,7 @@ public class SoftIntroduceActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int nKeyCode, KeyEvent event) {
     	// The hardware back key follows the same rule as the on-screen back button.
-    	if ((nKeyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+    	if ((nKeyCode == KeyEvent.KEYCODE_BACK) && mWebView != null && mWebView.canGoBack()) {
     		mWebView.goBack(); 
     		return true;
     	} 

@@ -135,7 +135,7 @@ public class StoreSharingCollection extends MapActivity implements View.OnClickL
      * Pull-to-refresh also comes through here.
      */
     private void loadData() {
-        if (mSharing != null) {
+        if (mSharing != null && mSharing.getTradeTarget() != null) {
             mTradeTarget = mSharing.getTradeTarget();
             initUI();
         }
@@ -154,7 +154,9 @@ public class StoreSharingCollection extends MapActivity implements View.OnClickL
                 mSharingContainer.clear();
 
                 if (isfresh) {
+                    hasMoreData = true;
                     mSharings.clear();
+                    mSharingAdapter.notifyDataSetChanged();
                     mSharingPageInfo = new PageInfo(1, PAGE_SIZE);
                 } else {
                     // The first argument follows the count already loaded, starting at 1. With 20
@@ -177,6 +179,7 @@ public class StoreSharingCollection extends MapActivity implements View.OnClickL
                             public void run() {
                                 refreshLayout.refreshComplete();
                                 mListView.onRefreshComplete();
+                                mIsLoadInfoRunning = false;
                                 dismissDialog();
 
                                 if (res.isSucceeded()) {
@@ -185,7 +188,7 @@ public class StoreSharingCollection extends MapActivity implements View.OnClickL
                                         Sharing sharing = mSharingContainer.get(i);
                                         mSharings.add(sharing);
                                     }
-                                    mListView.invalidateViews();
+                                    mSharingAdapter.notifyDataSetChanged();
 
                                 } else {
                                     Toast.makeText(StoreSharingCollection.this, res.note, Toast.LENGTH_SHORT).show();

@@ -163,6 +163,8 @@ public class TellFriendActivity extends BaseActivity {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			} catch (Exception e) {
 				ErrorHandler.printLog("TellFriendActivity", "onSend", e);
+				file.delete();
+				return;
 			} finally {
 				if (stream != null) {
 					try {

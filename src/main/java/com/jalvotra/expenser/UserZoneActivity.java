@@ -63,8 +63,8 @@ public class UserZoneActivity extends BaseActivity {
     private static final int PAGE_SIZE = 20;
     private User mUser = new User();
     /**
-     * Each feed uses two lists. The container is cleared and then filled by a task with one page,
-     * and the handler appends that page to the displayed list bound to the adapter.
+     * Each feed uses two lists. A new container is made for each request and filled by a task with
+     * one page, and the handler appends that page to the displayed list bound to the adapter.
      */
     private ArrayList<Sharing> mSharingContainer = new ArrayList<Sharing>();
     private ArrayList<Sharing> mSharings = new ArrayList<Sharing>();
@@ -83,6 +83,7 @@ public class UserZoneActivity extends BaseActivity {
     private PageInfo mCommenstPageInfo;
     private RelativeLayout mSharingView, mLikeView, mCommentView;
     private View mHintLayout;
+    private boolean mHintAdded;
     private View mHeadView;
     private TextView mHint;
     private long mUserId;
@@ -105,6 +106,10 @@ public class UserZoneActivity extends BaseActivity {
      * the feed still on screen.
      */
     private int curentView = 1;
+    /**
+     * Counts list requests. Only the response of the latest one is handled.
+     */
+    private int mListLoadSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +148,7 @@ public class UserZoneActivity extends BaseActivity {
 
         mListView = (AutoRefreshListView) findViewById(R.id.AutoRefreshListView_User_Zone);
         mHintLayout = mLayoutInflater.inflate(R.layout.hint_layout, null);
+        mHint = (TextView) mHintLayout.findViewById(R.id.tv_zone_sharing_hint);
         mHeadView = mLayoutInflater
                 .inflate(R.layout.item_user_zone_head, null);
         mListView.addHeaderView(mHeadView);
@@ -200,20 +206,21 @@ public class UserZoneActivity extends BaseActivity {
             mHint.setHint(mIsMyself ? R.string.txt_my_zone_likesharing_hint
                     : R.string.txt_zone_likesharing_hint);
         }
-        // The hint layout is added as a footer only when it is not already found among the list's
-        // children, which keeps it from being added twice.
-        int index = mListView.indexOfChild(mHintLayout);
+        // The hint layout is added as a footer only when it is not already registered as one,
+        // which keeps it from being added twice.
         if (isShowHint) {
             mHintLayout.setVisibility(View.VISIBLE);
             mHint.setVisibility(View.VISIBLE);
-            if (index == -1) {
+            if (!mHintAdded) {
                 mHint.setVisibility(View.VISIBLE);
                 mListView.addFooterView(mHintLayout);
+                mHintAdded = true;
             }
         } else {
             mHint.setVisibility(View.GONE);
             mHintLayout.setVisibility(View.GONE);
             mListView.removeFooterView(mHintLayout);
+            mHintAdded = false;
         }
     }
 
@@ -228,16 +235,18 @@ public class UserZoneActivity extends BaseActivity {
                         .getIntExtra("extra_position", 0);
                 // The position comes back from the detail screen; a missing extra reads as 0.
                 // Out-of-range values are dropped so a shrunken list cannot throw.
-                if (position < 0 || position >= mSharings.size()) {
+                ArrayList<Sharing> shown = curentView == 1 ? mSharings
+                        : curentView == 2 ? mComments : mLikeSharings;
+                if (position < 0 || position >= shown.size()) {
                     // ignore
                 } else {
                     Sharing sharing = data.getParcelableExtra("sharing");
                     // A sharing deleted in the detail screen leaves the list. Otherwise the
                     // returned copy replaces the old entry, so edits such as new likes show up.
                     if (sharing.isDelete()) {
-                        mSharings.remove(position);
+                        shown.remove(position);
                     } else {
-                        mSharings.set(position, sharing);
+                        shown.set(position, sharing);
                     }
                     mUserZoneAdapter.notifyDataSetChanged();
                 }
@@ -328,15 +337,18 @@ public class UserZoneActivity extends BaseActivity {
         } else {
             if (!haveMoreData) {
                 mListView.onRefreshComplete();
+                refreshLayout.refreshComplete();
             } else {
-                // The adapter is rebuilt on every load so the list shows this feed's backing list,
-                // even after another tab was on screen.
-                mUserZoneAdapter = new SharingDetailAdapter(this, mComments,
-                        mListView);
-                mListView.setAdapter(mUserZoneAdapter);
+                // The adapter is rebuilt on every fresh load so the list shows this feed's backing
+                // list, even after another tab was on screen.
+                if (isfresh) {
+                    mUserZoneAdapter = new SharingDetailAdapter(this, mComments,
+                            mListView);
+                    mListView.setAdapter(mUserZoneAdapter);
+                }
                 mListView.setRefresh(true);
-                // Cleared before the request so the handler appends only this page.
-                mCommentsContainer.clear();
+                // A new container per request so the handler appends only this page.
+                mCommentsContainer = new ArrayList<Sharing>();
                 if (isfresh) {
                     mCommenstPageInfo = new PageInfo(1, PAGE_SIZE);
                     mComments.clear();
@@ -348,9 +360,10 @@ public class UserZoneActivity extends BaseActivity {
                             PAGE_SIZE);
                 }
                 TaskFactory factory = TaskFactory.getInstance();
+                MyTaskCallback callback = new MyTaskCallback(0, LOAD_USER_COMMENT);
+                callback.mSeq = ++mListLoadSeq;
                 factory.createUserCommentsTask(mCommenstPageInfo, mUserId,
-                        mCommentsContainer, new MyTaskCallback(0,
-                                LOAD_USER_COMMENT));
+                        mCommentsContainer, callback);
                 factory.run();
             }
         }
@@ -368,12 +381,15 @@ public class UserZoneActivity extends BaseActivity {
         } else {
             if (!haveMoreData) {
                 mListView.onRefreshComplete();
+                refreshLayout.refreshComplete();
             } else {
-                mUserZoneAdapter = new SharingDetailAdapter(this, mSharings,
-                        mListView, true);
-                mListView.setAdapter(mUserZoneAdapter);
+                if (isfresh) {
+                    mUserZoneAdapter = new SharingDetailAdapter(this, mSharings,
+                            mListView, true);
+                    mListView.setAdapter(mUserZoneAdapter);
+                }
                 mListView.setRefresh(true);
-                mSharingContainer.clear();
+                mSharingContainer = new ArrayList<Sharing>();
                 if (isfresh) {
                     mSharingPageInfo = new PageInfo(1, PAGE_SIZE);
                     mSharings.clear();
@@ -384,9 +400,10 @@ public class UserZoneActivity extends BaseActivity {
                             PAGE_SIZE);
                 }
                 TaskFactory factory = TaskFactory.getInstance();
+                MyTaskCallback callback = new MyTaskCallback(0, LOAD_USER_SHARING);
+                callback.mSeq = ++mListLoadSeq;
                 factory.createGetSharingTask(mSharingPageInfo, mUserId,
-                        mSharingContainer, new MyTaskCallback(0,
-                                LOAD_USER_SHARING));
+                        mSharingContainer, callback);
                 factory.run();
             }
         }
@@ -400,17 +417,18 @@ public class UserZoneActivity extends BaseActivity {
                         .size() < mLikePageInfo.getPageSize())) {
             mListView.onRefreshComplete();
         } else {
-            if (isfresh || !mIsFrist) {
+            if (isfresh) {
                 mUserZoneAdapter = new SharingDetailAdapter(this, mLikeSharings,
                         mListView);
                 mListView.setAdapter(mUserZoneAdapter);
             }
             if (!haveMoreData) {
                 mListView.onRefreshComplete();
+                refreshLayout.refreshComplete();
             } else {
                 mIsFrist = false;
                 mListView.setRefresh(true);
-                mLikeContainer.clear();
+                mLikeContainer = new ArrayList<Sharing>();
                 if (isfresh) {
                     mLikePageInfo = new PageInfo(1, PAGE_SIZE);
                     mLikeSharings.clear();
@@ -421,8 +439,10 @@ public class UserZoneActivity extends BaseActivity {
                             PAGE_SIZE);
                 }
                 TaskFactory factory = TaskFactory.getInstance();
+                MyTaskCallback callback = new MyTaskCallback(0, LOAD_USER_LIKESHARING);
+                callback.mSeq = ++mListLoadSeq;
                 factory.createLikeSharingTask(mLikePageInfo, mUserId,
-                        mLikeContainer, new MyTaskCallback(0, LOAD_USER_LIKESHARING));
+                        mLikeContainer, callback);
                 factory.run();
             }
         }
@@ -601,6 +621,9 @@ public class UserZoneActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case LOAD_USER_LIKESHARING:
+                if (msg.arg1 != mListLoadSeq) {
+                    break;
+                }
                 // Both refresh widgets are completed because either the list bottom or the pull
                 // gesture may have started this load.
                 mListView.onRefreshComplete();
@@ -629,13 +652,16 @@ public class UserZoneActivity extends BaseActivity {
                 if (mLikeContainer == null || mLikeContainer.size() == 0) {
                     haveMoreData = false;
                 }
-                // A response for a feed no longer on screen still fills its list but leaves the
-                // hint alone.
+                // A response to an older request is dropped above, so the hint follows the feed
+                // on screen.
                 if (curentView == 3) {
                     initHintView(mLikeSharings.size() > 0 ? false : true);
                 }
                 break;
             case LOAD_USER_SHARING:
+                if (msg.arg1 != mListLoadSeq) {
+                    break;
+                }
                 mListView.onRefreshComplete();
                 refreshLayout.refreshComplete();
                 dismissDialog();
@@ -664,6 +690,9 @@ public class UserZoneActivity extends BaseActivity {
                 }
                 break;
             case LOAD_USER_COMMENT:
+                if (msg.arg1 != mListLoadSeq) {
+                    break;
+                }
                 mListView.onRefreshComplete();
                 refreshLayout.refreshComplete();
                 dismissDialog();
@@ -803,6 +832,8 @@ public class UserZoneActivity extends BaseActivity {
     private class MyTaskCallback implements ITaskCallback {
         int mStartMsgID;
         int mFinishMsgID;
+        // Sequence of a list request; 0 for other tasks.
+        int mSeq;
 
         MyTaskCallback(int nStartMsgID, int nFinishMsgID) {
             mStartMsgID = nStartMsgID;
@@ -821,7 +852,7 @@ public class UserZoneActivity extends BaseActivity {
             if (mFinishMsgID != 0) {
                 // The Response goes along as msg.obj; every handler case casts it back.
                 mHandler.sendMessage(mHandler
-                        .obtainMessage(mFinishMsgID, res));
+                        .obtainMessage(mFinishMsgID, mSeq, 0, res));
             }
             return true;
         }

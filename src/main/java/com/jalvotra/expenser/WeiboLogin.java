@@ -90,14 +90,14 @@ public class WeiboLogin extends BaseActivity {
     private void loadPinUrlAsync() {
         // getAuthorizeURL runs on this worker thread. The page itself is loaded on the UI thread
         // through runOnUiThread.
+        mWebView = (WebView) findViewById(R.id.webView);
+        WebSettings settings = mWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setSavePassword(false);
+        settings.setLightTouchEnabled(true);
         new Thread() {
             @Override
             public void run() {
-                mWebView = (WebView) findViewById(R.id.webView);
-                WebSettings settings = mWebView.getSettings();
-                settings.setJavaScriptEnabled(true);
-                settings.setSavePassword(false);
-                settings.setLightTouchEnabled(true);
                 try {
                     mOauthUrl = mWeiboHelper.getAuthorizeURL();
 
@@ -110,7 +110,13 @@ public class WeiboLogin extends BaseActivity {
                             mWebView.loadUrl(mOauthUrl);
                         }
                     });
-                } catch (Exception e) {
+                } catch (final Exception e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            mHintView.setVisibility(View.GONE);
+                            promptInWebView(e.toString());
+                        }
+                    });
                 }
             }
         }.start();
@@ -124,7 +130,7 @@ public class WeiboLogin extends BaseActivity {
             try {
                 // loadData takes percent-encoded content when no base64 flag is given, so the
                 // prompt text is URL-encoded first.
-                mWebView.loadData(URLEncoder.encode(strPrompt, "utf-8"), "text/html", "utf-8");
+                mWebView.loadData(URLEncoder.encode(strPrompt, "utf-8").replace("+", "%20"), "text/html", "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -259,6 +265,8 @@ public class WeiboLogin extends BaseActivity {
                     });
         } catch (Exception e1) {
             e1.printStackTrace();
+            NetBlockProgress.dismiss();
+            return;
         }
         tf.run();
 

@@ -69,6 +69,17 @@ public class CommentListAdapter extends BaseAdapter implements
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		Comment comment = mComment.get(position);
+		return (null != comment.getAudio() && !comment.getAudio().equals("")) ? 1 : 0;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final Comment comment = (Comment) getItem(position);
 		boolean isAudio = false;
@@ -95,6 +106,7 @@ public class CommentListAdapter extends BaseAdapter implements
 		if (view != null && comment.getUser() != null) {
 			ImageView imageViewAvatar = (ImageView) view;
 			imageViewAvatar.setOnClickListener(this);
+			imageViewAvatar.setTag(comment);
 			ImageFile imageFile = comment.getUser().getAvatar();
 			if (imageFile != null) {
 				// The comment itself is passed as the tag argument, and the default avatar is

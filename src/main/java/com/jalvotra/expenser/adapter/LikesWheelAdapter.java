@@ -66,6 +66,7 @@ public class LikesWheelAdapter implements WheelViewAdapter {
 		ImageView view = (ImageView) cachedView.findViewById(R.id.avatar);
 		User user = like.getUser();
 
+		view.setImageDrawable(mDefAvatar);
 		if (user != null) {
 			ImageFile imageFile = user.getAvatar();
 

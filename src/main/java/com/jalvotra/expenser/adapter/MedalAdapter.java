@@ -116,6 +116,7 @@ public class MedalAdapter extends BaseAdapter {
 				ivImages[i].setVisibility(View.GONE);
 				ivImageShadows[i].setVisibility(View.GONE);
 				tvMedalNames[i].setText("");
+				lyMedals[i].setOnClickListener(null);
 				continue;
 			}
 			final Medal medal = medals.get(position*3+i);

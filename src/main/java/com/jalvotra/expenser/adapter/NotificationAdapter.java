@@ -98,6 +98,8 @@ public class NotificationAdapter extends BaseAdapter {
 		viewHolder.time.setText(DateUtil.formatSharingTime(mContext, notification.getTime()));
 
 		final User user = notification.getUser();
+		viewHolder.userName.setText("");
+		viewHolder.userAvatar.setImageDrawable(mDefAvatar);
 		if (user != null) {
 			viewHolder.userName.setText(notification.getUser().getNickname());
 			

@@ -188,6 +188,10 @@ public class SharingDetailAdapter extends BaseAdapter implements OnClickListener
 					AvatarTag avatarTag = new AvatarTag(sharing.getUser().getId(), imageFile.getUrl());
 					mLoader.loadImage(mListView, authorAvatar, avatarTag, imageFile.getUrl(), 60, mDefAvatar, position);
 				}
+				else
+				{
+					authorAvatar.setTag(new AvatarTag(u.getId(), null));
+				}
 			}
 		}
 	}
@@ -399,6 +403,7 @@ public class SharingDetailAdapter extends BaseAdapter implements OnClickListener
 		if (images != null && imageCount > 0)
 		{
 			final ImageFile imageFile = images.get(0);
+			mainView.setVisibility(View.VISIBLE);
 			
 			LinearLayout playAudioAction = (LinearLayout) wholeView.findViewById(R.id.detailPlayAudio);
 			if (sharing.getAudio() != null && !sharing.getAudio().equals(""))
@@ -464,6 +469,15 @@ public class SharingDetailAdapter extends BaseAdapter implements OnClickListener
 		
 
 			mLoader.loadImage(mListView, mainView, key, imageFile.getUrl(), 480, mDefShareBg, position);
+		}
+		else
+		{
+			mainView.setVisibility(View.GONE);
+			View playAudioAction = wholeView.findViewById(R.id.detailPlayAudio);
+			if (playAudioAction != null)
+			{
+				playAudioAction.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -570,9 +584,12 @@ public class SharingDetailAdapter extends BaseAdapter implements OnClickListener
 							moodView.setVisibility(View.VISIBLE);
 						}
 						TextView iv_favor = (TextView) wholeView.findViewById(R.id.iv_favor);
-						// The counter shows the size of the fetched list, not the sharing's stored
-						// mood count.
-						iv_favor.setText(mood.size() + "");
+						// The counter shows the total the server reports, not the size of the
+						// fetched page; a failed fetch leaves it as it was.
+						if (res.isSucceeded())
+						{
+							iv_favor.setText(mMoodPageInfo.getTotalSize() + "");
+						}
 						
 						
 						View lpview = wholeView.findViewById(R.id.likeperson_line);
@@ -759,6 +776,8 @@ public class SharingDetailAdapter extends BaseAdapter implements OnClickListener
 		{
 			TextView tv = (TextView) parent.findViewById(R.id.more_comment);
 			tv.setVisibility(View.GONE);
+			View v3 = parent.findViewById(R.id.morecomment_line);
+			v3.setVisibility(View.GONE);
 			View lpview = parent.findViewById(R.id.likeperson_line);
 			lpview.setVisibility(View.GONE);
 			mCommentsParent.removeAllViews();

@@ -71,7 +71,7 @@ public class TranspondListAdapter extends BaseAdapter implements View.OnClickLis
 		// A null item leaves the row as it was and returns it.
 		if (item != null) {
 			View view = convertView.findViewById(R.id.avatar);
-			view.setTag(null);
+			view.setTag(item);
 			if (view != null) {
 				ImageView imageView = (ImageView) view;
 				imageView.setOnClickListener(this);

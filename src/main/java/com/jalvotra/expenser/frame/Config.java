@@ -169,7 +169,11 @@ public final class Config {
 	private void parseConfig(String configPath) throws Exception {
 		if( configPath==null || configPath.length()<=0 ) return;
 		InputStream is = new BufferedInputStream(new FileInputStream(configPath), 8192);
-		this.parseConfig(is);
+		try {
+			this.parseConfig(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**

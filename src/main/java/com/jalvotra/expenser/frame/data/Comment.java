@@ -125,7 +125,7 @@ public class Comment extends ExpenserData implements Parcelable{
 		if (orgShare != null) {
 
 			mSharing = new Sharing(orgShare);
-			if (mSharingId.equals(mSharing.getSharingId())) {
+			if (mSharingId.length() == 0) {
 				mSharingId = mSharing.getSharingId();
 			}
 

@@ -204,9 +204,8 @@ public class Sharing extends ExpenserData implements Parcelable {
 		setCats(jsonObject);
 		
 		audio = jsonObject.optString(JSON_K_AUDIO);
-		// Without a default, a missing audioDuration becomes NaN, unlike money which falls back to
-		// 0.
-		audioDuration = jsonObject.optDouble(JSON_K_AUDIO_DURATION);
+		// Like money, a missing audioDuration falls back to 0.
+		audioDuration = jsonObject.optDouble(JSON_K_AUDIO_DURATION, 0);
 		
 		setMComments(jsonObject);
 		setMMoods(jsonObject);
@@ -219,8 +218,8 @@ public class Sharing extends ExpenserData implements Parcelable {
 	/**
 	 * Builds the request body in one of three shapes. A delete sends only id and isDeleted. A
 	 * forwarding (mRootSharing set) sends content, sharingId, toUserId and maybe forwardingId. A
-	 * root post sends content, location, media and targets. The forwarding shape needs mFwSharing
-	 * set whenever mRootSharing is, as CreateForwardSharing does.
+	 * root post sends content, location, media and targets. The forwarding shape addresses the
+	 * root's author when mFwSharing is unset.
 	 */
 	public JSONObject generateJSON() {
 		JSONObject ret = new JSONObject();
@@ -240,7 +239,7 @@ public class Sharing extends ExpenserData implements Parcelable {
 					// 1.若转发自某人的东西，传递toUserId为该人;
 					// 2.如果转发自转发，传forwardingId
 					
-					if ( mFwSharing.mRootSharing != null) {
+					if (mFwSharing != null && mFwSharing.mRootSharing != null) {
 						// The forwarded post has its own root, so it is itself a forwarding: name
 						// it by forwardingId and address its author; otherwise the author of the
 						// root is addressed.

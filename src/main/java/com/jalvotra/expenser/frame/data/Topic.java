@@ -99,10 +99,10 @@ public class Topic extends ExpenserData implements Parcelable {
 
         JSONObject ret = new JSONObject();
         try {
-            if(getId() > 0) {
+            if(mTopicID != null && mTopicID.length() > 0) {
                 ret.put("id", getTopicID());
             } else {
-                if(mName.length() > 0) {
+                if(mName != null && mName.length() > 0) {
                     ret.put(JSON_K_NAME, mName);
                 } else {
                     throw new JSONException("Illegal tag without id and name!");
@@ -173,21 +173,24 @@ public class Topic extends ExpenserData implements Parcelable {
     }
 
     /**
-     * The write order must match Topic(Parcel): superclass data, name, relation, date, images,
-     * then stores.
+     * The write order must match Topic(Parcel): superclass data, topic id, name, relation, date,
+     * images, stores, then user.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
+        out.writeString(mTopicID);
         out.writeString(mName);
         out.writeInt(mRelation);
         out.writeString(mDate);
         out.writeParcelableArray(mTopicImages.toArray(new ImageFile[mTopicImages.size()]),0);
         out.writeString(mStores);
+        out.writeValue(mUser);
     }
 
     private Topic(Parcel in) {
         super(in);
+        mTopicID = in.readString();
         mName = in.readString();
         mRelation = in.readInt();
         mDate = in.readString();
@@ -200,5 +203,6 @@ public class Topic extends ExpenserData implements Parcelable {
             mTopicImages.add((ImageFile) item);
         }
         mStores = in.readString();
+        mUser = (User) in.readValue(User.class.getClassLoader());
     }
 }

@@ -66,13 +66,13 @@ public class TradeTarget extends ExpenserData implements Parcelable {
             mTel = jsonObject.optString(JSON_K_TEL);
             mCate = jsonObject.optString(JSON_K_CATE);
             mDesc = jsonObject.optString(JSON_K_DESC);
-            mRate = jsonObject.optLong(JSON_K_RATE);
+            mRate = (float) jsonObject.optDouble(JSON_K_RATE, 0);
             mCost = jsonObject.optInt(JSON_K_COST);
 
             mDist = jsonObject.optInt(JSON_K_DIST);
             mLng = jsonObject.optLong(JSON_K_LNG);
             mLat = jsonObject.optLong(JSON_K_LAT);
-            mRate = jsonObject.optLong(JSON_K_RATE);
+            mRate = (float) jsonObject.optDouble(JSON_K_RATE, 0);
             mImg = new ImageFile(jsonObject.optString(JSON_K_IMGURL));
         }
     }

@@ -10,7 +10,7 @@ final class Decoder extends Thread {
 
     private DecodePipe mPipe;
 
-    private boolean mIsAbort = false;
+    private volatile boolean mIsAbort = false;
 
     public interface DecodePipe {
         FileStorage getNextDecode();
@@ -34,10 +34,12 @@ final class Decoder extends Thread {
 
     @Override
     public void run() {
+        FileStorage pending = null;
         while (true) {
             // 轮询任务队列
             while (mIsAbort == false) {
-                FileStorage storage = mPipe.getNextDecode();
+                FileStorage storage = (pending != null) ? pending : mPipe.getNextDecode();
+                pending = null;
                 if (null == storage) {
                     break;
                 }
@@ -53,8 +55,14 @@ final class Decoder extends Thread {
 
             // 任务队列轮询完毕后，将自己阻塞
             synchronized (mPipe) {
+                if (mIsAbort) {
+                    return;
+                }
+                pending = mPipe.getNextDecode();
                 try {
-                    mPipe.wait();
+                    if (pending == null) {
+                        mPipe.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

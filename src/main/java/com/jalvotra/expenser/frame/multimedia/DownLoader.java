@@ -10,7 +10,7 @@ public final class DownLoader extends Thread {
 
     private DownloadPipe mPipe;
 
-    private boolean mIsAbort = false;
+    private volatile boolean mIsAbort = false;
 
     public interface DownloadPipe {
         FileStorage getNextDownload();
@@ -32,6 +32,7 @@ public final class DownLoader extends Thread {
 
     @Override
     public void run() {
+        FileStorage pending = null;
         while (true) {
 
             // With no pipe there is nothing to poll or wait on, so the thread ends.
@@ -41,7 +42,8 @@ public final class DownLoader extends Thread {
 
             // 轮询任务队列
             while (mIsAbort == false) {
-                FileStorage storage = mPipe.getNextDownload();
+                FileStorage storage = (pending != null) ? pending : mPipe.getNextDownload();
+                pending = null;
                 if (null == storage) {
                     break;
                 }
@@ -66,8 +68,14 @@ public final class DownLoader extends Thread {
 
             // 任务队列轮询完毕后，将自己阻塞
             synchronized (mPipe) {
+                if (mIsAbort) {
+                    return;
+                }
+                pending = mPipe.getNextDownload();
                 try {
-                    mPipe.wait();
+                    if (pending == null) {
+                        mPipe.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

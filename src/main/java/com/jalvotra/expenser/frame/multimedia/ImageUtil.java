@@ -149,9 +149,16 @@ public class ImageUtil {
 
 			BitmapCache.getInstance().cacheBitmap(filePath, bmp);
 		} catch (OutOfMemoryError e) {
-			// Empties the whole cache and then retries with the same limits.
+			// Empties the whole cache and then retries once with the same limits.
 			BitmapCache.getInstance().clearCache();
-			bmp = decodeBitmap(filePath, maxWidth, maxHeight);
+			try {
+				bmp = BitmapFactory.decodeFile(filePath, opts);
+				bmp = resizeBitmap(bmp, 960.0f);
+
+				BitmapCache.getInstance().cacheBitmap(filePath, bmp);
+			} catch (OutOfMemoryError retryError) {
+				bmp = null;
+			}
 		}
 		return bmp;
 	}
@@ -186,7 +193,7 @@ public class ImageUtil {
 				// Quality is decremented before use, so the first attempt is at 80, then 60, 40
 				// and so on.
 				bmp.compress(Bitmap.CompressFormat.JPEG, quality -= 20, bos);
-			} while (bos.size() > 200 * 1024 && quality >= 0);
+			} while (bos.size() > 200 * 1024 && quality > 0);
 
 			outputStream = new FileOutputStream(file);
 			bos.writeTo(outputStream);
@@ -342,6 +349,9 @@ public class ImageUtil {
 		}
 
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return false;
+		}
 
 		for (File file : files) {
 			if (file.isDirectory()) {

@@ -227,8 +227,7 @@ public class MultimediaRepository {
 	
 	/**
 	 * Once the cache table holds CACHE_MAXSIZE rows or more, the oldest quarter of files is
-	 * deleted (1000 rows gives 250). Then every row with lastModTime up to the newest deleted one
-	 * is removed, so ties can remove more than a quarter.
+	 * deleted (1000 rows gives 250). Each row is removed right after its file is deleted.
 	 */
 	private synchronized void checkCache()
 	{
@@ -238,8 +237,6 @@ public class MultimediaRepository {
 		Cursor cItems=null;
 
 		SQLiteDatabase db = Frame.getInstance().getDB();
-        long nMaxLastModify=0;
-
         try {
 
 	        int nCount=0;
@@ -253,27 +250,23 @@ public class MultimediaRepository {
                 //内容缓存中，找到最旧的1/4记录，删除对应文件
             	String sql_ = "select filepath, lastModTime from cache order by lastModTime limit " + (nCount>>2);
         		cItems = db.rawQuery(sql_, null);
-            	// Rows come back oldest first, so the last row holds the largest lastModTime in
-            	// the batch. Moving there also checks that the batch is not empty.
+            	// Rows come back oldest first. Moving to the last row checks that the batch is not
+            	// empty.
             	if( cItems!=null && cItems.moveToLast() ) {
-            		nMaxLastModify = cItems.getLong(1);
             		cItems.moveToFirst();
             		do {
             			String filepath = cItems.getString(0);
             			File f = new File(filepath);
             			f.delete();
+            			db.delete("cache", "filepath = ?", new String[]{ filepath });
             		} while(cItems.moveToNext());
             	}
             }
         } catch(Exception e) {
         	ErrorHandler.printCallStackInfo(e);
         } finally {
-            // This runs in finally, so rows whose files were already deleted are removed even if
-            // the loop throws partway through.
-            if( nMaxLastModify > 0 ) {
-                String sql = "delete from cache where lastModTime <= " + nMaxLastModify;
-                db.execSQL(sql);
-            }
+            // Rows were removed one by one in the loop, so only rows whose files were deleted
+            // are gone even if the loop throws partway through.
 		
 			if( cCount != null )
 				cCount.close();
@@ -379,10 +372,10 @@ public class MultimediaRepository {
 
 		SQLiteDatabase db = Frame.getInstance().getDB();
         try {
-	        // The limit matches PathMap.MAX_SIZE. Rows are inserted oldest first, so the newest
-	        // paths end up as the most recently used.
-	        StringBuilder sql = new StringBuilder("select url, filepath from cache order by lastModTime limit ")
-	        		.append(500);
+	        // The limit matches PathMap.MAX_SIZE. The newest rows are selected and inserted oldest
+	        // first, so the newest paths end up as the most recently used.
+	        StringBuilder sql = new StringBuilder("select url, filepath from (select url, filepath, lastModTime from cache order by lastModTime desc limit ")
+	        		.append(500).append(") order by lastModTime");
     		cItems = db.rawQuery(sql.toString(), null);
         	if( cItems!=null && cItems.moveToLast() ) {
         		cItems.moveToFirst();

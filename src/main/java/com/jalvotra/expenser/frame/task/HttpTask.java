@@ -389,8 +389,18 @@ public class HttpTask extends Task {
 				return mResponseResult.isSucceeded();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				if (mResponseResult.isSucceeded()) {
+					mResponseResult.result = -6;
+					mResponseResult.note = Frame.getInstance()
+							.getAppContext().getString(R.string.unknownError);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (mResponseResult.isSucceeded()) {
+					mResponseResult.result = -6;
+					mResponseResult.note = Frame.getInstance()
+							.getAppContext().getString(R.string.unknownError);
+				}
 			}
 		}
 

@@ -128,6 +128,10 @@ public abstract class Task implements ITask {
      * abort. From action() the response is always created first.
      */
     private void finish() {
+        if (mState == 0) {
+            return;
+        }
+
         // callback
         if (mCallback != null) {
             mCallback.onFinish(this, mResponseResult.clone());
@@ -162,7 +166,7 @@ public abstract class Task implements ITask {
             catch (Exception e) {
                 // A failing onStart still ends with finish(), so the callback's onFinish is called
                 // even though doAction never runs.
-                mIsSkip = true; // make current task skip and start next task
+                setSkip(true); // make current task skip and start next task
                 Log.e("Task", "Task start failed! info: " + (null == e ? "" : e.getMessage()));
             }
         }
@@ -220,6 +224,10 @@ public abstract class Task implements ITask {
      */
     public void abort() {
         mState = 2;
+
+        if (null == mResponseResult) {
+            mResponseResult = new Response();
+        }
 
         finish();
     }

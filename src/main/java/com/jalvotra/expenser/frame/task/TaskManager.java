@@ -15,6 +15,7 @@ public class TaskManager implements ITask, ITaskMaster {
 
     private int mCurTaskIndex = -1; // current task index
     private Task mCurTask = null;
+    private volatile boolean mCurTaskFinished = false; // set when the current task reports finish
     private ArrayList<Task> mTasks = new ArrayList<Task>();
     private Response mResult = new Response();
     private ITaskManagerMaster mTMMaster;
@@ -122,6 +123,7 @@ public class TaskManager implements ITask, ITaskMaster {
         if (mState != 0 && mCurTask != null) {
             if (mCurTask != null && mCurTask.isAsynchronous()) {
                 synchronized (mCurTask) {
+                    mCurTaskFinished = true;
                     mCurTask.notifyAll();
                 }
             }
@@ -184,6 +186,7 @@ public class TaskManager implements ITask, ITaskMaster {
 
                 // current task found
                 mCurTask = mTasks.get(mCurTaskIndex);
+                mCurTaskFinished = false;
 
                 // Null entries are passed over and the loop tries the next index.
                 if (null != mCurTask) {
@@ -222,7 +225,9 @@ public class TaskManager implements ITask, ITaskMaster {
                 if (task.isAsynchronous()) {
                     synchronized (task) {
                         try {
-                            task.wait();
+                            while (!mCurTaskFinished) {
+                                task.wait();
+                            }
                         }
                         catch (InterruptedException e) {
                             Log.e(LOG_TAG, "action task wait interruptedException!");

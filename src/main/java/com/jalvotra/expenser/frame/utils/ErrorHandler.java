@@ -82,7 +82,8 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Returns null when external storage is not mounted. Otherwise the file holds the version,
+     * Returns null when external storage is not mounted or the log file cannot be opened.
+     * Otherwise the file holds the version,
      * Build fields and recent logcat output. The current millisecond in the name keeps separate
      * calls from sharing a file.
      */
@@ -110,6 +111,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
         try {
             fos = new FileOutputStream(logFile);
         } catch (FileNotFoundException e) {
+            return null;
         }
 
         BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -153,6 +155,8 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
         // Runs before logcat is read, so these error-level stack lines land in the dump below.
         printCallStackInfo(null);
         // append recent warning-level logcat output, at most 128 KB
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             ArrayList<String> commandLine = new ArrayList<String>();
             commandLine.add("logcat");
@@ -166,9 +170,9 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
             // Keeps warning level and above for every tag.
             commandLine.add("*:w");
 
-            Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
+            process = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line = bufferedReader.readLine();
             long size = 0L;
@@ -187,6 +191,15 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
             // Ignore
         }
         finally{
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
             // Closing flushes the buffered stream into the file.
             if(bos != null){
                 try {

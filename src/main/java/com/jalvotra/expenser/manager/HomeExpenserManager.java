@@ -142,6 +142,9 @@ public class HomeExpenserManager {
                                     }
                                 }
                             } else {
+                                if (!isCleanSharing) {
+                                    mPageInfo.setStartIndex(mPageInfo.getStartIndex() - 20);
+                                }
                                 Toast.makeText(mActivity, res.note, Toast.LENGTH_SHORT).show();
                             }
 
@@ -187,6 +190,7 @@ public class HomeExpenserManager {
                     } else {
                         mSharings.set(position, sharing);
                     }
+                    mAdapter.notifyDataSetChanged();
                     initListView();
                 }
                 break;

@@ -341,6 +341,9 @@ public class HomeMenuManager {
                 factory.run();
             }
 
+        } else {
+            mUser = null;
+            mStatistics = new UserStatistics();
         }
     }
 

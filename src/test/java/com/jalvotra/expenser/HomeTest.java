@@ -357,6 +357,11 @@ public class HomeTest {
 		assertEquals(10, fall.getDataSize());
 		tap(fall, 20, 30);
 		assertEquals("分享12", ((Sharing) shadowOf(home).getNextStartedActivity().getParcelableExtra("sharing")).getContent());
+		// the second card, atop the other column, tells the detail its position, which its result comes back with
+		tap(fall, fall.getWidth() - 20, 30);
+		detail = shadowOf(home).getNextStartedActivity();
+		assertEquals("分享11", ((Sharing) detail.getParcelableExtra("sharing")).getContent());
+		assertEquals(1, detail.getIntExtra("extra_position", -1));
 	}
 
 	/** Follows a user through the app's own request 7, as a user zone or a result row does. */

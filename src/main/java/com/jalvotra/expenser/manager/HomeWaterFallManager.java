@@ -145,7 +145,8 @@ public class HomeWaterFallManager  implements WaterfallView.IWaterfallHandler{
 		TaskFactory taskFactory = TaskFactory.getInstance();
 		// A new container per request. The callback reads this field, so it sees the list of the
 		// latest download.
-		mDownloadContainer = new ArrayList<Sharing>();
+		final ArrayList<Sharing> container = new ArrayList<Sharing>();
+		mDownloadContainer = container;
 		mIsFresh = isReload;
 		if(isReload){
 			mPageInfo = new PageInfo(1,PAGE_SIZE);
@@ -153,7 +154,15 @@ public class HomeWaterFallManager  implements WaterfallView.IWaterfallHandler{
 			// For example, 20 items shown gives PageInfo(21, 10).
 			mPageInfo = new PageInfo(mWaterfallView.getDataSize() + 1, PAGE_SIZE);
 		}
-		taskFactory.createGetHotTask(mPageInfo, sc, mDownloadContainer,mCallback);
+		taskFactory.createGetHotTask(mPageInfo, sc, container, new ITaskCallback() {
+			public void onStart(Task task) {
+				mCallback.onStart(task);
+			}
+			public boolean onFinish(Task task, Response res) {
+				// A response to an older request is dropped once a newer download has started.
+				return container != mDownloadContainer || mCallback.onFinish(task, res);
+			}
+		});
 		taskFactory.run();
 	}
 	
@@ -214,6 +223,7 @@ public class HomeWaterFallManager  implements WaterfallView.IWaterfallHandler{
 			Intent i = new Intent(mActivity, SharingDetailActivity.class);
 		    i.putExtra("sharing", mSharings.get(nSelectIdx));
 		    i.putExtra("fromWhere", "hot");
+		    i.putExtra("extra_position", nSelectIdx);
 		    mActivity.startActivityForResult(i, 2);
 		}
 	}

@@ -140,6 +140,9 @@ public class MyExpenserManager {
 		                }else{
 		                	
 		                	Toast.makeText(mActivity, res.note, Toast.LENGTH_SHORT).show();
+		                	if (!isCleanSharing) {
+		                	    mPageInfo.setStartIndex(mPageInfo.getStartIndex() - PAGE_SIZE);
+		                	}
 		                }
 		                
 		                mAdapter.notifyDataSetChanged();
@@ -187,6 +190,7 @@ public class MyExpenserManager {
 	               } else {
 	                   mSharings.set(position, sharing); 
 	               }
+	               mAdapter.notifyDataSetChanged();
 	               initListView();
 	            }
 	        }

@@ -638,8 +638,11 @@ abstract public class PersonInfoManager {
                     public void onClick(DialogInterface dialog, int which) {
                         final Date endDate = picker.getDate();
                         // Integer division turns milliseconds into seconds. For example,
-                        // 1,000,000,999 ms becomes 1,000,000 s. This needs mUser to have a
-                        // UserExt.
+                        // 1,000,000,999 ms becomes 1,000,000 s. A UserExt is attached first
+                        // when mUser has none.
+                        if (PersonInfoManager.this.mUser.getUserExt() == null) {
+                            PersonInfoManager.this.mUser.setUserExt(new UserExt());
+                        }
                         PersonInfoManager.this.mUser.getUserExt().setBirthday(
                                 endDate.getTime() / 1000);
                         setBirthday();

@@ -56,13 +56,17 @@ public class SatisfactionManager implements View.OnClickListener {
         for (int i = 0; i < length; i++) {
             if (v.getId() == mStarIds.get(i).intValue()) {
                 for (int j = 0; j <= i; j++) {
-                    ((ImageView) mActivity.findViewById(mStarIds.get(j).intValue()))
-                            .setImageResource(R.drawable.star_big_select);
+                    View star = mActivity.findViewById(mStarIds.get(j).intValue());
+                    if (star != null) {
+                        ((ImageView) star).setImageResource(R.drawable.star_big_select);
+                    }
 
                 }
                 for (int k = i + 1; k < length; k++) {
-                    ((ImageView) mActivity.findViewById(mStarIds.get(k).intValue()))
-                            .setImageResource(R.drawable.star_big_normal);
+                    View star = mActivity.findViewById(mStarIds.get(k).intValue());
+                    if (star != null) {
+                        ((ImageView) star).setImageResource(R.drawable.star_big_normal);
+                    }
 
                 }
 

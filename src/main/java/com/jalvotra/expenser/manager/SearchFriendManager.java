@@ -34,7 +34,8 @@ import java.util.ArrayList;
 
 /**
  * Drives the follows and fans tabs inside RelativeLayout_Search_Friend. Only one tab's panel is
- * attached at a time, and mHint always points at the hint of the panel inflated last.
+ * attached at a time, and mHint always points at the hint of the panel inflated last; each tab's
+ * results go to the hint of its own panel.
  */
 public class SearchFriendManager {
 	private LayoutInflater mInflater;
@@ -63,6 +64,8 @@ public class SearchFriendManager {
 	private boolean mIsFansFresh;
 	
 	private TextView mHint;
+	private TextView mFollowsHint;
+	private TextView mFansHint;
 	private static final int PAGE_SIZE = 10;
 	private TextView mFansNewCount;
 	
@@ -195,9 +198,9 @@ public class SearchFriendManager {
 				mRefreshLayoutFollows.refreshComplete();
 				mListViewFollows.onRefreshComplete();
 				
-				mHint.setVisibility(mFollowsAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+				mFollowsHint.setVisibility(mFollowsAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 				mListViewFollows.setVisibility(mFollowsAdapter.isEmpty() ? View.GONE : View.VISIBLE);
-				mHint.setText(mActivity.getResources().getString(R.string.txt_follows_hint));
+				mFollowsHint.setText(mActivity.getResources().getString(R.string.txt_follows_hint));
 				break;
 			case HTTP_GET_FANS:
 				res = (Response) msg.obj;
@@ -211,9 +214,9 @@ public class SearchFriendManager {
 				mRefreshLayoutFans.refreshComplete();
 				mListViewFans.onRefreshComplete();
 				
-				mHint.setVisibility(mFansAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+				mFansHint.setVisibility(mFansAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 				mListViewFans.setVisibility(mFansAdapter.isEmpty() ? View.GONE : View.VISIBLE);
-				mHint.setText(mActivity.getResources().getString(R.string.txt_fans_hint));
+				mFansHint.setText(mActivity.getResources().getString(R.string.txt_fans_hint));
 				break;
 			case HTTP_GET_STATISTICS:
 				res = (Response) msg.obj;
@@ -300,7 +303,7 @@ public class SearchFriendManager {
 		TaskFactory taskFactory = TaskFactory.getInstance();
 		if (!isFresh) {
 			if (mFollowsPageInfo != null) {
-				mFollowsPageInfo = new PageInfo(mFollowsPageInfo.getStartIndex() + PAGE_SIZE + 1, PAGE_SIZE);
+				mFollowsPageInfo = new PageInfo(mFollowsPageInfo.getStartIndex() + PAGE_SIZE, PAGE_SIZE);
 			} else {
 				mFollowsPageInfo = new PageInfo(1, PAGE_SIZE);
 			}
@@ -372,6 +375,7 @@ public class SearchFriendManager {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		mRelativeLayoutSearchFriend.addView(view, lp);
 		mHint = (TextView) view.findViewById(R.id.view_hint);
+		mFollowsHint = mHint;
 
 		mRefreshLayoutFollows = (PullToRefreshLinearLayout) view
 				.findViewById(R.id.Refresh_Friend);
@@ -416,6 +420,7 @@ public class SearchFriendManager {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		mRelativeLayoutSearchFriend.addView(view, lp);
 		mHint = (TextView) view.findViewById(R.id.view_hint);
+		mFansHint = mHint;
 
 		mRefreshLayoutFans = (PullToRefreshLinearLayout) view
 				.findViewById(R.id.Refresh_Friend);

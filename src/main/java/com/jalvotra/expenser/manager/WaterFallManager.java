@@ -79,7 +79,7 @@ public class WaterFallManager implements WaterfallView.IWaterfallHandler, TextWa
 
 	private void initViews() {
 		mBtnCreat = mActivity.findViewById(R.id.Button_Create_Sharing);
-		mBtnGotoTop.setOnClickListener(new View.OnClickListener() {
+		if (mBtnGotoTop != null) mBtnGotoTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Skipped while the view is scrolling. Otherwise the view is redrawn from the
@@ -326,7 +326,7 @@ public class WaterFallManager implements WaterfallView.IWaterfallHandler, TextWa
 	@Override
 	public void loadData(boolean isReload) {
 		if (isReload || hasMoreData()) {
-			if (isReload) {
+			if (isReload && mBtnGotoTop != null) {
 				mBtnGotoTop.setVisibility(View.GONE);
 			}
 			
@@ -396,7 +396,7 @@ public class WaterFallManager implements WaterfallView.IWaterfallHandler, TextWa
 	
 	public void onResume() {
 		// The waterfall resumes only when the search tab is not selected.
-		if (!mRadioButtonSearch.isChecked()) {
+		if (mRadioButtonSearch == null || !mRadioButtonSearch.isChecked()) {
 			mWaterfallView.onResume();
 		}
 	}

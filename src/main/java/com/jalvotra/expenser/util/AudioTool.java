@@ -157,10 +157,12 @@ public enum AudioTool
     {
         
         this.isSharing = isSharing;
+        stoprecord = false;
         
         if (recordPlayer != null)
         {
             recordPlayer.stop();
+            isPause = false;
         }
         
         String filePath;
@@ -198,7 +200,8 @@ public enum AudioTool
         mMediaRecorder.setMaxDuration(5 * 60 * 1000);
         mMediaRecorder.setOutputFile(file.getAbsolutePath());
         
-        // Prepare or start failures are only printed. The dialog and meter start anyway.
+        // On a prepare or start failure the recorder is released and neither the dialog nor the
+        // meter starts.
         try
         {
             mMediaRecorder.prepare();
@@ -207,6 +210,9 @@ public enum AudioTool
         catch (Exception e)
         {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            return;
         }
         
         dialog.show();
@@ -217,7 +223,8 @@ public enum AudioTool
     
     /**
      * Returns the clip path (DATA) and its length in whole seconds (DURATION). Returns null when
-     * no file exists at the path, and then the dialog and recorder are left running.
+     * no file exists at the path or the recorder could not stop cleanly. The dialog is dismissed
+     * and the recorder released in every case.
      */
     public ContentValues stopRecorder(Context context)
     {
@@ -233,15 +240,30 @@ public enum AudioTool
         
         file = new File(sdCardPath + "/daonawan/" + playingFileName);
         ContentValues values = null;
-        if (file != null && file.exists())
+        if (dialog != null)
         {
             dialog.dismiss();
+        }
+        boolean stopped = false;
+        if (mMediaRecorder != null)
+        {
             // MediaRecorder.stop throws a RuntimeException when no audio was captured, for example
-            // right after start. It is not caught here.
-            mMediaRecorder.stop();
+            // right after start. The recorder is released either way.
+            try
+            {
+                mMediaRecorder.stop();
+                stopped = true;
+            }
+            catch (RuntimeException e)
+            {
+                e.printStackTrace();
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
+        }
+        if (stopped && file != null && file.exists())
+        {
             values = new ContentValues();
             values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
             long endTime = System.currentTimeMillis();
@@ -435,6 +457,20 @@ public enum AudioTool
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         // Prepare is queued rather than called here. When this runs on handlerPlayer's looper
         // thread, the listeners below are set before prepareAsync runs.

@@ -51,16 +51,16 @@ public class DateUtil
         String yesterDayDate = "";
         long currentTimeMillis = time;
         
-        // Only month and day are compared, so the same date in another year counts as today or
+        // Year, month and day are compared, so the same date in another year is not today or
         // yesterday.
-        sharingDate = dateFormatter.format(currentTimeMillis);
+        sharingDate = yearMonthDayFormatter.format(currentTimeMillis);
         sharingTime = timeFormatter.format(currentTimeMillis);
-        nowDate = dateFormatter.format(System.currentTimeMillis());
+        nowDate = yearMonthDayFormatter.format(System.currentTimeMillis());
         
         Calendar cal = Calendar.getInstance();
         // Calendar rolls over month and year ends: on 03-01, yesterday is 02-28 or 02-29.
         cal.add(Calendar.DATE, -1);
-        yesterDayDate = dateFormatter.format(cal.getTimeInMillis());
+        yesterDayDate = yearMonthDayFormatter.format(cal.getTimeInMillis());
         
         dateFormatter.format(currentTimeMillis);
         if (sharingDate.equals(nowDate))
@@ -100,9 +100,9 @@ public class DateUtil
         } else {  
             // From 26 up, further letters come from recursing on the quotient.
             if ((s_int + 1) % 26 == 0)  
-                letter_s = toLetterString((s_int + 1) / 26 - 1) + "Z";  
+                letter_s = toLetterString((s_int + 1) / 26 - 2) + "Z";  
             else  
-                letter_s = toLetterString((s_int + 1) / 26) + String.valueOf((char) ((s_int + 1) % 26 + 64));  
+                letter_s = toLetterString((s_int + 1) / 26 - 1) + String.valueOf((char) ((s_int + 1) % 26 + 64));  
         }  
         return letter_s;  
     }

@@ -7,6 +7,7 @@ import com.jalvotra.expenser.MyApp;
 import com.jalvotra.expenser.frame.Frame;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,10 +44,9 @@ public class LocationUtil {
 
 		if (addr.getThoroughfare() != null
 				&& !addr.getThoroughfare().equals("")) {
-			// The parts are joined without separators. A null sub-thoroughfare is appended as the
-			// text "null".
+			// The parts are joined without separators. A null sub-thoroughfare is left out.
 			MyApp.s_addr = addr.getLocality() + addr.getThoroughfare()
-					+ addr.getSubThoroughfare();
+					+ (addr.getSubThoroughfare() != null ? addr.getSubThoroughfare() : "");
 		}
 
 		return true;
@@ -60,6 +60,8 @@ public class LocationUtil {
 			boolean bAddLocation) {
 
 		boolean bParseSuccess = false;
+		HttpURLConnection conn = null;
+		BufferedReader reader = null;
 
 		try {
 			URL url = new URL("http://maps.google.com/maps/geo?q="
@@ -67,14 +69,14 @@ public class LocationUtil {
 					+ Double.toString(longitude)
 					+ "&output=xml&oe=utf8&hl=zh_CN&sensor=true"
 					+ "&key=2130968921");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setReadTimeout(10 * 1000);
 			conn.connect();
 
 			try {
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
 				StringBuffer sb = new StringBuffer("");
@@ -139,6 +141,17 @@ public class LocationUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bParseSuccess;
 	}

@@ -65,7 +65,7 @@ public class DayOfMonthAdapter extends AbstractWheelAdapter {
     @Override
     protected void onConfigView(View view, int index) {
     	
-    	if(view != null) {
+    	if(view != null && index >= 0) {
             StringBuilder date = new StringBuilder();
             // Index 0 shows day 1. The item layout must contain R.id.listitem1, or tv1 is null.
             date.append(index + 1);

@@ -50,9 +50,9 @@ public class HorizontalScrollLinearLayout extends LinearLayout
 
     public void setCurrentPageNumber(int currentPageNumber) {
         mCurrentPageNumber = currentPageNumber;
-        // scrollBy adds to the current offset. From offset 0, with mScrollDistance 300 and page 2,
+        // scrollTo sets the offset directly. With mScrollDistance 300 and page 2,
         // the content ends at 600.
-        scrollBy(mScrollDistance * mCurrentPageNumber, 0);
+        scrollTo(mScrollDistance * mCurrentPageNumber, 0);
         // The page count is read only here, so children added later are not used when clamping
         // page numbers.
         mPageSize = getChildCount();
@@ -90,8 +90,9 @@ public class HorizontalScrollLinearLayout extends LinearLayout
         int absDeltaX = Math.abs(deltaX);
         int absDeltaY = Math.abs(deltaY);
         // Only a mostly horizontal move counts: 25 across and 10 down passes, but 20 across and 10
-        // down does not. A move with no vertical change is rejected too.
-        if (absDeltaY == 0 || (float) absDeltaX / (float) absDeltaY < SCROLL_PERCENT) {
+        // down does not. A move with no vertical change counts if it has horizontal change.
+        if (absDeltaX == 0
+                || (absDeltaY != 0 && (float) absDeltaX / (float) absDeltaY < SCROLL_PERCENT)) {
             return false;
         }
         // Dragging stops at the first page and at the last child's offset.
@@ -159,6 +160,7 @@ public class HorizontalScrollLinearLayout extends LinearLayout
                 } else {
                     break;
                 }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mIsMoving = false;
                 int velocityX = 0;

@@ -127,6 +127,9 @@ public class PickerYearMonthDay extends LinearLayout implements
 		int nYear = cal.get(Calendar.YEAR);
 		int nMonth = cal.get(Calendar.MONTH);
 		int nDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+		mLastYearItemIndex = nYear - YEAR_RANGE_MIN;
+		mLastMonthItemIndex = nMonth;
+		mLastDayItemIndex = nDayOfMonth - 1;
 		if (mGregorianCalendar == null) {
 			mGregorianCalendar = new GregorianCalendar();
 		}

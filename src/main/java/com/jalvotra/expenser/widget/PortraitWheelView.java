@@ -369,11 +369,11 @@ public class PortraitWheelView extends View implements CachingStrategy.CachingOw
             index = 0;
         }
         // The index is clamped so the last page stays full: with 10 items and 5 visible, 8 becomes
-        // 5. When there are no more items than visible slots, only negative indices are clamped.
+        // 5. When there are no more items than visible slots, every index becomes 0.
         // The equality check above runs before clamping, so the check below catches a clamp that
         // lands on the current item.
-        if (itemCount > mVisibleCount && index > itemCount - mVisibleCount) {
-            index = itemCount - mVisibleCount;
+        if (index > itemCount - mVisibleCount) {
+            index = Math.max(0, itemCount - mVisibleCount);
         }
 
         if (index != mCurrentItem) {
@@ -494,7 +494,7 @@ public class PortraitWheelView extends View implements CachingStrategy.CachingOw
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         int itemsWidth = mItemsLayout.getMeasuredWidth();
-        int itemsHeight = mItemsLayout.getMeasuredWidth();
+        int itemsHeight = mItemsLayout.getMeasuredHeight();
 
         // Check against our minimum width
         boolean flexByPadding = false;
@@ -507,7 +507,7 @@ public class PortraitWheelView extends View implements CachingStrategy.CachingOw
 
             // Check against our minimum height and width
             width = Math.max(width, getSuggestedMinimumWidth());
-            height = Math.max(width, getSuggestedMinimumHeight());
+            height = Math.max(height, getSuggestedMinimumHeight());
 
             if (mode == MeasureSpec.AT_MOST && size < width) {
                 width = size;
@@ -651,8 +651,11 @@ public class PortraitWheelView extends View implements CachingStrategy.CachingOw
                             // The clicked index is the current item plus the column under the
                             // finger. A 500 pixel view with 5 visible items and a tap at x 320
                             // gives column 3.
-                            mClickListener.onClick(mCurrentItem
-                                    + (int) (mVisibleCount * event.getX() / getWidth()));
+                            int index = mCurrentItem
+                                    + (int) (mVisibleCount * event.getX() / getWidth());
+                            if (isValidItemIndex(index)) {
+                                mClickListener.onClick(index);
+                            }
                         }
                         break;
                     }
@@ -809,6 +812,10 @@ public class PortraitWheelView extends View implements CachingStrategy.CachingOw
     private boolean rebuildItems() {
 		boolean updated = false;
         ItemsRange range = getItemsRange();
+        if (range == null) {
+            createItemsLayout();
+            return false;
+        }
         if (mItemsLayout != null) {
 			// Views outside range go back to the cache, and the cache reports the new first index.
 			int first = mCache.cacheItems(mItemsLayout, mFirstItem, range);

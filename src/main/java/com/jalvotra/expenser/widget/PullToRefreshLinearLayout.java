@@ -201,7 +201,7 @@ public class PullToRefreshLinearLayout extends LinearLayout {
                     }
                 }else{
                     //重置偏移量，当没有偏移进来并且此时没有处理过Down事件,确定事件处理的是down之后从顶部拉下来
-                    mLastTouchY = y;
+                    mLastTouchY = Math.min(mLastTouchY, y);
                 }
         }
         return super.dispatchTouchEvent(ev);

@@ -221,6 +221,14 @@ public class SlidingDoorLayout extends FrameLayout {
                 lastMotionX = x;
                 lastMotionY = y;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mMoveDirection = MOVE_NONE;
+                autoMoving();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                break;
             case MotionEvent.ACTION_UP:
                 mMoveDirection = MOVE_NONE;
                 difX = (int) (lastMotionX - x);
@@ -291,7 +299,7 @@ public class SlidingDoorLayout extends FrameLayout {
 
     public void moveToRight() {
 
-        if (layoutStatus != STATUS_RIGHT) {
+        if (layoutStatus != STATUS_RIGHT && !(layoutStatus == STATUS_CENTER && isDisableMoveRight)) {
 
             if (layoutStatus == STATUS_CENTER && !isDisableMoveRight) {
                 moveToPosition(maxScrollDistance);

@@ -194,7 +194,7 @@ public class WaterfallRefreshLayout extends LinearLayout {
 					if (mOnRefreshingListener != null) {
 						mOnRefreshingListener.onRefreshing();
 					}
-				} else {
+				} else if (mStatus != REFRESHING) {
 					mScroller.startScroll(0, getScrollY(), 0, distanceY + mHeadHeight, Math.abs(distanceY) * 2);
 				}
 

@@ -227,7 +227,7 @@ public class WaterfallView extends View implements View.OnTouchListener {
         /** for bitmap size. */
         private void drawBitmapSize(Canvas canvas, Rect rc) {
         	// 判断图片数量
-        	int nSize = mShare.getSharingImages().size();
+        	int nSize = mShare.getSharingImages() == null ? 0 : mShare.getSharingImages().size();
             if (nSize < 2 || nSize > 4)
             	return;
             // Badge images exist only for counts 2 to 4, which map to indices 0 to 2 of mSizeBmps.
@@ -270,8 +270,8 @@ public class WaterfallView extends View implements View.OnTouchListener {
             
             // 测量文本区域
             Rect rc1 = new Rect();
-            pTxt.getTextBounds(favor, 0, favor.length(), rc1);
             pTxt.setTextSize(mMoneySmlSize);
+            pTxt.getTextBounds(favor, 0, favor.length(), rc1);
             
             // 绘制图标
             Bitmap moodBmp	= mView.mMoodBmp;
@@ -312,8 +312,8 @@ public class WaterfallView extends View implements View.OnTouchListener {
             if(name.length()>15){
             	name = name.substring(0,15);
             }
-            pTxt.getTextBounds(name, 0, name.length(), rc1);
             pTxt.setTextSize(mMoneyBigSize);
+            pTxt.getTextBounds(name, 0, name.length(), rc1);
             pTxt.setTextAlign(Paint.Align.LEFT);
             canvas.drawText(name, rc.left+mRightPadding, rc.top+ rc1.bottom-rc1.top+mTopPadding, pTxt);
 
@@ -563,11 +563,16 @@ public class WaterfallView extends View implements View.OnTouchListener {
 			ArrayList<ShareDrawable> temp = new ArrayList<ShareDrawable>(mData);
 			temp.remove(position);
 			mData.clear();
+			mTotalHeight = 0;
 			for (int i = 0; i < mColumnHeight.length; ++i) {
 				mColumnHeight[i] = 0;
 			}
 			for (ShareDrawable item : temp) {
-				addItem(item);
+				if (item.mIsHeard) {
+					addHeardItem(item);
+				} else {
+					addItem(item);
+				}
 			}
 		}
 		postInvalidate();
@@ -824,6 +829,29 @@ public class WaterfallView extends View implements View.OnTouchListener {
 	}
 
 	public void onResume() {
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mDefaultBmp == null) {
+			mDefaultBmp = BitmapFactory.decodeResource(mRes, R.drawable.hot_no_pic);
+		}
+		int []sizeIds = {	R.drawable.size2,
+							R.drawable.size3,
+							R.drawable.size4 };
+		for (int i = 0; i < sizeIds.length; i++) {
+			if (mSizeBmps[i] == null) {
+				mSizeBmps[i] = BitmapFactory.decodeResource(mRes, sizeIds[i]);
+			}
+		}
+		if (mWholeBg == null) {
+			mWholeBg = BitmapFactory.decodeResource(mRes, R.drawable.view_bg);
+			BitmapDrawable drawable = new BitmapDrawable(mWholeBg);
+			drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+			drawable.setDither(true);
+			setBackgroundDrawable(drawable);
+		}
 	}
 
 	@Override

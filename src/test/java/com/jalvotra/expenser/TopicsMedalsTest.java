@@ -37,7 +37,7 @@ import com.jalvotra.expenser.widget.WaterfallView;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Topics, sharing search and medals (issue 10). */
+/** Topics, sharing search and medals. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsMedalsTest {
 

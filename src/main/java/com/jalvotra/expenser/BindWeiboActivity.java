@@ -124,9 +124,9 @@ public class BindWeiboActivity extends BaseActivity {
 
 		TextView sinaNick = (TextView) findViewById(R.id.TextView_Nick_Sina);
 		TextView sinaBind = (TextView) findViewById(R.id.TextView_Bind_Sina);
-		View reSina = (View) findViewById(R.id.RelativeLayout_Sina_Bind);
-		View reSinaDown = (View) findViewById(R.id.RelativeLayout_Sina_Down);
-		View ivSina = (View) findViewById(R.id.ImageView_Sina_Split);
+		View reSina = findViewById(R.id.RelativeLayout_Sina_Bind);
+		View reSinaDown = findViewById(R.id.RelativeLayout_Sina_Down);
+		View ivSina = findViewById(R.id.ImageView_Sina_Split);
 		reSina.setVisibility(View.GONE);
 		ivSina.setVisibility(View.GONE);
 		reSinaDown.setBackgroundResource(R.drawable.setting_item);
@@ -136,9 +136,9 @@ public class BindWeiboActivity extends BaseActivity {
 		CheckBox cbTencentBind = (CheckBox) findViewById(R.id.CheckBox_Tencent);
 		TextView tenNick = (TextView) findViewById(R.id.TextView_Nick_Tencent);
 		TextView tenBind = (TextView) findViewById(R.id.TextView_Bind_Tencent);
-		View reTen = (View) findViewById(R.id.RelativeLayout_Tencent_Bind);
-		View reTenDown = (View) findViewById(R.id.RelativeLayout_Tencent_Down);
-		View ivTen = (View) findViewById(R.id.ImageView_Tencent_Split);
+		View reTen = findViewById(R.id.RelativeLayout_Tencent_Bind);
+		View reTenDown = findViewById(R.id.RelativeLayout_Tencent_Down);
+		View ivTen = findViewById(R.id.ImageView_Tencent_Split);
 		reTen.setVisibility(View.GONE);
 		ivTen.setVisibility(View.GONE);
 		reTenDown.setBackgroundResource(R.drawable.setting_item);

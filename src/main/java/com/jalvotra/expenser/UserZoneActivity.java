@@ -633,7 +633,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (mood.isSucceeded()) {
 
                     for (int i = 0; i < mLikeContainer.size(); i++) {
-                        Sharing sharing = (Sharing) mLikeContainer.get(i);
+                        Sharing sharing = mLikeContainer.get(i);
                         mLikeSharings.add(sharing);
                     }
                     // An empty page stops the list from auto-loading further; a non-empty one only
@@ -669,7 +669,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (sharing.isSucceeded()) {
 
                     for (int i = 0; i < mSharingContainer.size(); i++) {
-                        Sharing share = (Sharing) mSharingContainer.get(i);
+                        Sharing share = mSharingContainer.get(i);
                         mSharings.add(share);
                     }
                     if (mSharingContainer.size() > 0) {
@@ -700,7 +700,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (comment.isSucceeded()) {
                     
                     for (int i = 0; i < mCommentsContainer.size(); i++) {
-                        Sharing share = (Sharing) mCommentsContainer.get(i);
+                        Sharing share = mCommentsContainer.get(i);
                         mComments.add(share);
                     }
                     if (mCommentsContainer.size() > 0) {

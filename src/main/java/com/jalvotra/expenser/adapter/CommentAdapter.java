@@ -396,7 +396,7 @@ public class CommentAdapter extends BaseAdapter {
 			holder.content = (TextView) convertView
 					.findViewById(R.id.TextView_Content);
 			
-			holder.rlSharing = (View)convertView.findViewById(R.id.RelativeLayout_Sharing);
+			holder.rlSharing = convertView.findViewById(R.id.RelativeLayout_Sharing);
 			
 			holder.sharingPrice.setTypeface(mPriceTypeface);
 			
@@ -485,7 +485,7 @@ public class CommentAdapter extends BaseAdapter {
 			holder.content = (TextView) convertView
 					.findViewById(R.id.TextView_Content);
 			
-			holder.rlSharing = (View)convertView.findViewById(R.id.RelativeLayout_Sharing);
+			holder.rlSharing = convertView.findViewById(R.id.RelativeLayout_Sharing);
 			
 			holder.sharingTime = (TextView) convertView
 					.findViewById(R.id.TextView_Sharing_Time);

@@ -393,7 +393,7 @@ public class MedalActivity extends BaseActivity {
 					intiList();
 				} else {
 
-					Toast.makeText(MedalActivity.this, res.note, 0).show();
+					Toast.makeText(MedalActivity.this, res.note, Toast.LENGTH_SHORT).show();
 				}
 
 				// The total is read even after a failed request. It drives the stop test in
@@ -429,7 +429,7 @@ public class MedalActivity extends BaseActivity {
 					intiList();
 				} else {
 
-					Toast.makeText(MedalActivity.this, res.note, 0).show();
+					Toast.makeText(MedalActivity.this, res.note, Toast.LENGTH_SHORT).show();
 				}
 				
 				mNotBroughtTotalSize = mNotBroughtPageInfo.getTotalSize();

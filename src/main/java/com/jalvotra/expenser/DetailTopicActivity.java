@@ -227,12 +227,12 @@ public class DetailTopicActivity extends MapActivity {
 			if (i < 0) {
 				return s;
 			}
-			String bb = originStr.substring(i + startIndex.length(),
+			String afterStart = originStr.substring(i + startIndex.length(),
 					originStr.length());
 
-			int j = bb.indexOf(endIndex);
+			int j = afterStart.indexOf(endIndex);
 			if (j >= 0) {
-				s = bb.substring(0, j);
+				s = afterStart.substring(0, j);
 			}
 		}
 		return s;

@@ -76,9 +76,9 @@ public class ChooseFriendAdapter extends BaseAdapter implements View.OnClickList
 					mSelectUsers.put(user.getId(), user);
 				}
 			}
-			// Redraws the visible rows so new users and checkbox states show without a new
-			// adapter.
-			mListView.invalidateViews();
+			// Tells the list of the new count, so new users and checkbox states show without a
+			// new adapter.
+			notifyDataSetChanged();
 		}
 	}
 
@@ -129,6 +129,10 @@ public class ChooseFriendAdapter extends BaseAdapter implements View.OnClickList
 					String tag = String.valueOf(user.getId()) + position + "";
 					mLoader.loadImage(mListView, avatar, tag,
 							imageFile.getUrl(), 60, mDefAvatar, position);
+				} else {
+					// Without an avatar, a recycled row would keep the previous user's picture and tag.
+					avatar.setTag(null);
+					avatar.setImageDrawable(mDefAvatar);
 				}
 			}
 			view = convertView.findViewById(R.id.user_name);

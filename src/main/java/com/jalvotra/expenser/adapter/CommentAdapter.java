@@ -192,6 +192,8 @@ public class CommentAdapter extends BaseAdapter {
 					.append(imageFile.getUrl()).append(position).toString();
 		}
 		AvatarTag avatarTag = new AvatarTag(data.getUser().getId(), tagString);
+		// The click listener reads this tag, so it is set even when no avatar is loaded.
+		holder.avatar.setTag(avatarTag);
 		if (null != imageFile) {
 			mLoader.loadImage(mListView, holder.avatar, avatarTag,
 					imageFile.getUrl(), 60, mDefAvatar, position);
@@ -227,6 +229,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		AvatarTag avatarTagComment = new AvatarTag(comment.getUser().getId(),
 				tagCommentString);
+		holder.commentAvatar.setTag(avatarTagComment);
 		if (null != imageFileComment) {
 			mLoader.loadImage(mListView, holder.commentAvatar, avatarTagComment,
 				imageFileComment.getUrl(), 60, mDefAvatar, position);
@@ -274,6 +277,7 @@ public class CommentAdapter extends BaseAdapter {
 					.append(imageFile.getUrl()).append(position).toString();
 		}
 		AvatarTag avatarTag = new AvatarTag(data.getUser().getId(), tagString);
+		holder.avatar.setTag(avatarTag);
 		if (null != imageFile) {
 			mLoader.loadImage(mListView, holder.avatar, avatarTag,
 				imageFile.getUrl(), 60, mDefAvatar, position);
@@ -342,6 +346,7 @@ public class CommentAdapter extends BaseAdapter {
 					.append(imageFile.getUrl()).append(position).toString();
 		}
 		AvatarTag avatarTag = new AvatarTag(data.getUser().getId(), tagString);
+		holder.avatar.setTag(avatarTag);
 		if (null != imageFile) {
 			mLoader.loadImage(mListView, holder.avatar, avatarTag,
 				imageFile.getUrl(), 60, mDefAvatar, position);
@@ -357,7 +362,9 @@ public class CommentAdapter extends BaseAdapter {
 		Sharing sharing = data.getSharing();
 		holder.rlSharing.setOnClickListener(mOnClickListener);
 		holder.rlSharing.setTag(sharing);
-		holder.sharingPrice.setText(HelpUtil.formatDecimal(sharing.getMoney(), 2));
+		if (holder.sharingPrice != null) {
+			holder.sharingPrice.setText(HelpUtil.formatDecimal(sharing.getMoney(), 2));
+		}
 		holder.sharingTime.setText(DateUtil.formatSharingTime(mContext, sharing.getTime()));
 		holder.updateImageCountView(sharing.getSharingImages().size());
 		if (holder.sharingImage != null) {
@@ -398,7 +405,9 @@ public class CommentAdapter extends BaseAdapter {
 			
 			holder.rlSharing = convertView.findViewById(R.id.RelativeLayout_Sharing);
 			
-			holder.sharingPrice.setTypeface(mPriceTypeface);
+			if (holder.sharingPrice != null) {
+				holder.sharingPrice.setTypeface(mPriceTypeface);
+			}
 			
 			holder.sharingTime = (TextView) convertView
 					.findViewById(R.id.TextView_Sharing_Time);
@@ -427,6 +436,7 @@ public class CommentAdapter extends BaseAdapter {
 					.append(imageFile.getUrl()).append(position).toString();
 		}
 		AvatarTag avatarTag = new AvatarTag(data.getUser().getId(), tagString);
+		holder.avatar.setTag(avatarTag);
 		if (null != imageFile) {
 			mLoader.loadImage(mListView, holder.avatar, avatarTag,
 				imageFile.getUrl(), 60, mDefAvatar, position);
@@ -444,7 +454,9 @@ public class CommentAdapter extends BaseAdapter {
 			// The tag is the forwarding sharing, not the root, so the detail screen opens the
 			// forward itself.
 			holder.rlSharing.setTag(data.getSharing());
-			holder.sharingPrice.setText(HelpUtil.formatDecimal(sharing.getMoney(), 2));
+			if (holder.sharingPrice != null) {
+				holder.sharingPrice.setText(HelpUtil.formatDecimal(sharing.getMoney(), 2));
+			}
 			holder.sharingTime.setText(DateUtil.formatSharingTime(mContext, sharing.getTime()));
 			holder.updateImageCountView(sharing.getSharingImages().size());
 			if (holder.sharingImage != null) {
@@ -509,6 +521,7 @@ public class CommentAdapter extends BaseAdapter {
 					.append(imageFile.getUrl()).append(position).toString();
 		}
 		AvatarTag avatarTag = new AvatarTag(data.getUser().getId(), tagString);
+		holder.avatar.setTag(avatarTag);
 		if (null != imageFile) {
 			mLoader.loadImage(mListView, holder.avatar, avatarTag,
 				imageFile.getUrl(), 60, mDefAvatar, position);
@@ -600,7 +613,7 @@ public class CommentAdapter extends BaseAdapter {
 
 	/**
 	 * A holder only gets the fields that its layout defines. The rest stay null, which is why the
-	 * sharing image and count views are checked before use.
+	 * price, sharing image and count views are checked before use.
 	 */
 	public static class ViewHolder {
 

@@ -36,6 +36,7 @@ import com.amap.mapapi.map.MapView;
 import com.jalvotra.expenser.adapter.SharingDetailAdapter;
 import com.jalvotra.expenser.frame.Frame;
 import com.jalvotra.expenser.frame.data.Comment;
+import com.jalvotra.expenser.frame.data.Mood;
 import com.jalvotra.expenser.frame.data.PageInfo;
 import com.jalvotra.expenser.frame.data.Registed;
 import com.jalvotra.expenser.frame.data.Sharing;
@@ -125,6 +126,10 @@ public class SharingDetailTest {
 		assertEquals(R.drawable.mood_favor, shadowOf(like.getBackground()).getCreatedFromResId());
 		assertEquals(View.GONE, detail.findViewById(R.id.nobodyLike).getVisibility());
 		assertEquals(1, byId(posted).getSharingCount().getMoodCount());
+		// the like as the server lists it: written back to JSON, its user stays an object
+		ArrayList<Mood> moods = new ArrayList<Mood>();
+		assertTrue(run((tf, cb) -> tf.createGetShareMoodTask(new PageInfo(1, 20), posted.getSharingId(), moods, cb)).isSucceeded());
+		assertEquals(moods.get(0).getUser().getNickname(), new Mood(moods.get(0).generateJSON()).getUser().getNickname());
 
 		like.performClick();
 		AppStart.settle();

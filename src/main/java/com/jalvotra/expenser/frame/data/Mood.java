@@ -62,8 +62,9 @@ public class Mood extends ExpenserData implements Parcelable {
 		try {
 			json.put("id", mId);
 			json.put(JSON_K_MOOD, mMoodType);
-			// When mUser is null, JSONObject.put removes the key, so no "user" is sent.
-			json.put(JSON_K_USER, mUser);
+			// The user goes as its own JSON object. When mUser is null, JSONObject.put removes the
+			// key, so no "user" is sent.
+			json.put(JSON_K_USER, null == mUser ? null : mUser.generateJSON());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -334,7 +334,7 @@ final class Backend {
 			u = db.add("user", rec("account", (ss == 1 ? "sina" : ss == 2 ? "tencent" : "sns" + ss) + "_" + sid,
 					"password", UUID.randomUUID().toString().replace("-", "").substring(0, 16), "nick", nick,
 					"snsNick", nick, "email", "", "gender", 3, "createTime", mNow, "cleared", new Rec(),
-					"userExt", rec("signature", "", "education", "", "address", "", "birthday", 0L)));
+					"userExt", rec("signature", "", "education", 0, "realName", "", "address", "", "birthday", 0L)));
 			sns = db.add("sns", rec("userId", u.id(), "sourceSystem", ss, "sourceId", sid, "snsNick", nick));
 			notify(u.id(), 0, "欢迎加入！完善个人资料，关注感兴趣的朋友吧。");
 		} else {
@@ -385,9 +385,8 @@ final class Backend {
 		}
 		JSONObject ext = q.optJSONObject("userExt");
 		if (ext != null) {
-			// education里是客户端发来的真实姓名
-			u.put("userExt", rec("signature", ext.optString("signature"), "education", ext.optString("education"),
-					"address", ext.optString("address"), "birthday", ext.optLong("birthday")));
+			u.put("userExt", rec("signature", ext.optString("signature"), "education", ext.optInt("education"),
+					"realName", ext.optString("realName"), "address", ext.optString("address"), "birthday", ext.optLong("birthday")));
 		}
 		for (Upload f : mFiles) {
 			u.put("avatar", store("avatar" + u.id(), f));

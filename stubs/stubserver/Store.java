@@ -167,7 +167,7 @@ final class Store {
 		// 编辑：话题的发起人
 		long editor = add("user", rec("account", "editor", "nick", "小编", "snsNick", "", "email", "", "gender", 3,
 				"createTime", nowMs, "cleared", new Rec(),
-				"userExt", rec("signature", "", "education", "", "address", "", "birthday", 0L))).id();
+				"userExt", rec("signature", "", "education", 0, "realName", "", "address", "", "birthday", 0L))).id();
 		// 话题：tgtIds为话题下的商户；id从101起，与标签分开(兴趣可引用二者)
 		addTopic(101, "西湖边喝咖啡", "杭州市", "咖啡", new long[] { 1 }, editor, nowMs);
 		addTopic(102, "河坊街吃什么", "杭州市", "小吃", new long[] { 2 }, editor, nowMs);

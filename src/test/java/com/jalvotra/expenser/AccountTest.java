@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import com.jalvotra.expenser.frame.Register;
 import com.jalvotra.expenser.frame.UserProfile;
 import com.jalvotra.expenser.frame.data.Sharing;
 import com.jalvotra.expenser.frame.data.User;
+import com.jalvotra.expenser.frame.data.UserExt;
 import com.jalvotra.expenser.frame.multimedia.ImageUtil;
 import com.jalvotra.expenser.frame.task.ITaskCallback;
 import com.jalvotra.expenser.frame.task.Response;
@@ -492,6 +494,19 @@ public class AccountTest {
 		assertEquals(district, "中国 " + me.getStateName() + " " + me.getCityName() + (me.getRegionId() > 0 ? " " + me.getRegionName() : ""));
 		assertTrue(me.getUserExt().getBirthday() > 0);
 		assertTrue(me.getAvatar() != null && me.getAvatar().getUrl().contains("avatar"));
+
+		// the profile's extra fields read back the same from JSON and from a Parcel, as in an intent
+		UserExt ext = me.getUserExt();
+		ext.setEducation(UserExt.Education.EDUCATE_Master);
+		ext.setRealName("王阿花");
+		Parcel parcel = Parcel.obtain();
+		ext.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		for (UserExt back : new UserExt[] { new UserExt(ext.generateJSON()), UserExt.CREATOR.createFromParcel(parcel) }) {
+			assertEquals(UserExt.Education.EDUCATE_Master, back.getEducation());
+			assertEquals("王阿花", back.getRealName());
+			assertEquals(ext.getBirthday(), back.getBirthday());
+		}
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class UserExt extends ExpenserData implements Parcelable {
     private final static String JSON_K_SIGNATURE = "signature";
     private final static String JSON_K_EDUCATION = "education";
-    private final static String JSON_K_REAL_NAME = "education";
+    private final static String JSON_K_REAL_NAME = "realName";
     private final static String JSON_K_ADDRESS = "address";
     private final static String JSON_K_BIRTHDAY = "birthday";
 
@@ -143,8 +143,8 @@ public class UserExt extends ExpenserData implements Parcelable {
         mSignature = pc.readString();
         mRealName = pc.readString();
         mAddress = pc.readString();
-        mBirthday = pc.readLong();
         mEducation = pc.readInt();
+        mBirthday = pc.readLong();
     }
 
     public static final Parcelable.Creator<UserExt> CREATOR = new Parcelable.Creator<UserExt>() {

@@ -331,6 +331,9 @@ public class SharingTest {
 		create.findViewById(R.id.sharingImage1).performClick();
 		assertTrue(viewer.isShown());
 		assertTrue(viewer.findViewById(R.id.gallery) instanceof ZoomGallery);
+		// a finger on the photo is taken, so the moves of a swipe follow
+		long t = SystemClock.uptimeMillis();
+		assertTrue(viewer.findViewById(R.id.gallery).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0)));
 		viewer.findViewById(R.id.zoomin).performClick();
 		viewer.findViewById(R.id.zoomout).performClick();
 		viewer.findViewById(R.id.btnBack).performClick();

@@ -33,7 +33,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 		void onSelectedChanged(ZoomGallery gallery, int index);
 	}
 
-	private boolean             mIsAlive = true;
+	private volatile boolean    mIsAlive = true;
 	private boolean             mIsDirty = true;
 	private SurfaceHolder       mSurfaceHolder = null;
 	private Thread              mRenderer;
@@ -97,6 +97,8 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 	public void setAdapter(BaseGalleryAdapter adapter)
 	{
 		mAdapter = adapter;
+		// A null centre bitmap makes the next Draw load all three frames from the new adapter.
+		mCurFrame.setBitmap(null);
 		mCurIndex = 0;
 		mXOffset = 0;
 		mYOffset = 0;
@@ -149,15 +151,26 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 		mSurfaceHolder = getHolder();
 		mSurfaceHolder.addCallback(this);
 		setFocusable(true);
+		// Takes the down event, so the moves and the up of a swipe reach onTouchEvent too.
+		setClickable(true);
 		
 		mScroller = new MyScroller(context);
 	}
 
 	private void notifySelectedChanged()
 	{
-		if (mSelectListener != null)
+		final OnSelectedChangeListener listener = mSelectListener;
+		if (listener != null)
 		{
-			mSelectListener.onSelectedChanged(this, mCurIndex);
+			final int nIndex = mCurIndex;
+			// Draw calls this on the render thread, so the listener runs on the UI thread.
+			post(new Runnable()
+			{
+				public void run()
+				{
+					listener.onSelectedChanged(ZoomGallery.this, nIndex);
+				}
+			});
 		}
 	}
 	
@@ -200,6 +213,14 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 		synchronized (mRenderer)
 		{
 			mRenderer.notifyAll();
+		}
+		// The surface must not be drawn on once surfaceDestroyed returns, and surfaceCreated must
+		// not start a second render thread beside this one.
+		try
+		{
+			mRenderer.join();
+		} catch (InterruptedException e) {
+			
 		}
 	}
 
@@ -297,7 +318,7 @@ public class ZoomGallery extends SurfaceView implements SurfaceHolder.Callback, 
 			}
 			
 			// setAdapter does not load bitmaps, so the three frames are filled here on the first
-			// draw. The listener is then called on the render thread.
+			// draw. The listener is then posted to the UI thread.
 			if (mCurFrame.mBitmap == null)
 			{
 				setSelectIndex(nIndex, true, false);

@@ -167,6 +167,7 @@ public class DetailTopicActivity extends MapActivity {
 			if (isfresh) {
 				mSharingPageInfo = new PageInfo(1, PAGE_SIZE);
 				mSharings.clear();
+				mSharingAdapter.notifyDataSetChanged();
 			} else {
 				// Continues after the loaded items: with 10 loaded, the next request starts at 11.
 				mSharingPageInfo = new PageInfo(mSharings.size() + 1, PAGE_SIZE);

@@ -353,6 +353,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			if (isFresh) {
 				mPageInfo = new PageInfo(1, PAGE_SIZE);
 				mResultUsers.clear();
+				mSearchResultAdapter.notifyDataSetChanged();
 				mContainer.clear();
 			} else {
 				// Here the start comes from mContainer, which is not replaced between pages.
@@ -386,6 +387,7 @@ public class SearchFriendsResultActivity extends BaseActivity implements TextWat
 			if (isFresh) {
 				mPageInfo = new PageInfo(1, PAGE_SIZE);
 				mResultUsers.clear();
+				mSearchResultAdapter.notifyDataSetChanged();
 				mContainer.clear();
 			} else {
 				// The next page starts after the rows already shown. For example, 20 users loaded

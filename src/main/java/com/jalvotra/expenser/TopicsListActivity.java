@@ -128,7 +128,6 @@ public class TopicsListActivity extends BaseActivity {
             mHttpTaskRunning = true;
             if (isfresh) {
                 mTopicsContainer.clear();
-                mTopicsList.clear();
                 mListView.setRefresh(true);
                 // 刷新 从第一页开始获取数据
                 mTopicsPageInfo = new PageInfo(1, PAGE_SIZE);

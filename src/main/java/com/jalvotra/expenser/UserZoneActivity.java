@@ -352,6 +352,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (isfresh) {
                     mCommenstPageInfo = new PageInfo(1, PAGE_SIZE);
                     mComments.clear();
+                    mUserZoneAdapter.notifyDataSetChanged();
                 } else {
                     // The start is 1-based and is the next unloaded item, not a page number. With
                     // 20 comments loaded it is PageInfo(21, 20); with 40 loaded it is PageInfo(41,
@@ -393,6 +394,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (isfresh) {
                     mSharingPageInfo = new PageInfo(1, PAGE_SIZE);
                     mSharings.clear();
+                    mUserZoneAdapter.notifyDataSetChanged();
                 } else {
                     // The start is 1-based and is the next unloaded item. With 20 sharings loaded
                     // it is PageInfo(21, 20).
@@ -432,6 +434,7 @@ public class UserZoneActivity extends BaseActivity {
                 if (isfresh) {
                     mLikePageInfo = new PageInfo(1, PAGE_SIZE);
                     mLikeSharings.clear();
+                    mUserZoneAdapter.notifyDataSetChanged();
                 } else {
                     // The start is 1-based and is the next unloaded item. With 40 likes loaded it
                     // is PageInfo(41, 20).

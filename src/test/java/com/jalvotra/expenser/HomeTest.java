@@ -635,5 +635,28 @@ public class HomeTest {
 		assertEquals(shown, topics.getAdapter().getCount());
 		assertEquals(first, rowText(topics, 0, R.id.tv_topicName));
 		assertEquals("下拉刷新", ((TextView) home.findViewById(R.id.refresh_topic).findViewById(R.id.TextView_Msg)).getText().toString());
+
+		// a refresh that fails keeps the shown topics, through the next layout
+		serverDown(() -> pull(home, home.findViewById(R.id.refresh_topic)));
+		topics.requestLayout();
+		AppStart.settle();
+		assertEquals(shown, topics.getAdapter().getCount());
+		assertEquals(first, rowText(topics, 0, R.id.tv_topicName));
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step, and lets its requests finish, with the stand-in server out of reach: the proxy points at a closed port. */
+	static void serverDown(Step step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			step.run();
+			AppStart.settle();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }

@@ -154,6 +154,11 @@ public class TopicsMedalsTest {
 		// pulling down reloads the first page in place of the shown one
 		pull(list.findViewById(R.id.refresh_topic));
 		assertEquals(onHome, topics.getAdapter().getCount() - 1);
+		// and one that fails keeps them, through the next layout
+		HomeTest.serverDown(() -> pull(list.findViewById(R.id.refresh_topic)));
+		topics.requestLayout();
+		AppStart.settle();
+		assertEquals(onHome, topics.getAdapter().getCount() - 1);
 
 		Topic topic = (Topic) topics.getAdapter().getItem(1);
 		topics.performItemClick(topics.getChildAt(1), 1, 0);

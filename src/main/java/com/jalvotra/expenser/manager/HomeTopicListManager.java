@@ -159,7 +159,6 @@ public class HomeTopicListManager {
 		// mTopicsList.
 		mTopicsContainer.clear();
 		if (isfresh) {
-			mTopicsList.clear();
 			mListView.setRefresh(true);
 			mTopicsPageInfo = new PageInfo(1, PAGE_SIZE);
 		} else {
